@@ -1,0 +1,480 @@
+import javax.microedition.rms.InvalidRecordIDException;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreFullException;
+import javax.microedition.rms.RecordStoreNotOpenException;
+
+public final class SlotTable {
+
+	private static RecordStore store;
+
+	private static RecordEnumeration recordEnum;
+
+	private static int recordId;
+
+	private static final byte SLOT_SIZE = 5;
+
+	/**
+	 * -1 marks a free slot. A claimed slot holds its own index. Only the first five entries are
+	 * examined by the slot scans.
+	 */
+	private static byte[] slotStates = { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
+
+	public static int[] slotCopy;
+
+	public static int[] rowIndices;
+
+	public static int[] colIndices;
+
+	public static byte completedFlag;
+
+	private static byte[] recordBuffer;
+
+	/**
+	 * Each of the ten entries takes eight bytes: four digits of elapsed seconds, then four digits
+	 * of score.
+	 */
+	private static final int SCORE_ENTRY_STRIDE = 8;
+
+	private static byte[] scoreBytesA = new byte[10 * SCORE_ENTRY_STRIDE];
+
+	private static byte[] scoreBytesB = new byte[10 * SCORE_ENTRY_STRIDE];
+
+	public static int[][] scoresA = new int[10][2];
+
+	public static int[][] scoresB = new int[10][2];
+
+	/**
+	 * Raised by claimSlot and never lowered in this class. Persisted at record bytes 10 and 11.
+	 */
+	private static int rowCount = 2;
+
+	private static int colCount = 2;
+
+	public static int[] colOrder;
+
+	private static int recordCount;
+
+	private static byte[] digitBuffer = new byte[4];
+	
+	public static int rowDelta, colDelta;
+
+	public static void openStore() {
+		try {
+			// Creates the store on first run. If opening fails, store stays null and loadRecords
+			// throws a NullPointerException.
+			store = RecordStore.openRecordStore("Gena", true);
+			recordEnum = store.enumerateRecords(null, null, false);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	// Record layout: slot states [0..9], row count [10], column count [11],
+	// current row [12], current column [13], solved flag [14],
+	// scores A [15..94], scores B [95..174], completion flag [175].
+	public static void loadRecords() {
+		try {
+			recordCount = store.getNumRecords();
+			// The last 176-byte record read wins. Records of any other length are skipped, but the
+			// last one read still stays in recordBuffer.
+			for (int i = 0; i < recordCount; i++) {
+				recordId = recordEnum.nextRecordId();
+				recordBuffer = store.getRecord(recordId);
+				if (recordBuffer == null || recordBuffer.length != 176)
+					continue;
+				System.arraycopy(recordBuffer, 0, slotStates, 0, 10);
+				rowCount = recordBuffer[10];
+				colCount = recordBuffer[11];
+				MathUtil.currentRow = recordBuffer[12];
+				MathUtil.currentCol = recordBuffer[13];
+				System.arraycopy(recordBuffer, 15, scoreBytesA, 0, scoreBytesA.length);
+				System.arraycopy(recordBuffer, 15 + scoreBytesA.length, scoreBytesB, 0, scoreBytesB.length);
+				completedFlag = recordBuffer[175];
+				// Byte 175 uses 0 for true, matching saveFlags.
+				MathUtil.complete = completedFlag == 0;
+			}
+			// No records yet: write a new one from the in-memory defaults and remember its id.
+			if (recordCount < 1) {
+				recordBuffer = new byte[176];
+				System.arraycopy(slotStates, 0, recordBuffer, 0, 10);
+				recordBuffer[10] = (byte) rowCount;
+				recordBuffer[11] = (byte) colCount;
+				recordBuffer[12] = (byte) MathUtil.currentRow;
+				recordBuffer[13] = (byte) MathUtil.currentCol;
+				recordBuffer[14] = (byte) 0;
+				System.arraycopy(scoreBytesA, 0, recordBuffer, 15, scoreBytesA.length);
+				System.arraycopy(scoreBytesB, 0, recordBuffer, 15 + scoreBytesA.length, scoreBytesB.length);
+				recordBuffer[15 + scoreBytesA.length + scoreBytesB.length] = (byte) 0;
+				recordId = store.addRecord(recordBuffer, 0, recordBuffer.length);
+			} else if (recordBuffer == null) {
+				recordBuffer = new byte[176];
+				System.arraycopy(slotStates, 0, recordBuffer, 0, 10);
+				recordBuffer[10] = (byte) rowCount;
+				recordBuffer[11] = (byte) colCount;
+				recordBuffer[12] = (byte) MathUtil.currentRow;
+				recordBuffer[13] = (byte) MathUtil.currentCol;
+				recordBuffer[14] = (byte) 0;
+				System.arraycopy(scoreBytesA, 0, recordBuffer, 15, scoreBytesA.length);
+				System.arraycopy(scoreBytesB, 0, recordBuffer, 15 + scoreBytesA.length, scoreBytesB.length);
+				recordBuffer[15 + scoreBytesA.length + scoreBytesB.length] = (byte) 0;
+				store.setRecord(recordId, recordBuffer, 0, recordBuffer.length);
+			} else if (recordBuffer.length != 176) {
+				recordBuffer = new byte[176];
+				System.arraycopy(slotStates, 0, recordBuffer, 0, 10);
+				recordBuffer[10] = (byte) rowCount;
+				recordBuffer[11] = (byte) colCount;
+				recordBuffer[12] = (byte) MathUtil.currentRow;
+				recordBuffer[13] = (byte) MathUtil.currentCol;
+				recordBuffer[14] = (byte) 0;
+				System.arraycopy(scoreBytesA, 0, recordBuffer, 15, scoreBytesA.length);
+				System.arraycopy(scoreBytesB, 0, recordBuffer, 15 + scoreBytesA.length, scoreBytesB.length);
+				recordBuffer[15 + scoreBytesA.length + scoreBytesB.length] = (byte) 0;
+				store.setRecord(recordId, recordBuffer, 0, recordBuffer.length);
+			}
+		} catch (RecordStoreNotOpenException e) {
+			e.printStackTrace();
+		} catch (InvalidRecordIDException e) {
+			System.out.print(e.getMessage());
+			e.printStackTrace();
+		} catch (RecordStoreFullException e) {
+			e.printStackTrace();
+		} catch (RecordStoreException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Needs recordBuffer from loadRecords. Clears the slots, the current row and scores A. Scores
+	 * B and the row and column counts are kept.
+	 */
+	public static void resetRecords() {
+		slotStates = new byte[] { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
+		System.arraycopy(slotStates, 0, recordBuffer, 0, 10);
+		recordBuffer[12] = (byte) 0;
+		scoreBytesA = new byte[scoreBytesA.length];
+		scoresA = new int[10][2];
+		System.arraycopy(scoreBytesA, 0, recordBuffer, 15, scoreBytesA.length);
+		try {
+			store.setRecord(recordId, recordBuffer, 0, recordBuffer.length);
+			updateTables();
+		} catch (RecordStoreNotOpenException e) {
+			e.printStackTrace();
+		} catch (InvalidRecordIDException e) {
+			System.out.print(e.getMessage());
+			e.printStackTrace();
+		} catch (RecordStoreFullException e) {
+			e.printStackTrace();
+		} catch (RecordStoreException e) {
+			e.printStackTrace();
+		}
+	}
+
+	public static void decodeScores() {
+		parseScores(scoresA, scoreBytesA);
+		parseScores(scoresB, scoreBytesB);
+	}
+
+	// Each entry holds two values of four decimal digits each, most significant digit first.
+	private static void parseScores(int[][] scores, byte[] bytes) {
+		for (int i = 0; i < 10; i++) {
+			for (int j = 0; j < 2; j++) {
+				int value = 0;
+				for (int k = 0; k < 4; k++) {
+					// Entry i, value j starts at i*8 + j*4. For example, digits 0,4,5,6 give 456.
+					int digit = bytes[i * 8 + j * 4 + k];
+					switch (k) {
+					case 0:
+						value += digit * 1000;
+						break;
+					case 1:
+						value += digit * 100;
+						break;
+					case 2:
+						value += digit * 10;
+						break;
+					case 3:
+						value += digit;
+						break;
+					default:
+						break;
+					}
+				}
+				scores[i][j] = value;
+			}
+		}
+	}
+
+	/**
+	 * Checks only slots 0 to 4. Returns 0 both when slot 0 is free and when no slot is free. Needs
+	 * slotCopy allocated by updateTables.
+	 */
+	public static byte findFreeSlot() {
+		int firstFreeIndex = -1;
+		for (int i = 0; i < 5; i++) {
+			slotCopy[i] = slotStates[i];
+			if (firstFreeIndex < 0 && slotCopy[i] < 0) {
+				firstFreeIndex = i;
+			}
+		}
+		if (firstFreeIndex > -1)
+			return (byte) firstFreeIndex;
+		return 0;
+	}
+
+	public static void updateTables() {
+		int firstFreeIndex = -1;
+		int usedCount = 0;
+		// Allocated here. findFreeSlot and claimSlot write into it, so this method must run before
+		// them.
+		slotCopy = new int[slotStates.length];
+		for (int i = 0; i < 5; i++) {
+			slotCopy[i] = slotStates[i];
+			if (slotCopy[i] >= 0) {
+				usedCount++;
+			}
+			if (firstFreeIndex < 0 && slotCopy[i] < 0) {
+				firstFreeIndex = i;
+			}
+		}
+		if (firstFreeIndex > -1)
+			MenuScreens.selectedIndex = (byte) firstFreeIndex;
+		else {
+			// All five slots are used, so the last one is selected.
+			MenuScreens.selectedIndex = SLOT_SIZE-1;
+		}
+		// usedCount is always 0 to 5, so one case always assigns both arrays. For example, three
+		// used slots give four rows and four columns.
+		switch (usedCount) {
+		case 1:
+		case 0:
+			colIndices = new int[] { 2, 3 };
+			rowIndices = new int[] { 0, 1 };
+			break;
+		case 3:
+		case 2:
+			colIndices = new int[] { 2, 3, 0, 1 };
+			rowIndices = new int[] { 0, 1, 2, 3 };
+			break;
+		case 5:
+		case 4:
+			colIndices = new int[] { 2, 3, 0, 1 };
+			rowIndices = new int[] { 0, 1, 2, 3, 4 };
+			break;
+		}
+		MenuScreens.itemsSecondary = new byte[rowIndices.length];
+		for (int j = 0; j < rowIndices.length; j++) {
+			switch (rowIndices[j]) {
+			case 0:
+				MenuScreens.itemsSecondary[j] = 30;
+				break;
+			case 1:
+				MenuScreens.itemsSecondary[j] = 32;
+				break;
+			case 2:
+				MenuScreens.itemsSecondary[j] = 34;
+				break;
+			case 3:
+				MenuScreens.itemsSecondary[j] = 37;
+				break;
+			case 4:
+				MenuScreens.itemsSecondary[j] = 39;
+				break;
+			}
+		}
+		MenuScreens.idsSecondary = new byte[colIndices.length];
+		for (int index = 0; index < colIndices.length; index++) {
+			switch (colIndices[index]) {
+			case 0:
+				MenuScreens.idsSecondary[index] = 40;
+				break;
+			case 1:
+				MenuScreens.idsSecondary[index] = 41;
+				break;
+			case 2:
+				MenuScreens.idsSecondary[index] = 42;
+				break;
+			case 3:
+				MenuScreens.idsSecondary[index] = 44;
+				break;
+			case 4:
+				MenuScreens.idsSecondary[index] = 43;
+				break;
+			case 5:
+				MenuScreens.idsSecondary[index] = 45;
+				break;
+			case 6:
+				MenuScreens.idsSecondary[index] = 51;
+				break;
+			}
+		}
+	}
+
+	public static void updateRowTables() {
+		MenuScreens.itemsPrimary = new byte[rowCount];
+		for (int i = 0; i < rowCount; i++) {
+			switch (i) {
+			case 0:
+				MenuScreens.itemsPrimary[i] = 30;
+				break;
+			case 1:
+				MenuScreens.itemsPrimary[i] = 32;
+				break;
+			case 2:
+				MenuScreens.itemsPrimary[i] = 34;
+				break;
+			case 3:
+				MenuScreens.itemsPrimary[i] = 37;
+				break;
+			case 4:
+				MenuScreens.itemsPrimary[i] = 39;
+				break;
+			}
+		}
+		MenuScreens.idsPrimary = new byte[colCount];
+		colOrder = new int[colCount];
+		// Any other colCount leaves colOrder zero-filled, which maps every column to 40.
+		switch (colCount) {
+		case 2:
+			colOrder = new int[] { 2, 3 };
+			break;
+		case 4:
+			colOrder = new int[] { 2, 3, 0, 1 };
+		}
+		for (int i = 0; i < colCount; i++) {
+			switch (colOrder[i]) {
+			case 0:
+				MenuScreens.idsPrimary[i] = 40;
+				break;
+			case 1:
+				MenuScreens.idsPrimary[i] = 41;
+				break;
+			case 2:
+				MenuScreens.idsPrimary[i] = 42;
+				break;
+			case 3:
+				MenuScreens.idsPrimary[i] = 44;
+				break;
+			case 4:
+				MenuScreens.idsPrimary[i] = 43;
+				break;
+			case 5:
+				MenuScreens.idsPrimary[i] = 45;
+				break;
+			case 6:
+				MenuScreens.idsPrimary[i] = 51;
+				break;
+			}
+		}
+	}
+
+	public static void saveFlags(boolean allSolved, boolean wasComplete) {
+		recordBuffer[12] = (byte) MathUtil.currentRow;
+		recordBuffer[13] = (byte) MathUtil.currentCol;
+		// Flags are stored inverted, with 0 meaning true, matching how loadRecords reads byte 175.
+		recordBuffer[14] = (byte) (allSolved ? 0 : 1);
+		recordBuffer[15 + scoreBytesA.length + scoreBytesB.length] = (byte) (wasComplete ? 0 : 1);
+		try {
+			store.setRecord(recordId, recordBuffer, 0, recordBuffer.length);
+		} catch (RecordStoreNotOpenException e) {
+			e.printStackTrace();
+		} catch (InvalidRecordIDException e) {
+			e.printStackTrace();
+		} catch (RecordStoreFullException e) {
+			e.printStackTrace();
+		} catch (RecordStoreException e) {
+			e.printStackTrace();
+		}
+	}
+
+	// Splits a value into its four decimal digits, most significant first.
+	private static void encodeDigits(int value) {
+		// For example, 4567 gives 4,5,6,7. Values up to 127999 still round-trip through
+		// parseScores, because digit 0 carries all the thousands: 12345 gives 12,3,4,5.
+		digitBuffer[0] = (byte) (value / 1000);
+		digitBuffer[1] = (byte) ((value - digitBuffer[0] * 1000) / 100);
+		digitBuffer[2] = (byte) ((value - digitBuffer[0] * 1000 - digitBuffer[1] * 100) / 10);
+		digitBuffer[3] = (byte) (value - digitBuffer[0] * 1000 - digitBuffer[1] * 100 - digitBuffer[2] * 10);
+	}
+
+	public static void updateScore(int timeBucket) {
+		// Only a strictly higher score replaces the entry, so a tie keeps the earlier time.
+		// timeBucket must be 0 to 9.
+		if (MathUtil.currentScore > scoresB[timeBucket][1]) {
+			// Splash time is excluded from the elapsed seconds.
+			int elapsedSeconds = (int) ((GameCanvas.currentTime - GameCanvas.levelStartTime - GameCanvas.splashStartTime) / 1000L);
+			scoresB[timeBucket][0] = elapsedSeconds;
+			scoresB[timeBucket][1] = MathUtil.currentScore;
+
+			encodeDigits(elapsedSeconds);
+			System.arraycopy(digitBuffer, 0, scoreBytesB, timeBucket * 8, 4);
+
+			encodeDigits(MathUtil.currentScore);
+			System.arraycopy(digitBuffer, 0, scoreBytesB, timeBucket * 8 + 4, 4);
+		}
+		// The column and scores B are saved even when no new best was set.
+		recordBuffer[13] = (byte) MathUtil.currentCol;
+		// 95 is 15 plus the 80 bytes of scores A.
+		System.arraycopy(scoreBytesB, 0, recordBuffer, 95, scoreBytesB.length);
+		try {
+			store.setRecord(recordId, recordBuffer, 0, recordBuffer.length);
+		} catch (RecordStoreNotOpenException e) {
+			e.printStackTrace();
+		} catch (InvalidRecordIDException e) {
+			e.printStackTrace();
+		} catch (RecordStoreFullException e) {
+			e.printStackTrace();
+		} catch (RecordStoreException e) {
+			e.printStackTrace();
+		}
+	}
+
+	public static void claimSlot(int slotIndex) {
+		// The lengths are read before updateTables replaces the arrays, so the deltas give how
+		// many menu entries were added. updateTables must have run once already.
+		int previousRowCount = rowIndices.length;
+		int previousColCount = colIndices.length;
+		// Storing the slot's own index makes it non-negative, so the slot counts as used.
+		slotCopy[slotIndex] = slotIndex;
+		slotStates[slotIndex] = (byte) slotIndex;
+		updateTables();
+		rowDelta = rowIndices.length - previousRowCount;
+		colDelta = colIndices.length - previousColCount;
+		// The counts only grow, so a saved layout never loses rows or columns.
+		if (rowCount < rowIndices.length)
+			rowCount = rowIndices.length;
+		if (colCount < colIndices.length)
+			colCount = colIndices.length;
+		updateRowTables();
+		System.arraycopy(slotStates, 0, recordBuffer, 0, 10);
+		recordBuffer[10] = (byte) rowCount;
+		recordBuffer[11] = (byte) colCount;
+		recordBuffer[12] = (byte) MathUtil.currentRow;
+		recordBuffer[13] = (byte) MathUtil.currentCol;
+		// slotIndex also indexes scores A, so it must be 0 to 9.
+		if (MathUtil.currentScore > scoresA[slotIndex][1]) {
+			int elapsedSeconds = (int) ((GameCanvas.currentTime - GameCanvas.levelStartTime - GameCanvas.splashStartTime) / 1000L);
+			scoresA[slotIndex][0] = elapsedSeconds;
+			scoresA[slotIndex][1] = MathUtil.currentScore;
+
+			encodeDigits(elapsedSeconds);
+			System.arraycopy(digitBuffer, 0, scoreBytesA, slotIndex * 8, 4);
+
+			encodeDigits(MathUtil.currentScore);
+			System.arraycopy(digitBuffer, 0, scoreBytesA, slotIndex * 8 + 4, 4);
+		}
+		System.arraycopy(scoreBytesA, 0, recordBuffer, 15, scoreBytesA.length);
+		try {
+			store.setRecord(recordId, recordBuffer, 0, recordBuffer.length);
+		} catch (RecordStoreNotOpenException e) {
+			e.printStackTrace();
+		} catch (InvalidRecordIDException e) {
+			e.printStackTrace();
+		} catch (RecordStoreFullException e) {
+			e.printStackTrace();
+		} catch (RecordStoreException e) {
+			e.printStackTrace();
+		}
+	}
+}
