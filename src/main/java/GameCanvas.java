@@ -151,7 +151,7 @@ public final class GameCanvas extends Canvas {
         camera = world.getActiveCamera();
         camera.setPerspective(60.0F,  (float) screenWidth / (float) screenHeight, 0.01F, 50.0F);
         camera.postRotate(-20.0F, 1.0F, 0.0F, 0.0F);
-        cameraAngle = SceneLoader.angleFor(level, mode) - 90.0F;
+        cameraAngle = SceneLoader.rotationAngle(level, mode) - 90.0F;
         camera.preRotate(cameraAngle, 0.0F, 1.0F, 0.0F);
         world.setActiveCamera(camera);
     }
@@ -182,7 +182,7 @@ public final class GameCanvas extends Canvas {
                     camera.postRotate(-20.0F, 1.0F, 0.0F, 0.0F);
                     // Mode is 0 only when pendingResult is 0; every other result uses the angle of
                     // mode 1.
-                    cameraAngle = SceneLoader.angleFor(currentLevel, MenuScreens.pendingResult == 0 ? 0 : 1) - 90.0F;
+                    cameraAngle = SceneLoader.rotationAngle(currentLevel, MenuScreens.pendingResult == 0 ? 0 : 1) - 90.0F;
                     camera.preRotate(cameraAngle, 0.0F, 1.0F, 0.0F);
                 } else {
                     setupCamera(currentLevel, MenuScreens.pendingResult == 0 ? 0 : 1);
@@ -193,7 +193,7 @@ public final class GameCanvas extends Canvas {
             // Case 5 runs after the camera steps, so the level preparation sees Racer.camera
             // already set.
             case 5:
-                SceneLoader.prepareLevel(currentLevel);
+                SceneLoader.placeSlots(currentLevel);
                 break;
             case 6:
                 background = world.getBackground();
@@ -213,7 +213,7 @@ public final class GameCanvas extends Canvas {
                 MathUtil.clear(ShipPlacer.slotFree);
                 MathUtil.clear(ShipPlacer.firstGroupFree);
                 MathUtil.clear(ShipPlacer.secondGroupFree);
-                MathUtil.clear(Grid.cells);
+                MathUtil.clear(Grid.cellFree);
                 ShipPlacer.firstGroupCount = 0;
                 ShipPlacer.thirdGroupCount = 0;
                 ShipPlacer.secondGroupCount = 0;
@@ -356,11 +356,12 @@ public final class GameCanvas extends Canvas {
                 case 24:
                     break;
                 case 2:
-                    SlotTable.initialize();
+                    SlotTable.openStore();
                     SlotTable.loadSettings();
                     SlotTable.loadRecords();
-                    SlotTable.loadProgress();
-                    SlotTable.loadUnlocks();
+                    SlotTable.decodeScores();
+                    SlotTable.updateTables();
+                    SlotTable.updateRowTables();
                     MenuScreens.images[11] = Image.createImage("/logo.png");
                     screenGraphics.drawImage(MenuScreens.images[11], 0, 0, 0);
                     nowMillis = System.currentTimeMillis();
@@ -461,14 +462,14 @@ public final class GameCanvas extends Canvas {
                 case 28:
                     MenuScreens.drawText(0, 70, centerX + 30, screenHeight - 15, 5);
                     VectorMath.random = new Random(System.currentTimeMillis());
-                    SceneLoader.loadTextures();
+                    SceneLoader.loadSprites();
                     SceneLoader.loadAppearances();
                     MenuScreens.drawText(0, 70, centerX + 33, screenHeight - 15, 5);
                     SceneLoader.loadPlatforms();
-                    SceneLoader.loadModels();
+                    SceneLoader.loadRocketAndSatellite();
                     SceneLoader.initSlots();
-                    SceneLoader.initGrid();
-                    SceneLoader.initLights();
+                    SceneLoader.loadLevelWorlds();
+                    SceneLoader.createWorld();
                     // Ends resource loading by asking for scene setup (state 16) of level 0; after
                     // setup finishes, the screen given by pendingResult takes over.
                     MenuScreens.pendingResult = 1;
@@ -532,11 +533,11 @@ public final class GameCanvas extends Canvas {
         // Outside race mode, a race with fewer than two racers left is over; index 0 is taken as
         // the survivor. It gets a 400-point bonus when above 90% of its level score, then the
         // total is doubled or tripled by difficulty.
-        if (MenuScreens.optionFlag && !MathUtil.raceMode && liveCount < 2) {
+        if (MenuScreens.optionFlag && !MathUtil.primaryChoice && liveCount < 2) {
             MenuScreens.state = 15;
             MathUtil.finished = true;
             racer = (Racer) MathUtil.racers.elementAt(0);
-            if (racer.health * 100 / MathUtil.scoreFor(racer.levelIndex) > 90) {
+            if (racer.health * 100 / MathUtil.maxHealth(racer.levelIndex) > 90) {
                 MathUtil.score += 400;
             }
 
@@ -550,7 +551,7 @@ public final class GameCanvas extends Canvas {
 
             MathUtil.racers.removeElementAt(0);
             --liveCount;
-            SlotTable.saveDuelResult(MenuScreens.selectedIndex);
+            SlotTable.claimSlot(MenuScreens.selectedIndex);
         }
 
         for (int index = 0; index < liveCount; index++) {
@@ -565,18 +566,18 @@ public final class GameCanvas extends Canvas {
             }
 
             // A racer below zero health is retired: its appearance changes, its grid cell is
-            // marked in Grid.cells, and any held item is detached and its slot freed. Since
+            // marked in Grid.cellFree, and any held item is detached and its slot freed. Since
             // retireSprite removes it from racers, the index is not stepped back here, and the
             // racer that moves into this slot is skipped for this frame.
             if (MenuScreens.optionFlag && racer.health < 0) {
-                MathUtil.placeAt(racer.sensorPoints[5], MathUtil.offsetX, 0.0F, 43);
-                MathUtil.placeAt(racer.sensorPoints[5], MathUtil.offsetZ, 0.0F, 23);
+                MathUtil.moveTowards(racer.sensorPoints[5], MathUtil.offsetX, 0.0F, 43);
+                MathUtil.moveTowards(racer.sensorPoints[5], MathUtil.offsetZ, 0.0F, 23);
                 ((Mesh)racer.wheelFrontLeft).setAppearance(0, SceneLoader.appearances[8]);
                 ((Mesh)racer.wheelFrontRight).setAppearance(0, SceneLoader.appearances[8]);
                 ((Mesh)racer.wheelRearLeft).setAppearance(0, SceneLoader.appearances[8]);
                 ((Mesh)racer.wheelRearRight).setAppearance(0, SceneLoader.appearances[8]);
                 ((Mesh)racer.bodyNode).setAppearance(0, SceneLoader.appearances[8]);
-                Grid.cells[racer.currentCell[0]][racer.currentCell[1]] = true;
+                Grid.cellFree[racer.currentCell[0]][racer.currentCell[1]] = true;
                 if (racer.heldItem > 0) {
                     // Item numbers start at 5, so subtracting 5 gives the index into the platform
                     // array.
@@ -597,7 +598,7 @@ public final class GameCanvas extends Canvas {
                 }
             } else {
                 if (frameCounter == 1) {
-                    racer.maxSpeed = MathUtil.speedScale * MathUtil.scaleFor(racer.levelIndex);
+                    racer.maxSpeed = MathUtil.speedScale * MathUtil.topSpeed(racer.levelIndex);
                     racer.wheelSpan = MathUtil.speedScale * 5.0F;
                     racer.speed = speedRatio * racer.speed;
                 }
@@ -641,7 +642,7 @@ public final class GameCanvas extends Canvas {
         Racer parked;
         // In race mode, the oldest parked racer respawns after its 10000 ms wait: its node and
         // slot are freed and one new racer is loaded.
-        if (MenuScreens.optionFlag && MathUtil.raceMode
+        if (MenuScreens.optionFlag && MathUtil.primaryChoice
                 && !parkedObjects.isEmpty()
                 && (parked = (Racer) parkedObjects.elementAt(0)).elapsedTime < elapsedTime) {
             world.removeChild(parked.kartGroup);
@@ -650,7 +651,7 @@ public final class GameCanvas extends Canvas {
             System.gc();
 
             try {
-                SceneLoader.loadRacers(currentLevel, 1, false);
+                SceneLoader.placeSlot(currentLevel, 1, false);
                 ++liveCount;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -664,7 +665,7 @@ public final class GameCanvas extends Canvas {
      * respawn 10 s later; outside race mode they are simply removed.
      */
     private static void retireSprite(Racer racer, boolean isFirst) {
-        if (!MathUtil.raceMode) {
+        if (!MathUtil.primaryChoice) {
             if (!isFirst) {
                 MathUtil.racers.removeElement(racer);
             } else {
@@ -688,7 +689,7 @@ public final class GameCanvas extends Canvas {
                     MathUtil.score *= 3;
             }
 
-            SlotTable.saveRaceResult(MenuScreens.selectedIndex);
+            SlotTable.updateScore(MenuScreens.selectedIndex);
             if (!Racer.renderingEnabled) {
                 Racer.renderingEnabled = true;
                 racer.kartGroup.setRenderingEnable(true);
@@ -800,12 +801,13 @@ public final class GameCanvas extends Canvas {
      */
     private static void loadLevel(int level) {
         try {
-            SceneLoader.load(level, true);
+            SceneLoader.loadLevel(level, true);
             SceneLoader.sceneWorld = world;
             MathUtil.world = world;
             Obstacle.world = world;
             Racer.world = world;
             Walker.world = world;
+            Obstacle.group = world;
         } catch (IOException e) {
             System.out.println("Loading error: " + e);
         }
@@ -997,8 +999,8 @@ public final class GameCanvas extends Canvas {
                             keyStates[i] = false;
                         }
                         MenuScreens.optionFlag = false;
-                        MathUtil.isLoading = true;
-                        MathUtil.levelStart = nowMillis + 3000L;
+                        MathUtil.trackChanged = true;
+                        MathUtil.lastTime = nowMillis + 3000L;
                         break;
                     case 16:
                         // Restarting at step 0 makes case 16 below replay the whole scene setup

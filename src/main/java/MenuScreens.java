@@ -140,7 +140,7 @@ public final class MenuScreens {
         // Nothing is drawn until lastTime has passed, which lets the caller delay the screen.
         if (MathUtil.lastTime < GameCanvas.nowMillis) {
             if (MathUtil.trackChanged) {
-                if (MathUtil.soundOn) {
+                if (MathUtil.finished) {
                     SoundManager.playTrack(0);
                 } else {
                     SoundManager.playTrack(1);
@@ -151,7 +151,7 @@ public final class MenuScreens {
             GameCanvas.screenGraphics.drawRect(50, 99, 70, 20);
             GameCanvas.screenGraphics.setColor(0, 114, 54);
             GameCanvas.screenGraphics.fillRect(51, 100, 69, 19);
-            if (MathUtil.soundOn) {
+            if (MathUtil.finished) {
                 drawText(0, 67, 85, 110, 5);
             } else {
                 drawText(0, 68, 85, 110, 5);
@@ -272,11 +272,11 @@ public final class MenuScreens {
             GameCanvas.keyStates[0] = false;
             if (MathUtil.primaryChoice) {
                 // Both the kind-specific choice and chosenLevel take the same picked index.
-                MathUtil.primaryChoosen = MenuScreens.optionCursor;
-                MathUtil.chosenLevel = MenuScreens.optionCursor;
+                MathUtil.currentCol = MenuScreens.optionCursor;
+                MathUtil.difficulty = MenuScreens.optionCursor;
             } else {
-                MathUtil.selectedLevel = MenuScreens.optionCursor;
-                MathUtil.chosenLevel = MenuScreens.optionCursor;
+                MathUtil.currentRow = MenuScreens.optionCursor;
+                MathUtil.difficulty = MenuScreens.optionCursor;
             }
             GameCanvas.clearScene();
             MenuScreens.state = 3;
@@ -347,7 +347,7 @@ public final class MenuScreens {
         }
 
         // selectedLevel 3 uses the short list; then any item other than the last goes to state 13.
-        byte[] items = MathUtil.selectedLevel != 3 ? mainOptionIcons : shortOptionIcons;
+        byte[] items = MathUtil.currentRow != 3 ? mainOptionIcons : shortOptionIcons;
         if (GameCanvas.keyStates[0]) {
             GameCanvas.keyStates[0] = false;
             // The last entry always means back to state 1, whichever list is shown.
@@ -355,7 +355,7 @@ public final class MenuScreens {
                 MenuScreens.state = 1;
                 return;
             }
-            if (MathUtil.selectedLevel == 3) {
+            if (MathUtil.currentRow == 3) {
                 MenuScreens.state = 13;
                 return;
             }
@@ -366,8 +366,8 @@ public final class MenuScreens {
                     MenuScreens.activeIds = MenuScreens.idsSecondary;
                     MenuScreens.state = 3;
                     MenuScreens.slotIndex = 0;
-                    MathUtil.chosenLevel = MathUtil.selectedLevel;
-                    MenuScreens.selectedIndex = SlotTable.pickFirstSlot();
+                    MathUtil.difficulty = MathUtil.currentRow;
+                    MenuScreens.selectedIndex = SlotTable.findFreeSlot();
                     SceneLoader.loadLevel(MenuScreens.selectedIndex);
                     return;
                 case 3:
@@ -449,13 +449,13 @@ public final class MenuScreens {
             int seconds = 0;
             int points = 0;
             if (MathUtil.primaryChoice) {
-                minutes = SlotTable.timesPrimary[selectedIndex][0] / 60;
-                seconds = SlotTable.timesPrimary[selectedIndex][0] % 60;
-                points = SlotTable.timesPrimary[selectedIndex][1];
+                minutes = SlotTable.scoresB[selectedIndex][0] / 60;
+                seconds = SlotTable.scoresB[selectedIndex][0] % 60;
+                points = SlotTable.scoresB[selectedIndex][1];
             } else {
-                minutes = SlotTable.timesSecondary[selectedIndex][0] / 60;
-                seconds = SlotTable.timesSecondary[selectedIndex][0] % 60;
-                points = SlotTable.timesSecondary[selectedIndex][1];
+                minutes = SlotTable.scoresA[selectedIndex][0] / 60;
+                seconds = SlotTable.scoresA[selectedIndex][0] % 60;
+                points = SlotTable.scoresA[selectedIndex][1];
             }
             // Minutes and seconds are padded to two digits by drawing a leading 0.
             if (minutes < 10) {
@@ -527,7 +527,7 @@ public final class MenuScreens {
                 state = 4;
                 GameCanvas.clearScene();
                 // The item id comes from the id table of the active kind at slotIndex.
-                selectedItem = MathUtil.primaryChoice ? SlotTable.primaryIds[slotIndex] : SlotTable.secondaryIds[slotIndex];
+                selectedItem = MathUtil.primaryChoice ? SlotTable.colOrder[slotIndex] : SlotTable.colIndices[slotIndex];
                 SceneLoader.loadCar(selectedItem);
             }
         }
@@ -545,7 +545,7 @@ public final class MenuScreens {
 
         float value = MathUtil.getValue(selectedItem);
         int stat = MathUtil.getStat(selectedItem);
-        int maxHealth = MathUtil.getMaxHealth(selectedItem);
+        int maxHealth = MathUtil.maxHealth(selectedItem);
         int capacity = MathUtil.getCapacity(selectedItem);
         // Stats are turned into counts of 5 pixel wide pips: value in steps of 0.004, stat per 4,
         // health per 50, capacity per 40, each truncated.
@@ -601,7 +601,7 @@ public final class MenuScreens {
                 // Every move reloads the car so the preview matches slotIndex.
                 MenuScreens.slotIndex %= activeIds.length;
                 GameCanvas.clearScene();
-                selectedItem = MathUtil.primaryChoice ? SlotTable.primaryIds[slotIndex] : SlotTable.secondaryIds[slotIndex];
+                selectedItem = MathUtil.primaryChoice ? SlotTable.colOrder[slotIndex] : SlotTable.colIndices[slotIndex];
                 SceneLoader.loadCar(selectedItem);
             }
             if (GameCanvas.keyStates[3]) {
@@ -613,7 +613,7 @@ public final class MenuScreens {
                     MenuScreens.slotIndex = (byte) (MenuScreens.activeIds.length - 1);
                 }
                 GameCanvas.clearScene();
-                selectedItem = MathUtil.primaryChoice ? SlotTable.primaryIds[slotIndex] : SlotTable.secondaryIds[slotIndex];
+                selectedItem = MathUtil.primaryChoice ? SlotTable.colOrder[slotIndex] : SlotTable.colIndices[slotIndex];
                 SceneLoader.loadCar(selectedItem);
             }
 
@@ -659,7 +659,7 @@ public final class MenuScreens {
             } else {
                 MenuScreens.state = 13;
                 // Otherwise accept clears all slots and goes on with the secondary kind.
-                SlotTable.resetSlots();
+                SlotTable.resetRecords();
                 MenuScreens.activeItems = MenuScreens.itemsSecondary;
                 MenuScreens.activeIds = MenuScreens.idsSecondary;
             }
@@ -1113,7 +1113,7 @@ public final class MenuScreens {
                         GameCanvas.screenGraphics.drawLine(150, 188, 150, 199);
                         GameCanvas.screenGraphics.drawLine(150, 199, 168, 199);
                     }
-                    final int maxHealth = MathUtil.getMaxHealth(r.levelIndex);
+                    final int maxHealth = MathUtil.maxHealth(r.levelIndex);
                     // Health is scaled to a percent; a zero max health would throw here.
                     int percent = r.health * 100 / maxHealth;
                     if (percent > 60) {
@@ -1128,7 +1128,7 @@ public final class MenuScreens {
                     int barLength = 30 * percent / 100;
                     GameCanvas.screenGraphics.fillRect(63 - barLength, 4, barLength, 3);
                 } else {
-                    final int maxHealth = MathUtil.getMaxHealth(r.levelIndex);
+                    final int maxHealth = MathUtil.maxHealth(r.levelIndex);
                     int percent = r.health * 100 / maxHealth;
                     if (percent > 60) {
                         GameCanvas.screenGraphics.setColor(5, 250, 65);

@@ -454,18 +454,18 @@ public final class Racer {
      * one acts only once.
      */
     private void handleInput() {
-        if (GameCanvas.keys[3] && this.steerAngle < maxMove) {
+        if (GameCanvas.keyStates[3] && this.steerAngle < maxMove) {
             this.steerAngle += 2;
         }
 
-        if (GameCanvas.keys[4] && this.steerAngle > maxMove * -1) {
+        if (GameCanvas.keyStates[4] && this.steerAngle > maxMove * -1) {
             this.steerAngle -= 2;
         }
 
         // Because steering moves in steps of 2, an odd maxMove can leave an odd steerAngle (for
         // example maxMove 5 gives 6). The drift back to centre then passes 0 and keeps swinging ±1
         // (well, ±2 around an odd value).
-        if (!GameCanvas.keys[3] && !GameCanvas.keys[4]) {
+        if (!GameCanvas.keyStates[3] && !GameCanvas.keyStates[4]) {
             if (this.steerAngle < 0) {
                 this.steerAngle += 2;
             } else if (this.steerAngle > 0) {
@@ -473,37 +473,37 @@ public final class Racer {
             }
         }
 
-        if (GameCanvas.keys[0] && this.ready && this.heldItem >= 0 && this.canUseItem) {
+        if (GameCanvas.keyStates[0] && this.ready && this.heldItem >= 0 && this.canUseItem) {
             this.fireItem();
         }
 
-        if (GameCanvas.keys[5] || GameCanvas.keys[8]) {
+        if (GameCanvas.keyStates[5] || GameCanvas.keyStates[8]) {
             this.fireAmmo();
-            GameCanvas.keys[5] = false;
-            GameCanvas.keys[8] = false;
+            GameCanvas.keyStates[5] = false;
+            GameCanvas.keyStates[8] = false;
         }
 
-        if (GameCanvas.keys[6]) {
-            GameCanvas.keys[6] = false;
+        if (GameCanvas.keyStates[6]) {
+            GameCanvas.keyStates[6] = false;
             renderingEnabled = !renderingEnabled;
             this.kartGroup.setRenderingEnable(renderingEnabled);
         }
 
-        if (GameCanvas.keys[9]) {
+        if (GameCanvas.keyStates[9]) {
             MenuScreens.showHud = !MenuScreens.showHud;
-            GameCanvas.keys[9] = false;
+            GameCanvas.keyStates[9] = false;
         }
 
         // Throttle and reverse take effect only while noFrontSupport is true. The return skips
         // nothing else, because this is the last step.
         if (this.noFrontSupport) {
-            if (GameCanvas.keys[1]) {
+            if (GameCanvas.keyStates[1]) {
                 this.reverse = false;
                 this.forward = true;
                 return;
             }
 
-            if (GameCanvas.keys[2]) {
+            if (GameCanvas.keyStates[2]) {
                 this.forward = false;
                 this.reverse = true;
                 return;
@@ -1267,7 +1267,7 @@ public final class Racer {
      * pushback, sets speed to ±0.001, and ends the check. If nothing touches, collided is cleared.
      */
     private void checkCollisions() {
-        for(int i = 1; i < GameCanvas.count; ++i) {
+        for(int i = 1; i < GameCanvas.liveCount; ++i) {
             Racer other = (Racer)MathUtil.racers.elementAt(i);
             // Coarse check between the front points first. The other racer's side points are
             // refreshed only when the two karts are close.
@@ -2007,6 +2007,11 @@ public final class Racer {
         boolean hasTarget = true;
         if (this.isPlayer == 0 && !(hasTarget = this.findLeader())) {
             System.arraycopy(this.upAxis, 0, this.moveDirection, 0, 3);
+        }
+
+        // Projectiles leave from the carried item's node.
+        if (this.heldItem > 0) {
+            this.storeSensorPosition(SceneLoader.platformNodes[this.heldItem - 5]);
         }
 
         switch(this.heldItem) {

@@ -40,7 +40,7 @@ public final class SceneLoader {
    public static Node[] platformNodes = new Node[5];
    public static World sceneWorld;
    public static Walker rocket;
-   public static Satellite satellite;
+   public static Satellite mine;
    public static Walker coinSprite;
    public static Walker gemSprite;
    public static Node[] iconNodes = new Node[4];
@@ -228,7 +228,7 @@ public final class SceneLoader {
    }
 
    public static void placeSlots(int level) throws IOException {
-      MathUtil.fill(slotFree);
+      MathUtil.clear(slotFree);
 
       for(int position = 0; position < 4; ++position) {
          placeSlot(level, position, true);
@@ -252,7 +252,7 @@ public final class SceneLoader {
             }
          }
       } else {
-         slot = (MathUtil.useActiveSlots ? SlotTable.activeIds : SlotTable.fallbackIds)[MenuScreens.slotIndex];
+         slot = (MathUtil.primaryChoice ? SlotTable.colOrder : SlotTable.colIndices)[MenuScreens.slotIndex];
          slotFree[slot] = false;
       }
 
@@ -263,10 +263,10 @@ public final class SceneLoader {
       ((Mesh)slots[slot].wheelRearRight).setAppearance(0, appearances[4]);
       ((Mesh)slots[slot].bodyNode).setAppearance(0, appearances[slot]);
       slots[slot].kartGroup.setUserID(103);
-      MathUtil.placedRacers.addElement(slots[slot]);
+      MathUtil.racers.addElement(slots[slot]);
       // isPlayer holds the racer's index in placedRacers, so the first racer placed gets 0 and
       // every later racer gets a nonzero value.
-      slots[slot].isPlayer = MathUtil.placedRacers.indexOf(slots[slot]);
+      slots[slot].isPlayer = MathUtil.racers.indexOf(slots[slot]);
       slots[slot].reset();
       slots[slot].kartGroup.setOrientation(0.0F, 0.0F, 1.0F, 0.0F);
       slots[slot].kartGroup.setScale(1.0F, 1.0F, 1.0F);
@@ -315,7 +315,7 @@ public final class SceneLoader {
       rocket = new Walker(37, rocketNode);
       Node satelliteNode = (Node)loaded.find(2);
       loaded.removeChild(satelliteNode);
-      satellite = new Satellite(35, satelliteNode);
+      mine = new Satellite(35, satelliteNode);
    }
 
    public static void loadAppearances() {
@@ -590,7 +590,7 @@ public final class SceneLoader {
       return loaded;
    }
 
-   public static void setupLevelCamera(int level) {
+   public static void loadLevel(int level) {
       try {
          // loadLevel with select false only sets GameCanvas.world; the camera changes below then
          // apply to that level world's camera.
@@ -609,7 +609,7 @@ public final class SceneLoader {
       }
    }
 
-   public static void placeAtStart(int slot) {
+   public static void loadCar(int slot) {
       world.addChild(slots[slot].kartGroup);
       slots[slot].kartGroup.setUserID(103);
       transform.setIdentity();

@@ -144,7 +144,7 @@ public final class ShipPlacer {
             slotFree[slot - 5] = false;
             // Scales the distance linearly with a 0.05 floor. For example, a distance of 10 gives
             // 10 * 0.02539856 + 0.05, about 0.304.
-            params[1] = MathUtil.distance(lastCell[0], lastCell[1]) * 0.02539856f + 0.05f;
+            params[1] = MathUtil.cellHeightAt(lastCell[0], lastCell[1]) * 0.02539856f + 0.05f;
             params[0] = VectorMath.levelToHeight(lastCell[1]);
             params[2] = VectorMath.levelToHeight(lastCell[0]);
             sprites[slot - 5].start(30000L, params, lastCell, 0.02f);

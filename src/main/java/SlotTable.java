@@ -9,6 +9,8 @@ public final class SlotTable {
 
 	private static RecordStore store;
 
+	private static final String SETTINGS_STORE = "GenaSettings";
+
 	private static RecordEnumeration recordEnum;
 
 	private static int recordId;
@@ -58,7 +60,40 @@ public final class SlotTable {
 
 	private static byte[] digitBuffer = new byte[4];
 	
-	public static int rowDelta, colDelta;
+	public static int firstCount, secondCount;
+
+	/**
+	 * Settings have a record store of their own, so loadRecords never meets a record that is not
+	 * 176 bytes. Its one record holds the effects and music flags, 1 meaning on.
+	 */
+	public static void loadSettings() {
+		try {
+			RecordStore settings = RecordStore.openRecordStore(SETTINGS_STORE, true);
+			if (settings.getNumRecords() > 0) {
+				byte[] flags = settings.getRecord(1);
+				MathUtil.fxEnabled = flags[0] == 1;
+				MathUtil.musicEnabled = flags[1] == 1;
+			}
+			settings.closeRecordStore();
+		} catch (RecordStoreException e) {
+			e.printStackTrace();
+		}
+	}
+
+	public static void saveSettings(boolean fxEnabled, boolean musicEnabled) {
+		byte[] flags = { (byte) (fxEnabled ? 1 : 0), (byte) (musicEnabled ? 1 : 0) };
+		try {
+			RecordStore settings = RecordStore.openRecordStore(SETTINGS_STORE, true);
+			if (settings.getNumRecords() > 0) {
+				settings.setRecord(1, flags, 0, flags.length);
+			} else {
+				settings.addRecord(flags, 0, flags.length);
+			}
+			settings.closeRecordStore();
+		} catch (RecordStoreException e) {
+			e.printStackTrace();
+		}
+	}
 
 	public static void openStore() {
 		try {
@@ -401,16 +436,16 @@ public final class SlotTable {
 	public static void updateScore(int timeBucket) {
 		// Only a strictly higher score replaces the entry, so a tie keeps the earlier time.
 		// timeBucket must be 0 to 9.
-		if (MathUtil.currentScore > scoresB[timeBucket][1]) {
+		if (MathUtil.score > scoresB[timeBucket][1]) {
 			// Splash time is excluded from the elapsed seconds.
-			int elapsedSeconds = (int) ((GameCanvas.currentTime - GameCanvas.levelStartTime - GameCanvas.splashStartTime) / 1000L);
+			int elapsedSeconds = (int) ((GameCanvas.nowMillis - GameCanvas.levelStartTime - GameCanvas.splashStartTime) / 1000L);
 			scoresB[timeBucket][0] = elapsedSeconds;
-			scoresB[timeBucket][1] = MathUtil.currentScore;
+			scoresB[timeBucket][1] = MathUtil.score;
 
 			encodeDigits(elapsedSeconds);
 			System.arraycopy(digitBuffer, 0, scoreBytesB, timeBucket * 8, 4);
 
-			encodeDigits(MathUtil.currentScore);
+			encodeDigits(MathUtil.score);
 			System.arraycopy(digitBuffer, 0, scoreBytesB, timeBucket * 8 + 4, 4);
 		}
 		// The column and scores B are saved even when no new best was set.
@@ -439,8 +474,8 @@ public final class SlotTable {
 		slotCopy[slotIndex] = slotIndex;
 		slotStates[slotIndex] = (byte) slotIndex;
 		updateTables();
-		rowDelta = rowIndices.length - previousRowCount;
-		colDelta = colIndices.length - previousColCount;
+		firstCount = rowIndices.length - previousRowCount;
+		secondCount = colIndices.length - previousColCount;
 		// The counts only grow, so a saved layout never loses rows or columns.
 		if (rowCount < rowIndices.length)
 			rowCount = rowIndices.length;
@@ -453,15 +488,15 @@ public final class SlotTable {
 		recordBuffer[12] = (byte) MathUtil.currentRow;
 		recordBuffer[13] = (byte) MathUtil.currentCol;
 		// slotIndex also indexes scores A, so it must be 0 to 9.
-		if (MathUtil.currentScore > scoresA[slotIndex][1]) {
-			int elapsedSeconds = (int) ((GameCanvas.currentTime - GameCanvas.levelStartTime - GameCanvas.splashStartTime) / 1000L);
+		if (MathUtil.score > scoresA[slotIndex][1]) {
+			int elapsedSeconds = (int) ((GameCanvas.nowMillis - GameCanvas.levelStartTime - GameCanvas.splashStartTime) / 1000L);
 			scoresA[slotIndex][0] = elapsedSeconds;
-			scoresA[slotIndex][1] = MathUtil.currentScore;
+			scoresA[slotIndex][1] = MathUtil.score;
 
 			encodeDigits(elapsedSeconds);
 			System.arraycopy(digitBuffer, 0, scoreBytesA, slotIndex * 8, 4);
 
-			encodeDigits(MathUtil.currentScore);
+			encodeDigits(MathUtil.score);
 			System.arraycopy(digitBuffer, 0, scoreBytesA, slotIndex * 8 + 4, 4);
 		}
 		System.arraycopy(scoreBytesA, 0, recordBuffer, 15, scoreBytesA.length);

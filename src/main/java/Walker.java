@@ -37,7 +37,7 @@ public class Walker {
      * MathUtil.walkers. Normalizes direction through VectorMath.result, so direction must be
      * nonzero or the axis becomes NaN.
      */
-    public final void setup(float[] direction, float[] origin, boolean keepMoving, int owner) {
+    public final void launch(float[] direction, float[] origin, boolean keepMoving, int owner) {
         if (this.node.getParent() == null) {
             world.addChild(this.node);
             this.node.setUserID(103);
@@ -60,7 +60,7 @@ public class Walker {
      */
     public boolean advance() {
         getNodePosition(this.node, origin);
-        this.distance = MathUtil.stepFactor * this.speed;
+        this.distance = MathUtil.speedScale * this.speed;
         return walk();
     }
 
@@ -101,24 +101,24 @@ public class Walker {
             // through hitsObject. Other kinds stop without an effect and keep their node.
             switch (kind) {
                 case 33: {
-                    MathUtil.spawnEffect(probe, MathUtil.coinPoint, 0f, 43);
+                    MathUtil.moveTowards(probe, MathUtil.coinPoint, 0f, 43);
                     notifyRange(MathUtil.coinRange);
                     world.removeChild(node);
                     break;
                 }
                 case 35: {
-                    MathUtil.spawnEffect(probe, MathUtil.gemPoint, 0f, 45);
+                    MathUtil.moveTowards(probe, MathUtil.gemPoint, 0f, 45);
                     notifyRange(MathUtil.gemRange);
                     world.removeChild(node);
                     break;
                 }
                 case 36: {
-                    MathUtil.spawnEffect(probe, MathUtil.wallPoint, 0f, 42);
+                    MathUtil.moveTowards(probe, MathUtil.wallPoint, 0f, 42);
                     world.removeChild(node);
                     break;
                 }
                 case 37: {
-                    MathUtil.spawnEffect(probe, MathUtil.wheelPoint, 0f, 44);
+                    MathUtil.moveTowards(probe, MathUtil.wheelPoint, 0f, 44);
                     notifyRange(MathUtil.wheelRange);
                     world.removeChild(node);
                     break;
