@@ -974,7 +974,7 @@ public final class GameCanvas extends Canvas {
                         break;
                     case 2:
                     case 11:
-                        MenuScreens.lastCursor = 0;
+                        MenuScreens.cursor = 0;
                         MenuScreens.optionFlag = false;
                         break;
                     case 7:
@@ -985,7 +985,7 @@ public final class GameCanvas extends Canvas {
                         }
                         break;
                     case 9:
-                        MenuScreens.lastCursor = 0;
+                        MenuScreens.cursor = 0;
                         MenuScreens.layoutText(6);
                         break;
                     case 10:

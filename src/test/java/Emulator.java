@@ -11,10 +11,11 @@ import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.j2se.J2SEDevice;
 
 /**
- * Test helper: MicroEmulator's headless context with record stores in memory, and the game
- * loaded once through GameCanvas as the MIDlet starts it.
+ * Test helper: MicroEmulator's headless context with record stores in memory, the game loaded
+ * once through GameCanvas as the MIDlet starts it, and key presses and frames as a player gives them.
  */
 final class Emulator {
+    static final int FIRE = 0, UP = 1, DOWN = 2, LEFT = 3, RIGHT = 4, LEFT_SOFT = 6, RIGHT_SOFT = 7;
     static Car midlet;
     static GameCanvas canvas;
     static Graphics graphics;
@@ -34,18 +35,60 @@ final class Emulator {
         canvas = new GameCanvas();
         graphics = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight).getGraphics();
         // Music off at the start prompt, then frames until the carousel shows.
-        GameCanvas.keyStates[7] = true;
+        GameCanvas.keyStates[RIGHT_SOFT] = true;
         long end = System.currentTimeMillis() + 30000L;
         while (MenuScreens.levelIndex != 1 && System.currentTimeMillis() < end) {
             canvas.paint(graphics);
         }
-        GameCanvas.keyStates[7] = false;
+        GameCanvas.keyStates[RIGHT_SOFT] = false;
     }
 
-    /** Runs n frames. */
     static void frames(int n) {
         for (int i = 0; i < n; i++) {
             canvas.paint(graphics);
         }
+    }
+
+    /** Presses and releases a key, then lets two frames run. */
+    static void press(int key) {
+        GameCanvas.keyStates[key] = true;
+        frames(1);
+        GameCanvas.keyStates[key] = false;
+        frames(2);
+    }
+
+    /** Back to the carousel over the demo race of level 0, as quitting a race does. */
+    static void toCarousel() {
+        for (int i = 0; i < GameCanvas.keyStates.length; i++) {
+            GameCanvas.keyStates[i] = false;
+        }
+        GameCanvas.clearScene();
+        MenuScreens.confirmPending = false;
+        MenuScreens.pendingResult = 1;
+        MenuScreens.state = 16;
+        GameCanvas.currentLevel = 0;
+        frames(12);
+    }
+
+    /** From the carousel, career (entry 0) or free play (entry 1) on easy, to the race on the first level and kart. */
+    static void startRace(boolean freePlay) {
+        toCarousel();
+        MenuScreens.cursor = (byte) (freePlay ? 1 : 0);
+        press(FIRE);
+        if (MenuScreens.levelIndex == 2) {
+            // Career menu: anew, or continue when there is a career.
+            press(FIRE);
+        }
+        if (MenuScreens.levelIndex == 13) {
+            MenuScreens.optionCursor = 0;
+            press(FIRE);
+        }
+        press(FIRE);
+        press(FIRE);
+        frames(12);
+    }
+
+    static Racer racer(int index) {
+        return (Racer) MathUtil.racers.elementAt(index);
     }
 }
