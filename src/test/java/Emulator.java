@@ -88,6 +88,16 @@ final class Emulator {
         frames(12);
     }
 
+    /** Runs the racers' frames as GameCanvas.updateGame does, without the frame's sleep. */
+    static void drive(int frames) {
+        for (int f = 0; f < frames; f++) {
+            for (int i = 0; i < GameCanvas.liveCount; i++) {
+                racer(i).update();
+                racer(i).updateTransform();
+            }
+        }
+    }
+
     static Racer racer(int index) {
         return (Racer) MathUtil.racers.elementAt(index);
     }

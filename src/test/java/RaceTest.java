@@ -1,0 +1,244 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** A race: its start, driving, computer racers' routes, and how each kind of race ends. */
+public class RaceTest {
+    @BeforeClass
+    public static void load() throws Exception {
+        Emulator.start();
+    }
+
+    @Test
+    public void aRaceStartsFromTheVehicleScreenWithThePlayerFirst() {
+        Emulator.startRace(false);
+        assertEquals(0, MenuScreens.levelIndex);
+        assertTrue(MenuScreens.optionFlag);
+        assertEquals(4, MathUtil.racers.size());
+        assertSame(SceneLoader.slots[SlotTable.colIndices[MenuScreens.slotIndex]], Emulator.racer(0));
+        assertEquals(0, Emulator.racer(0).isPlayer);
+        for (int i = 1; i < 4; i++) {
+            assertEquals(i, Emulator.racer(i).isPlayer);
+        }
+    }
+
+    @Test
+    public void upAcceleratesLeftTurnsAndTheKartStopsAtTheGridEdge() {
+        Emulator.startRace(false);
+        MathUtil.speedScale = 1.0F;
+        Racer player = Emulator.racer(0);
+        Emulator.drive(60);
+        // Settled on its wheels: each wheel rides at groundHeight over the flat ground.
+        assertEquals(player.groundHeight, player.sensorPoints[0][1], 1e-3F);
+        player.kartGroup.setOrientation(0.0F, 0.0F, 1.0F, 0.0F);
+        player.heading[1] = 0.0F;
+        player.kartGroup.setTranslation(1.5F, player.sensorPoints[4][1], 0.25F);
+        GameCanvas.keyStates[Emulator.UP] = true;
+        Emulator.drive(30);
+        assertTrue(player.speed > 0.0F);
+        assertTrue(player.sensorPoints[4][0] > 1.55F);
+        GameCanvas.keyStates[Emulator.LEFT] = true;
+        Emulator.drive(10);
+        GameCanvas.keyStates[Emulator.LEFT] = false;
+        assertTrue(player.heading[1] > 0.0F);
+        assertTrue(player.sensorPoints[4][2] < 0.25F);
+        Emulator.drive(600);
+        GameCanvas.keyStates[Emulator.UP] = false;
+        Emulator.drive(5);
+        assertEquals(0.0F, player.speed, 0.0F);
+        assertTrue(player.sensorPoints[4][0] < 5 * 0.50797117F);
+        assertTrue(player.health > 0);
+    }
+
+    @Test
+    public void aComputerRacerFollowsItsRouteToTheCellItHeadsFor() {
+        Emulator.startRace(false);
+        MathUtil.speedScale = 1.0F;
+        // Every target the racer may choose is the far corner, and the others stay out of the way.
+        int[] corner = {0, 0};
+        Racer.lastCell[0] = Racer.nearestCells[0][0] = Racer.nearestCells[1][0] = Racer.secondCell[0] = Racer.backupCell[0] = corner[0];
+        Racer.lastCell[1] = Racer.nearestCells[0][1] = Racer.nearestCells[1][1] = Racer.secondCell[1] = Racer.backupCell[1] = corner[1];
+        while (MathUtil.racers.size() > 2) {
+            MathUtil.racers.removeElementAt(2);
+        }
+        Racer racer = Emulator.racer(1);
+        GameCanvas.liveCount = 1;
+        int distance = 100;
+        for (int f = 0; f < 3000 && distance > 0; f++) {
+            racer.update();
+            racer.updateTransform();
+            distance = racer.currentCell[0] + racer.currentCell[1];
+        }
+        assertEquals(0, distance);
+        assertTrue(racer.health > 0);
+    }
+
+    @Test
+    public void theCareerRaceEndsWithTheLastKartStanding() {
+        Emulator.startRace(false);
+        int level = MenuScreens.selectedIndex;
+        for (int i = 1; i < 4; i++) {
+            Emulator.racer(i).health = -1;
+        }
+        Emulator.frames(5);
+        assertEquals(15, MenuScreens.levelIndex);
+        assertTrue(MathUtil.finished);
+        // 50 a kart, and 400 for finishing above 90 % health, on easy.
+        assertEquals(550, MathUtil.score);
+        assertEquals(550, SlotTable.scoresA[level][1]);
+        assertTrue(SlotTable.findFreeSlot() != level);
+        MathUtil.lastTime = 0L;
+        Emulator.press(Emulator.FIRE);
+        assertEquals(3, MenuScreens.levelIndex);
+    }
+
+    @Test
+    public void theCareerRaceIsLostWhenThePlayerDies() {
+        Emulator.startRace(false);
+        Emulator.racer(0).health = -1;
+        Emulator.frames(3);
+        assertEquals(15, MenuScreens.levelIndex);
+        assertFalse(MathUtil.finished);
+    }
+
+    @Test
+    public void inFreePlayComputerKartsComeBackAndThePlayersDeathEndsTheRace() {
+        Emulator.startRace(true);
+        assertTrue(MathUtil.primaryChoice);
+        Racer dead = Emulator.racer(2);
+        dead.health = -1;
+        Emulator.frames(2);
+        assertEquals(3, MathUtil.racers.size());
+        assertTrue(GameCanvas.parkedObjects.contains(dead));
+        dead.elapsedTime = GameCanvas.elapsedTime;
+        Emulator.frames(2);
+        assertEquals(4, MathUtil.racers.size());
+        assertTrue(MathUtil.racers.contains(dead));
+        assertEquals(0, MenuScreens.levelIndex);
+        MathUtil.score = 120;
+        Emulator.racer(0).health = -1;
+        Emulator.frames(2);
+        assertEquals(15, MenuScreens.levelIndex);
+        assertFalse(MathUtil.finished);
+        assertEquals(120, SlotTable.scoresB[MenuScreens.selectedIndex][1]);
+    }
+
+    @Test
+    public void gridSearchAvoidsClosedBlockedAndPreviousCells() {
+        MathUtil.clear(Grid.cellFree);
+        MathUtil.clear(Grid.cellFlags);
+        Grid.pathStack.removeAllElements();
+        Grid.preferMode = false;
+        Grid.nextCell[0] = 5;
+        Grid.nextCell[1] = 9;
+        // Straight on toward the target.
+        assertTrue(Grid.findPath(5, 5, 5, 4, true));
+        assertEquals("5,6", Grid.foundDir[0] + "," + Grid.foundDir[1]);
+        assertEquals("5,7", Grid.foundCell[0] + "," + Grid.foundCell[1]);
+        // Never straight back: with the target behind, the route still leaves by a side.
+        assertTrue(Grid.findPath(5, 5, 5, 6, true));
+        assertTrue(Grid.foundDir[1] == 5);
+        // A closed cell, a blocked cell and a cell taken by a racer are all gone round.
+        Grid.cellFlags[5 * 10 + 6] = false;
+        assertTrue(Grid.findPathVia(5, 5, 5, 4, 5, 7, true));
+        assertTrue(Grid.foundDir[0] != 5);
+        int side = Grid.foundDir[0];
+        Grid.pathStack.addElement(new int[] {side, 5});
+        Grid.cellFree[10 - side][5] = false;
+        assertFalse(Grid.findPathVia(5, 5, 5, 4, 5, 7, true));
+        assertEquals("5,6", Grid.foundAlt[0] + "," + Grid.foundAlt[1]);
+        assertFalse(Grid.findPath(5, 5, 5, 4, true));
+        assertTrue(Grid.findPath(5, 5, 5, 4, false));
+        // Away from the target in preferMode.
+        MathUtil.clear(Grid.cellFree);
+        MathUtil.clear(Grid.cellFlags);
+        Grid.pathStack.removeAllElements();
+        Grid.preferMode = true;
+        assertTrue(Grid.findPath(5, 5, 5, 4, true));
+        assertTrue(Grid.foundDir[1] <= 5);
+        Grid.preferMode = false;
+    }
+
+    @Test
+    public void steerTurnsTowardTheWaypointAndAWaypointBehindIsTooSharp() {
+        Emulator.startRace(false);
+        Racer racer = Emulator.racer(1);
+        racer.sensorPoints[4][0] = VectorMath.levelToHeight(5);
+        racer.sensorPoints[4][2] = VectorMath.levelToHeight(5);
+        // Travelling toward +x; -z is to the left.
+        racer.upAxis[0] = 1.0F;
+        racer.upAxis[1] = 0.0F;
+        racer.upAxis[2] = 0.0F;
+        racer.speed = 0.01F;
+        racer.lastSafeCell[0] = 5;
+        racer.lastSafeCell[1] = 6;
+        assertEquals(0, RouteHelper.steerFor(racer));
+        racer.lastSafeCell[0] = 4;
+        int left = RouteHelper.steerFor(racer);
+        assertEquals(34, left);
+        racer.sensorPoints[4][0] -= 1.0F;
+        int gentle = RouteHelper.steerFor(racer);
+        assertTrue(gentle > 0 && gentle < 34);
+        racer.lastSafeCell[0] = 6;
+        assertEquals(-gentle, RouteHelper.steerFor(racer));
+        racer.speed = -0.01F;
+        assertEquals(36, RouteHelper.steerFor(racer));
+        // Reversing toward a waypoint behind and to the left of travel takes a right-hand steer.
+        racer.lastSafeCell[1] = 2;
+        assertEquals(-34, RouteHelper.steerFor(racer));
+        assertTrue(RouteHelper.isAdjacent(4, 5, 5, 5));
+        assertFalse(RouteHelper.isAdjacent(4, 4, 5, 5));
+    }
+
+    @Test
+    public void hitDamageDependsOnKindDifficultyShieldAndSpeedUp() {
+        Emulator.startRace(false);
+        Racer player = Emulator.racer(0);
+        Racer computer = Emulator.racer(1);
+        int[] expected = {14, 40, 53};
+        for (int difficulty = 0; difficulty < 3; difficulty++) {
+            MathUtil.difficulty = difficulty;
+            player.health = 100;
+            player.hit(35, false);
+            assertEquals(100 - expected[difficulty], player.health);
+        }
+        computer.health = 100;
+        computer.hit(36, true);
+        assertEquals(70, computer.health);
+        computer.speedUp = true;
+        computer.hit(37, false);
+        assertEquals(55, computer.health);
+        MathUtil.difficulty = 0;
+    }
+
+    @Test
+    public void kartsThatCollideLoseHealthByTheOthersWeightAndTheirSpeeds() {
+        Emulator.startRace(false);
+        MathUtil.speedScale = 1.0F;
+        while (MathUtil.racers.size() > 2) {
+            MathUtil.racers.removeElementAt(2);
+        }
+        GameCanvas.liveCount = 2;
+        Racer player = Emulator.racer(0);
+        Racer other = Emulator.racer(1);
+        Emulator.drive(40);
+        other.kartGroup.setTranslation(player.sensorPoints[4][0] + 0.1F, other.sensorPoints[4][1], player.sensorPoints[4][2]);
+        Emulator.drive(1);
+        int playerHealth = player.health;
+        int otherHealth = other.health;
+        player.speed = 0.02F;
+        other.speed = 0.01F;
+        player.update();
+        assertTrue(player.collided);
+        assertEquals(playerHealth - (int) (0.03F * 3.3F * MathUtil.weightOf(other.levelIndex)), player.health);
+        assertEquals(otherHealth - (int) (0.03F * 3.3F * MathUtil.weightOf(player.levelIndex)), other.health);
+        // Only the first frame of a contact hurts.
+        player.speed = 0.02F;
+        player.update();
+        assertEquals(playerHealth - (int) (0.03F * 3.3F * MathUtil.weightOf(other.levelIndex)), player.health);
+    }
+}
