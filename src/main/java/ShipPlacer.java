@@ -97,8 +97,7 @@ public final class ShipPlacer {
                     for (int x = 0; x < secondGroupFree.length; x++)
                     {
                         // Second-group entry x uses slot 14 + x, whose slotFree index is x + 9.
-                        // The check reads x + 8, one entry lower.
-                        if (secondGroupFree[x] && slotFree[x + 8])
+                        if (secondGroupFree[x] && slotFree[x + 9])
                         {
                             placeShip(14 + x);
                             secondGroupCount++;
@@ -117,7 +116,7 @@ public final class ShipPlacer {
                             available++;
                             if (available == targetCount)
                             {
-                                if (slotFree[x + 8])
+                                if (slotFree[x + 9])
                                 {
                                     placeShip(14 + x);
                                     secondGroupCount++;
