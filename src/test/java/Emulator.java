@@ -73,16 +73,15 @@ final class Emulator {
     /** From the carousel, career (entry 0) or free play (entry 1) on easy, to the race on the first level and kart. */
     static void startRace(boolean freePlay) {
         toCarousel();
+        // A career is started anew, as when there is none yet.
+        MathUtil.currentRow = 3;
         MenuScreens.cursor = (byte) (freePlay ? 1 : 0);
         press(FIRE);
-        if (MenuScreens.levelIndex == 2) {
-            // Career menu: anew, or continue when there is a career.
+        if (!freePlay) {
             press(FIRE);
         }
-        if (MenuScreens.levelIndex == 13) {
-            MenuScreens.optionCursor = 0;
-            press(FIRE);
-        }
+        MenuScreens.optionCursor = 0;
+        press(FIRE);
         press(FIRE);
         press(FIRE);
         frames(12);

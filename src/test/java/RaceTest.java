@@ -79,6 +79,7 @@ public class RaceTest {
 
     @Test
     public void theCareerRaceEndsWithTheLastKartStanding() {
+        SlotTable.resetRecords();
         Emulator.startRace(false);
         int level = MenuScreens.selectedIndex;
         for (int i = 1; i < 4; i++) {

@@ -1,0 +1,249 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The menus from the carousel, by keys, and the records they keep. */
+public class MenusTest {
+    @BeforeClass
+    public static void load() throws Exception {
+        Emulator.start();
+    }
+
+    /** The carousel's entry, entered with fire. */
+    private static void open(int entry) {
+        Emulator.toCarousel();
+        MenuScreens.cursor = (byte) entry;
+        Emulator.press(Emulator.FIRE);
+    }
+
+    /** Wins a career race on the level screen's current level. */
+    private static void winCareerRace() {
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
+        Emulator.frames(12);
+        for (int i = 1; i < MathUtil.racers.size(); i++) {
+            Emulator.racer(i).health = -1;
+        }
+        Emulator.frames(5);
+        assertEquals(15, MenuScreens.levelIndex);
+        MathUtil.lastTime = 0L;
+        Emulator.press(Emulator.FIRE);
+    }
+
+    /** Waits out the 400 ms slide after Left or Right, which holds the other keys back. */
+    private static void slide() throws InterruptedException {
+        Thread.sleep(450L);
+    }
+
+    private static byte[] progressRecord() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("Gena", false);
+        RecordEnumeration records = store.enumerateRecords(null, null, false);
+        byte[] record = null;
+        while (records.hasNextElement()) {
+            byte[] next = records.nextRecord();
+            assertEquals(176, next.length);
+            record = next;
+        }
+        return record;
+    }
+
+    @Test
+    public void theCareerMenuStartsAnewOrContinuesAtTheFirstFreeLevel() throws Exception {
+        MathUtil.currentRow = 3;
+        open(0);
+        assertEquals(2, MenuScreens.levelIndex);
+        Emulator.press(Emulator.FIRE);
+        assertEquals(13, MenuScreens.levelIndex);
+        MenuScreens.optionCursor = 1;
+        Emulator.press(Emulator.FIRE);
+        assertEquals(3, MenuScreens.levelIndex);
+        assertEquals(1, MathUtil.currentRow);
+        assertEquals(1, MathUtil.difficulty);
+        assertSame(MenuScreens.itemsSecondary, MenuScreens.activeItems);
+        winCareerRace();
+        // Continue starts at the first level not yet won; anew asks first and then clears it.
+        open(0);
+        Emulator.press(Emulator.FIRE);
+        assertEquals(3, MenuScreens.levelIndex);
+        assertEquals(SlotTable.findFreeSlot(), MenuScreens.selectedIndex);
+        assertTrue(MenuScreens.selectedIndex > 0);
+        open(0);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        assertEquals(7, MenuScreens.levelIndex);
+        Emulator.press(Emulator.LEFT_SOFT);
+        assertEquals(13, MenuScreens.levelIndex);
+        assertEquals(0, SlotTable.findFreeSlot());
+        assertEquals(0, SlotTable.scoresA[0][1]);
+        assertEquals(-1, progressRecord()[0]);
+    }
+
+    @Test
+    public void freePlayAsksTheDifficultyThenShowsTheLevelScreen() {
+        open(1);
+        assertEquals(13, MenuScreens.levelIndex);
+        MenuScreens.optionCursor = 2;
+        Emulator.press(Emulator.FIRE);
+        assertEquals(3, MenuScreens.levelIndex);
+        assertTrue(MathUtil.primaryChoice);
+        assertEquals(2, MathUtil.currentCol);
+        assertEquals(2, MathUtil.difficulty);
+        assertSame(MenuScreens.itemsPrimary, MenuScreens.activeItems);
+    }
+
+    @Test
+    public void theLevelAndVehicleScreensPreviewEachChoice() throws Exception {
+        open(1);
+        Emulator.press(Emulator.FIRE);
+        assertEquals(3, MenuScreens.levelIndex);
+        Emulator.press(Emulator.RIGHT);
+        assertEquals(1, MenuScreens.selectedIndex);
+        assertSame(SceneLoader.levelWorlds[1], GameCanvas.world);
+        slide();
+        // Back to the menu it came from.
+        Emulator.press(Emulator.LEFT_SOFT);
+        Emulator.frames(12);
+        assertEquals(1, MenuScreens.levelIndex);
+        open(1);
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
+        assertEquals(4, MenuScreens.levelIndex);
+        Racer preview = SceneLoader.slots[SlotTable.colOrder[0]];
+        assertSame(SceneLoader.world, GameCanvas.world);
+        assertSame(SceneLoader.world, preview.kartGroup.getParent());
+        Emulator.press(Emulator.RIGHT);
+        assertEquals(1, MenuScreens.slotIndex);
+        assertSame(SceneLoader.world, SceneLoader.slots[SlotTable.colOrder[1]].kartGroup.getParent());
+        assertFalse(preview.kartGroup.getParent() == SceneLoader.world);
+        slide();
+        Emulator.press(Emulator.LEFT_SOFT);
+        assertEquals(3, MenuScreens.levelIndex);
+        Emulator.press(Emulator.FIRE);
+        slide();
+        Emulator.press(Emulator.RIGHT_SOFT);
+        Emulator.frames(12);
+        assertEquals(0, MenuScreens.levelIndex);
+        assertSame(SceneLoader.slots[SlotTable.colOrder[MenuScreens.slotIndex]], Emulator.racer(0));
+    }
+
+    @Test
+    public void careerWinsUnlockLevelsAndKartsAndTheModeScreenAnnouncesThem() throws Exception {
+        MathUtil.currentRow = 3;
+        open(0);
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
+        SlotTable.resetRecords();
+        winCareerRace();
+        assertEquals(3, MenuScreens.levelIndex);
+        MenuScreens.selectedIndex = 1;
+        SceneLoader.loadLevel(1);
+        winCareerRace();
+        assertEquals(17, MenuScreens.levelIndex);
+        assertEquals(2, SlotTable.firstCount);
+        assertEquals(2, SlotTable.secondCount);
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
+        assertEquals(3, MenuScreens.levelIndex);
+        assertEquals(0, SlotTable.firstCount + SlotTable.secondCount);
+        assertEquals(4, MenuScreens.activeItems.length);
+        assertEquals(4, MenuScreens.itemsPrimary.length);
+        byte[] record = progressRecord();
+        assertArrayEquals(new byte[] {0, 1, -1, -1, -1}, new byte[] {record[0], record[1], record[2], record[3], record[4]});
+        assertEquals(4, record[10]);
+        assertEquals(4, record[11]);
+    }
+
+    @Test
+    public void pauseOpensOnTheRightSoftKeyOrWhenHiddenAndQuitGoesBackToTheCarousel() {
+        Emulator.startRace(true);
+        Emulator.press(Emulator.RIGHT_SOFT);
+        assertEquals(14, MenuScreens.levelIndex);
+        long paused = GameCanvas.elapsedTime;
+        Emulator.frames(5);
+        assertEquals(paused, GameCanvas.elapsedTime);
+        Emulator.press(Emulator.FIRE);
+        assertEquals(0, MenuScreens.levelIndex);
+        Emulator.canvas.hideNotify();
+        Emulator.frames(1);
+        assertEquals(14, MenuScreens.levelIndex);
+        Emulator.canvas.showNotify();
+        MenuScreens.subCursor = 3;
+        Emulator.press(Emulator.FIRE);
+        assertEquals(7, MenuScreens.levelIndex);
+        Emulator.press(Emulator.RIGHT_SOFT);
+        assertEquals(14, MenuScreens.levelIndex);
+        MenuScreens.subCursor = 3;
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.LEFT_SOFT);
+        Emulator.frames(12);
+        assertEquals(1, MenuScreens.levelIndex);
+        assertFalse(MenuScreens.optionFlag);
+    }
+
+    @Test
+    public void settingsHelpAboutWebsiteAndExit() throws Exception {
+        MathUtil.fxEnabled = true;
+        MathUtil.musicEnabled = false;
+        open(2);
+        assertEquals(11, MenuScreens.levelIndex);
+        Emulator.press(Emulator.FIRE);
+        assertFalse(MathUtil.fxEnabled);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        assertTrue(MathUtil.musicEnabled);
+        Emulator.press(Emulator.RIGHT_SOFT);
+        assertEquals(1, MenuScreens.levelIndex);
+        // Help scrolls down while lines are hidden below, and back up.
+        open(3);
+        assertEquals(9, MenuScreens.levelIndex);
+        GameCanvas.keyStates[Emulator.DOWN] = true;
+        Emulator.frames(40);
+        GameCanvas.keyStates[Emulator.DOWN] = false;
+        int bottom = MenuScreens.cursor;
+        assertTrue(bottom > 0 && bottom < 15);
+        GameCanvas.keyStates[Emulator.UP] = true;
+        Emulator.frames(40);
+        GameCanvas.keyStates[Emulator.UP] = false;
+        assertEquals(0, MenuScreens.cursor);
+        Emulator.press(Emulator.RIGHT_SOFT);
+        assertEquals(1, MenuScreens.levelIndex);
+        open(4);
+        assertEquals(10, MenuScreens.levelIndex);
+        Emulator.press(Emulator.RIGHT_SOFT);
+        assertEquals(1, MenuScreens.levelIndex);
+        try {
+            // The website entry hands the suite's SiteURL to the platform, then ends the MIDlet.
+            open(5);
+            assertTrue(Car.saved);
+            Car.saved = false;
+            // Exit asks first; accepting saves the settings and ends the MIDlet.
+            open(6);
+            assertEquals(12, MenuScreens.levelIndex);
+            Emulator.press(Emulator.RIGHT_SOFT);
+            assertEquals(1, MenuScreens.levelIndex);
+            assertFalse(Car.saved);
+            open(6);
+            Emulator.press(Emulator.LEFT_SOFT);
+            assertTrue(Car.saved);
+        } finally {
+            // A new MIDlet for the tests that follow.
+            Emulator.midlet = new Car();
+            Car.saved = false;
+        }
+        MathUtil.fxEnabled = true;
+        MathUtil.musicEnabled = true;
+        SlotTable.loadSettings();
+        assertFalse(MathUtil.fxEnabled);
+        assertTrue(MathUtil.musicEnabled);
+    }
+}
