@@ -40,6 +40,8 @@ public class SoundTest {
 
     @Test
     public void hitsAndPickupsVibrateOnlyWithEffectsOn() {
+        Emulator.startRace(false);
+        Racer player = Emulator.racer(0);
         final Device device = DeviceFactory.getDevice();
         final Vector vibrations = new Vector();
         DeviceFactory.setDevice((Device) Proxy.newProxyInstance(Device.class.getClassLoader(), new Class[] {Device.class}, new InvocationHandler() {
@@ -51,8 +53,6 @@ public class SoundTest {
             }
         }));
         try {
-            Emulator.startRace(false);
-            Racer player = Emulator.racer(0);
             MathUtil.fxEnabled = true;
             player.hit(36, false);
             player.pickUpItem(14);

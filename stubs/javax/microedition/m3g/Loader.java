@@ -11,6 +11,10 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.StringTokenizer;
 
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+
 /**
  * Reads a placeholder model: a UTF-8 text resource with one object per line,
  * "kind userID x y z" (kind is mesh, group, camera or light). Blank lines and
@@ -26,13 +30,9 @@ public class Loader {
         if (name == null) {
             throw new NullPointerException();
         }
-        InputStream in = Loader.class.getResourceAsStream(name);
-        if (in == null) {
-            ClassLoader cl = Thread.currentThread().getContextClassLoader();
-            if (cl != null) {
-                in = cl.getResourceAsStream(name.startsWith("/") ? name.substring(1) : name);
-            }
-        }
+        // The running MIDlet's suite holds the resource; in tests there is none and the class path does.
+        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+        InputStream in = (midlet != null ? midlet.getClass() : Loader.class).getResourceAsStream(name);
         if (in == null) {
             throw new IOException("resource not found: " + name);
         }
