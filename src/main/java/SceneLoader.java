@@ -103,7 +103,7 @@ public final class SceneLoader {
 
             levelWorlds[level] = (World)objects[index];
             // The exported camera, with user ID 1, is swapped for a new camera added below, so the
-            // camera setup in setupLevelCamera always applies to an object built here.
+            // camera setup in loadLevel(int) always applies to an object built here.
             levelWorlds[level].removeChild((Camera)levelWorlds[level].find(1));
             Light ambient;
             (ambient = new Light()).setMode(128);

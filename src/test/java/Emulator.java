@@ -87,6 +87,16 @@ final class Emulator {
         frames(12);
     }
 
+    /** A career race cut down to the player and the first computer kart, at 80 ms frames. */
+    static void duel() {
+        startRace(false);
+        MathUtil.speedScale = 1.0F;
+        while (MathUtil.racers.size() > 2) {
+            MathUtil.racers.removeElementAt(2);
+        }
+        GameCanvas.liveCount = 2;
+    }
+
     /** Runs the racers' frames as GameCanvas.updateGame does, without the frame's sleep. */
     static void drive(int frames) {
         for (int f = 0; f < frames; f++) {

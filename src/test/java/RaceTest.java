@@ -45,6 +45,17 @@ public class RaceTest {
         Emulator.drive(10);
         GameCanvas.keyStates[Emulator.LEFT] = false;
         assertTrue(player.heading[1] > 0.0F);
+        // F1 switches to the in-kart view and back; 9 hides the HUD.
+        GameCanvas.keyStates[Emulator.LEFT_SOFT] = true;
+        GameCanvas.keyStates[9] = true;
+        Emulator.drive(1);
+        assertFalse(Racer.renderingEnabled);
+        assertFalse(MenuScreens.showHud);
+        GameCanvas.keyStates[Emulator.LEFT_SOFT] = true;
+        GameCanvas.keyStates[9] = true;
+        Emulator.drive(1);
+        assertTrue(Racer.renderingEnabled);
+        assertTrue(MenuScreens.showHud);
         assertTrue(player.sensorPoints[4][2] < 0.25F);
         Emulator.drive(600);
         GameCanvas.keyStates[Emulator.UP] = false;
@@ -56,17 +67,11 @@ public class RaceTest {
 
     @Test
     public void aComputerRacerFollowsItsRouteToTheCellItHeadsFor() {
-        Emulator.startRace(false);
-        MathUtil.speedScale = 1.0F;
-        // Every target the racer may choose is the far corner, and the others stay out of the way.
-        int[] corner = {0, 0};
-        Racer.lastCell[0] = Racer.nearestCells[0][0] = Racer.nearestCells[1][0] = Racer.secondCell[0] = Racer.backupCell[0] = corner[0];
-        Racer.lastCell[1] = Racer.nearestCells[0][1] = Racer.nearestCells[1][1] = Racer.secondCell[1] = Racer.backupCell[1] = corner[1];
-        while (MathUtil.racers.size() > 2) {
-            MathUtil.racers.removeElementAt(2);
-        }
+        Emulator.duel();
+        // Every target the racer may choose is the corner cell (0, 0).
+        Racer.lastCell[0] = Racer.nearestCells[0][0] = Racer.nearestCells[1][0] = Racer.secondCell[0] = Racer.backupCell[0] = 0;
+        Racer.lastCell[1] = Racer.nearestCells[0][1] = Racer.nearestCells[1][1] = Racer.secondCell[1] = Racer.backupCell[1] = 0;
         Racer racer = Emulator.racer(1);
-        GameCanvas.liveCount = 1;
         int distance = 100;
         for (int f = 0; f < 3000 && distance > 0; f++) {
             racer.update();
@@ -218,12 +223,7 @@ public class RaceTest {
 
     @Test
     public void kartsThatCollideLoseHealthByTheOthersWeightAndTheirSpeeds() {
-        Emulator.startRace(false);
-        MathUtil.speedScale = 1.0F;
-        while (MathUtil.racers.size() > 2) {
-            MathUtil.racers.removeElementAt(2);
-        }
-        GameCanvas.liveCount = 2;
+        Emulator.duel();
         Racer player = Emulator.racer(0);
         Racer other = Emulator.racer(1);
         Emulator.drive(40);

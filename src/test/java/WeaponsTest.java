@@ -22,12 +22,7 @@ public class WeaponsTest {
 
     @Before
     public void duel() {
-        Emulator.startRace(false);
-        MathUtil.speedScale = 1.0F;
-        while (MathUtil.racers.size() > 2) {
-            MathUtil.racers.removeElementAt(2);
-        }
-        GameCanvas.liveCount = 2;
+        Emulator.duel();
         player = Emulator.racer(0);
         computer = Emulator.racer(1);
         Emulator.drive(60);

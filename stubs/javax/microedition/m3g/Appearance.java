@@ -20,32 +20,16 @@ public class Appearance extends Object3D {
         compositingMode = mode;
     }
 
-    public CompositingMode getCompositingMode() {
-        return compositingMode;
-    }
-
     public void setPolygonMode(PolygonMode mode) {
         polygonMode = mode;
-    }
-
-    public PolygonMode getPolygonMode() {
-        return polygonMode;
     }
 
     public void setMaterial(Material material) {
         this.material = material;
     }
 
-    public Material getMaterial() {
-        return material;
-    }
-
     public void setTexture(int index, Texture2D texture) {
         textures[index] = texture;
-    }
-
-    public Texture2D getTexture(int index) {
-        return textures[index];
     }
 
     Object3D duplicateObject() {

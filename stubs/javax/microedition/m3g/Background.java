@@ -18,7 +18,7 @@ public class Background extends Object3D {
         colorClear = enable;
     }
 
-    public boolean isColorClearEnabled() {
+    boolean isColorClearEnabled() {
         return colorClear;
     }
 
@@ -26,7 +26,7 @@ public class Background extends Object3D {
         color = argb;
     }
 
-    public int getColor() {
+    int getColor() {
         return color;
     }
 

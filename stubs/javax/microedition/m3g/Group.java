@@ -42,14 +42,6 @@ public class Group extends Node {
         child.parent = null;
     }
 
-    public int getChildCount() {
-        return children.size();
-    }
-
-    public Node getChild(int index) {
-        return children.elementAt(index);
-    }
-
     /** Depth-first search of this group and its whole subtree. */
     public Object3D find(int userID) {
         if (this.userID == userID) {

@@ -28,11 +28,11 @@ public class Image2D extends Object3D {
         this.height = this.image.getHeight();
     }
 
-    public int getWidth() {
+    int getWidth() {
         return width;
     }
 
-    public int getHeight() {
+    int getHeight() {
         return height;
     }
 

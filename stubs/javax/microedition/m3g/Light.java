@@ -20,24 +20,12 @@ public class Light extends Node {
         this.mode = mode;
     }
 
-    public int getMode() {
-        return mode;
-    }
-
     public void setIntensity(float intensity) {
         this.intensity = intensity;
     }
 
-    public float getIntensity() {
-        return intensity;
-    }
-
     public void setColor(int rgb) {
         color = rgb;
-    }
-
-    public int getColor() {
-        return color;
     }
 
     public void setAttenuation(float constant, float linear, float quadratic) {

@@ -22,10 +22,6 @@ public abstract class Node extends Transformable {
         renderingEnabled = enable;
     }
 
-    public boolean isRenderingEnabled() {
-        return renderingEnabled;
-    }
-
     /**
      * Fills out with inverse(world(target)) * world(this), mapping this node's
      * local coordinates into target's. Returns false, leaving out untouched,

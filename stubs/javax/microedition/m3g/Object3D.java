@@ -17,10 +17,6 @@ public abstract class Object3D {
         this.userID = userID;
     }
 
-    public int getUserID() {
-        return userID;
-    }
-
     /** Returns this object if its user ID matches; Group also searches its subtree. */
     public Object3D find(int userID) {
         return this.userID == userID ? this : null;

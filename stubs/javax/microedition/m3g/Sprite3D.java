@@ -31,22 +31,6 @@ public class Sprite3D extends Node {
         cropHeight = height;
     }
 
-    public int getCropX() {
-        return cropX;
-    }
-
-    public int getCropY() {
-        return cropY;
-    }
-
-    public int getCropWidth() {
-        return cropWidth;
-    }
-
-    public int getCropHeight() {
-        return cropHeight;
-    }
-
     Object3D duplicateObject() {
         Sprite3D copy = new Sprite3D(scaled, image, appearance);
         copy.copyNode(this);

@@ -38,14 +38,6 @@ public class Transform {
         System.arraycopy(m, 0, matrix, 0, 16);
     }
 
-    /** this = this * other */
-    public void postMultiply(Transform other) {
-        if (other == null) {
-            throw new NullPointerException();
-        }
-        multiply(m, other.m, m);
-    }
-
     public void postScale(float sx, float sy, float sz) {
         float[] s = new float[16];
         identity(s);
@@ -53,27 +45,6 @@ public class Transform {
         s[5] = sy;
         s[10] = sz;
         multiply(m, s, m);
-    }
-
-    public void postTranslate(float tx, float ty, float tz) {
-        float[] t = new float[16];
-        identity(t);
-        t[3] = tx;
-        t[7] = ty;
-        t[11] = tz;
-        multiply(m, t, m);
-    }
-
-    /** Post-multiplies by a rotation of angle degrees about the axis (ax, ay, az). */
-    public void postRotate(float angle, float ax, float ay, float az) {
-        float[] r = new float[16];
-        rotation(angle, ax, ay, az, r);
-        multiply(m, r, m);
-    }
-
-    /** Replaces this matrix with its inverse; ArithmeticException if it is singular. */
-    public void invert() {
-        invert(m, m);
     }
 
     void set(Transform other) {
@@ -99,34 +70,6 @@ public class Transform {
             }
         }
         System.arraycopy(r, 0, out, 0, 16);
-    }
-
-    /** Rotation matrix for angle degrees about (ax, ay, az); the axis need not be unit length. */
-    static void rotation(float angle, float ax, float ay, float az, float[] out) {
-        identity(out);
-        if (angle == 0.0f) {
-            return;
-        }
-        double len = Math.sqrt((double) ax * ax + (double) ay * ay + (double) az * az);
-        if (len == 0.0) {
-            throw new IllegalArgumentException("zero rotation axis");
-        }
-        double x = ax / len;
-        double y = ay / len;
-        double z = az / len;
-        double rad = Math.toRadians(angle);
-        double c = Math.cos(rad);
-        double s = Math.sin(rad);
-        double t = 1.0 - c;
-        out[0] = (float) (t * x * x + c);
-        out[1] = (float) (t * x * y - s * z);
-        out[2] = (float) (t * x * z + s * y);
-        out[4] = (float) (t * x * y + s * z);
-        out[5] = (float) (t * y * y + c);
-        out[6] = (float) (t * y * z - s * x);
-        out[8] = (float) (t * x * z - s * y);
-        out[9] = (float) (t * y * z + s * x);
-        out[10] = (float) (t * z * z + c);
     }
 
     /** out = inverse(a), by Gauss-Jordan elimination with partial pivoting; out may be a. */

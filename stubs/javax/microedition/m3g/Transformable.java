@@ -32,13 +32,6 @@ public abstract class Transformable extends Object3D {
         tz += dz;
     }
 
-    public void getTranslation(float[] xyz) {
-        checkArray(xyz, 3);
-        xyz[0] = tx;
-        xyz[1] = ty;
-        xyz[2] = tz;
-    }
-
     public void setOrientation(float angle, float ax, float ay, float az) {
         double[] q = quaternion(angle, ax, ay, az);
         qx = q[0];
@@ -92,13 +85,6 @@ public abstract class Transformable extends Object3D {
         sz = z;
     }
 
-    public void getScale(float[] xyz) {
-        checkArray(xyz, 3);
-        xyz[0] = sx;
-        xyz[1] = sy;
-        xyz[2] = sz;
-    }
-
     /** Sets the general matrix component M; null means identity. */
     public void setTransform(Transform transform) {
         if (transform == null) {
@@ -106,14 +92,6 @@ public abstract class Transformable extends Object3D {
         } else {
             matrix.set(transform);
         }
-    }
-
-    /** Gets the general matrix component M. */
-    public void getTransform(Transform transform) {
-        if (transform == null) {
-            throw new NullPointerException();
-        }
-        transform.set(matrix);
     }
 
     /** out = T * R * S * M */
