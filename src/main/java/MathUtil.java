@@ -316,6 +316,8 @@ public final class MathUtil {
                 duration = 200;
         }
         Obstacle.detach(effect.sprite);
+        // Marked so that a dead kart or a cleared scene sheds it.
+        effect.sprite.setUserID(101);
         effect.sprite.setTranslation(offset[0], offset[1], offset[2]);
         effect.start(racer, GameCanvas.elapsedTime, duration);
         return 0;

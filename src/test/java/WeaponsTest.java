@@ -257,10 +257,13 @@ public class WeaponsTest {
     @Test
     public void aDeadKartExplodesAndFreesItsItem() {
         computer.pickUpItem(6);
+        computer.pickUpItem(16);
+        assertSame(computer.kartGroup, SceneLoader.timerSprite.sprite.getParent());
         computer.health = -1;
         Emulator.frames(2);
         assertFalse(MathUtil.racers.contains(computer));
         assertNull(SceneLoader.platformNodes[1].getParent());
+        assertNull(SceneLoader.timerSprite.sprite.getParent());
         assertTrue(ShipPlacer.firstGroupFree[1]);
         boolean wreck = false;
         for (int i = 0; i < SceneLoader.exNodes.length; i++) {
