@@ -23,7 +23,7 @@ public class StartTest {
         int[][] cells = new int[4][];
         for (int i = 1; i < 4; i++) {
             assertTrue(Emulator.racer(i).isPlayer != 0);
-            cells[i] = (int[]) Emulator.racer(i).currentCell.clone();
+            cells[i] = Emulator.racer(i).currentCell.clone();
         }
         Emulator.frames(300);
         boolean moved = false;

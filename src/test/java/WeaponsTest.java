@@ -202,7 +202,7 @@ public class WeaponsTest {
         assertSame(GameCanvas.world, mine.sprite.getParent());
         // The kart that dropped it is still on it, so it is not armed yet.
         assertFalse(mine.update(GameCanvas.elapsedTime));
-        float[] spot = (float[]) player.sensorPoints[4].clone();
+        float[] spot = player.sensorPoints[4].clone();
         player.kartGroup.translate(0.0F, 0.0F, 1.0F);
         player.update();
         assertFalse(mine.update(GameCanvas.elapsedTime));
