@@ -13,11 +13,7 @@ public final class Explosion extends Obstacle {
 
     public final void start(float[] point, int type) {
         this.type = type;
-        detach(this.sprite);
-        world.addChild(this.sprite);
-        this.sprite.setUserID(103);
-        this.sprite.setTranslation(point[0], point[1], point[2]);
-        start(GameCanvas.elapsedTime, LIFETIME);
+        place(point, 0.0F, LIFETIME);
         update(GameCanvas.elapsedTime);
     }
 
