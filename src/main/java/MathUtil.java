@@ -85,6 +85,8 @@ public final class MathUtil {
     private static int puffIndex;
     private static int explosionIndex;
     private static int[] mineIndex = new int[3];
+    /** The mine that holds each of PlatformNodes' nodes, by kind. */
+    private static Obstacle[][] mines = new Obstacle[3][6];
 
     public static String levelPath(int level) {
         return "/level" + level + ".m3g";
@@ -262,7 +264,7 @@ public final class MathUtil {
             case 33:
                 return 0.08F;
             case 35:
-                return 0.05F;
+                return 0.075F;
             case 36:
                 return 0.1F;
             case 37:
@@ -343,10 +345,15 @@ public final class MathUtil {
             case 19:
             case 20:
             case 21:
+                // Each node belongs to one mine, so a seventh drop re-places the oldest.
                 int kind = type - 19;
-                Node node = PlatformNodes.nodes[kind][mineIndex[kind]];
-                mineIndex[kind] = (mineIndex[kind] + 1) % PlatformNodes.nodes[kind].length;
-                new Obstacle(node, type).place(effectPoint, radius, 30000L);
+                int index = mineIndex[kind];
+                Node node = PlatformNodes.nodes[kind][index];
+                mineIndex[kind] = (index + 1) % PlatformNodes.nodes[kind].length;
+                if (mines[kind][index] == null) {
+                    mines[kind][index] = new Obstacle(node, type);
+                }
+                mines[kind][index].place(effectPoint, radius, 30000L);
                 break;
             case 23:
                 node = SceneLoader.acquireNode(23);

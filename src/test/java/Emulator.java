@@ -1,46 +1,73 @@
-import java.lang.reflect.Field;
+import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
 
+import org.junit.Assert;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.app.ui.Message;
+import org.microemu.app.ui.MessageListener;
 import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.j2se.J2SEDevice;
 
 /**
- * Test helper: MicroEmulator's headless context with record stores in memory, the game loaded
- * once through GameCanvas as the MIDlet starts it, and key presses and frames as a player gives them.
+ * Test helper: MicroEmulator's headless host with record stores in memory starts the suite as a
+ * phone does, then the tests run the game's own frames one at a time and press keys with the
+ * codes a phone sends.
  */
 final class Emulator {
-    static final int FIRE = 0, UP = 1, DOWN = 2, LEFT = 3, RIGHT = 4, LEFT_SOFT = 6, RIGHT_SOFT = 7;
-    static Car midlet;
+    static final int FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, LEFT_SOFT = -6, RIGHT_SOFT = -7;
     static GameCanvas canvas;
     static Graphics graphics;
+    /** The screen that loading reached by itself. */
+    static int loadedScreen;
+    /** What the host was asked to tell the user, such as the URL of a platform request. */
+    static final Vector messages = new Vector();
 
     static synchronized void start() throws Exception {
         if (canvas != null) {
             return;
         }
-        Field field = Headless.class.getDeclaredField("emulator");
+        java.lang.reflect.Field field = Headless.class.getDeclaredField("emulator");
         field.setAccessible(true);
-        Common common = (Common) field.get(new Headless());
-        List args = new ArrayList();
-        args.add("--rms");
-        args.add("memory");
-        common.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
-        midlet = new Car();
-        canvas = new GameCanvas();
-        graphics = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight).getGraphics();
-        // Music off at the start prompt, then frames until the carousel shows.
-        GameCanvas.keyStates[RIGHT_SOFT] = true;
-        long end = System.currentTimeMillis() + 30000L;
-        while (MenuScreens.levelIndex != 1 && System.currentTimeMillis() < end) {
-            canvas.paint(graphics);
+        Common host = (Common) field.get(new Headless());
+        // The suite's properties, with SiteURL.
+        String jad = new File(Emulator.class.getResource("/car.jad").toURI()).getPath();
+        List args = new ArrayList(Arrays.asList(new String[] {"--rms", "memory", "--usesystemclassloader", "Car", "--propertiesjad", jad}));
+        host.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), Phone.class);
+        Message.addListener(new MessageListener() {
+            public void showMessage(int level, String title, String text, Throwable throwable) {
+                messages.addElement(text);
+            }
+        });
+        // Car.startApp shows the canvas, and the host paints it until loading has reached a menu;
+        // music is left off at the start prompt.
+        host.initMIDlet(true);
+        canvas = GameCanvas.instance;
+        canvas.keyPressed(RIGHT_SOFT);
+        for (long end = System.currentTimeMillis() + 30000L; MenuScreens.levelIndex != 1 && System.currentTimeMillis() < end;) {
+            Thread.sleep(20L);
         }
-        GameCanvas.keyStates[RIGHT_SOFT] = false;
+        loadedScreen = MenuScreens.levelIndex;
+        canvas.keyReleased(RIGHT_SOFT);
+        // A blank screen takes the display, as a call would, and the game is shown again; from then
+        // on the tests run its frames.
+        Display.getDisplay(Car.self).setCurrent(new Canvas() {
+            protected void paint(Graphics g) {
+            }
+        });
+        Thread.sleep(300L);
+        canvas.showNotify();
+        graphics = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight).getGraphics();
     }
 
     static void frames(int n) {
@@ -51,17 +78,22 @@ final class Emulator {
 
     /** Presses and releases a key, then lets two frames run. */
     static void press(int key) {
-        GameCanvas.keyStates[key] = true;
+        canvas.keyPressed(key);
         frames(1);
-        GameCanvas.keyStates[key] = false;
+        canvas.keyReleased(key);
         frames(2);
+    }
+
+    /** Holds a key down for some frames. */
+    static void hold(int key, int n) {
+        canvas.keyPressed(key);
+        frames(n);
+        canvas.keyReleased(key);
     }
 
     /** Back to the carousel over the demo race of level 0, as quitting a race does. */
     static void toCarousel() {
-        for (int i = 0; i < GameCanvas.keyStates.length; i++) {
-            GameCanvas.keyStates[i] = false;
-        }
+        Arrays.fill(GameCanvas.keyStates, false);
         GameCanvas.clearScene();
         MenuScreens.confirmPending = false;
         MenuScreens.pendingResult = 1;
@@ -87,23 +119,35 @@ final class Emulator {
         frames(12);
     }
 
-    /** A career race cut down to the player and the first computer kart, at 80 ms frames. */
+    /** A career race cut down to the player and the first computer kart. */
     static void duel() {
         startRace(false);
-        MathUtil.speedScale = 1.0F;
         while (MathUtil.racers.size() > 2) {
             MathUtil.racers.removeElementAt(2);
         }
-        GameCanvas.liveCount = 2;
     }
 
-    /** Runs the racers' frames as GameCanvas.updateGame does, without the frame's sleep. */
-    static void drive(int frames) {
-        for (int f = 0; f < frames; f++) {
-            for (int i = 0; i < GameCanvas.liveCount; i++) {
-                racer(i).update();
-                racer(i).updateTransform();
-            }
+    /** The one record the game keeps its progress in. */
+    static byte[] progressRecord() throws Exception {
+        RecordEnumeration records = RecordStore.openRecordStore("Gena", false).enumerateRecords(null, null, false);
+        Assert.assertEquals(1, records.numRecords());
+        return records.nextRecord();
+    }
+
+    /** Puts a kart on the ground at x, z, facing +x. */
+    static void place(Racer racer, float x, float z) {
+        racer.kartGroup.setOrientation(0.0F, 0.0F, 1.0F, 0.0F);
+        racer.heading[1] = 0.0F;
+        racer.kartGroup.setTranslation(x, racer.groundHeight, z);
+    }
+
+    /** The host's device, which notes the vibrations it is asked for. */
+    public static class Phone extends J2SEDevice {
+        static final Vector vibrations = new Vector();
+
+        public boolean vibrate(int duration) {
+            vibrations.addElement(Integer.valueOf(duration));
+            return true;
         }
     }
 

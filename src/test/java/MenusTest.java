@@ -4,9 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.rms.RecordEnumeration;
-import javax.microedition.rms.RecordStore;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -43,18 +40,6 @@ public class MenusTest {
         Thread.sleep(450L);
     }
 
-    private static byte[] progressRecord() throws Exception {
-        RecordStore store = RecordStore.openRecordStore("Gena", false);
-        RecordEnumeration records = store.enumerateRecords(null, null, false);
-        byte[] record = null;
-        while (records.hasNextElement()) {
-            byte[] next = records.nextRecord();
-            assertEquals(176, next.length);
-            record = next;
-        }
-        return record;
-    }
-
     @Test
     public void theCareerMenuStartsAnewOrContinuesAtTheFirstFreeLevel() throws Exception {
         MathUtil.currentRow = 3;
@@ -83,11 +68,11 @@ public class MenusTest {
         assertEquals(13, MenuScreens.levelIndex);
         assertEquals(0, SlotTable.findFreeSlot());
         assertEquals(0, SlotTable.scoresA[0][1]);
-        assertEquals(-1, progressRecord()[0]);
+        assertEquals(-1, Emulator.progressRecord()[0]);
     }
 
     @Test
-    public void freePlayAsksTheDifficultyThenShowsTheLevelScreen() {
+    public void freePlayAsksTheDifficultyThenTheLevelAndVehicleScreensPreviewEachChoice() throws Exception {
         open(1);
         assertEquals(13, MenuScreens.levelIndex);
         MenuScreens.optionCursor = 2;
@@ -97,13 +82,6 @@ public class MenusTest {
         assertEquals(2, MathUtil.currentCol);
         assertEquals(2, MathUtil.difficulty);
         assertSame(MenuScreens.itemsPrimary, MenuScreens.activeItems);
-    }
-
-    @Test
-    public void theLevelAndVehicleScreensPreviewEachChoice() throws Exception {
-        open(1);
-        Emulator.press(Emulator.FIRE);
-        assertEquals(3, MenuScreens.levelIndex);
         Emulator.press(Emulator.RIGHT);
         assertEquals(1, MenuScreens.selectedIndex);
         assertSame(SceneLoader.levelWorlds[1], GameCanvas.world);
@@ -131,6 +109,8 @@ public class MenusTest {
         Emulator.press(Emulator.RIGHT_SOFT);
         Emulator.frames(12);
         assertEquals(0, MenuScreens.levelIndex);
+        assertTrue(MenuScreens.optionFlag);
+        assertEquals(4, MathUtil.racers.size());
         assertSame(SceneLoader.slots[SlotTable.colOrder[MenuScreens.slotIndex]], Emulator.racer(0));
     }
 
@@ -139,10 +119,14 @@ public class MenusTest {
         MathUtil.currentRow = 3;
         open(0);
         Emulator.press(Emulator.FIRE);
+        MenuScreens.optionCursor = 0;
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.FIRE);
         SlotTable.resetRecords();
         winCareerRace();
+        assertTrue(MathUtil.finished);
+        // 50 a kart, and 400 for finishing above 90 % health, on easy.
+        assertEquals(550, SlotTable.scoresA[0][1]);
         assertEquals(3, MenuScreens.levelIndex);
         MenuScreens.selectedIndex = 1;
         SceneLoader.loadLevel(1);
@@ -157,7 +141,7 @@ public class MenusTest {
         assertEquals(0, SlotTable.firstCount + SlotTable.secondCount);
         assertEquals(4, MenuScreens.activeItems.length);
         assertEquals(4, MenuScreens.itemsPrimary.length);
-        byte[] record = progressRecord();
+        byte[] record = Emulator.progressRecord();
         assertArrayEquals(new byte[] {0, 1, -1, -1, -1}, new byte[] {record[0], record[1], record[2], record[3], record[4]});
         assertEquals(4, record[10]);
         assertEquals(4, record[11]);
@@ -192,28 +176,17 @@ public class MenusTest {
 
     @Test
     public void settingsHelpAboutWebsiteAndExit() throws Exception {
-        MathUtil.fxEnabled = true;
-        MathUtil.musicEnabled = false;
         open(2);
         assertEquals(11, MenuScreens.levelIndex);
-        Emulator.press(Emulator.FIRE);
-        assertFalse(MathUtil.fxEnabled);
-        Emulator.press(Emulator.DOWN);
-        Emulator.press(Emulator.FIRE);
-        assertTrue(MathUtil.musicEnabled);
         Emulator.press(Emulator.RIGHT_SOFT);
         assertEquals(1, MenuScreens.levelIndex);
         // Help scrolls down while lines are hidden below, and back up.
         open(3);
         assertEquals(9, MenuScreens.levelIndex);
-        GameCanvas.keyStates[Emulator.DOWN] = true;
-        Emulator.frames(40);
-        GameCanvas.keyStates[Emulator.DOWN] = false;
+        Emulator.hold(Emulator.DOWN, 40);
         int bottom = MenuScreens.cursor;
         assertTrue(bottom > 0 && bottom < 15);
-        GameCanvas.keyStates[Emulator.UP] = true;
-        Emulator.frames(40);
-        GameCanvas.keyStates[Emulator.UP] = false;
+        Emulator.hold(Emulator.UP, 40);
         assertEquals(0, MenuScreens.cursor);
         Emulator.press(Emulator.RIGHT_SOFT);
         assertEquals(1, MenuScreens.levelIndex);
@@ -224,7 +197,10 @@ public class MenusTest {
         try {
             // The website entry hands the suite's SiteURL to the platform, then ends the MIDlet.
             open(5);
+            Thread.sleep(200L);
+            assertTrue(Emulator.messages.lastElement().toString().endsWith(": http://localhost/"));
             assertTrue(Car.saved);
+            new Car();
             Car.saved = false;
             // Exit asks first; accepting saves the settings and ends the MIDlet.
             open(6);
@@ -232,16 +208,18 @@ public class MenusTest {
             Emulator.press(Emulator.RIGHT_SOFT);
             assertEquals(1, MenuScreens.levelIndex);
             assertFalse(Car.saved);
+            MathUtil.fxEnabled = false;
+            MathUtil.musicEnabled = true;
             open(6);
             Emulator.press(Emulator.LEFT_SOFT);
             assertTrue(Car.saved);
         } finally {
             // A new MIDlet for the tests that follow.
-            Emulator.midlet = new Car();
+            new Car();
             Car.saved = false;
         }
         MathUtil.fxEnabled = true;
-        MathUtil.musicEnabled = true;
+        MathUtil.musicEnabled = false;
         SlotTable.loadSettings();
         assertFalse(MathUtil.fxEnabled);
         assertTrue(MathUtil.musicEnabled);

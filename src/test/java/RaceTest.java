@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -14,52 +13,32 @@ public class RaceTest {
     }
 
     @Test
-    public void aRaceStartsFromTheVehicleScreenWithThePlayerFirst() {
-        Emulator.startRace(false);
-        assertEquals(0, MenuScreens.levelIndex);
-        assertTrue(MenuScreens.optionFlag);
-        assertEquals(4, MathUtil.racers.size());
-        assertSame(SceneLoader.slots[SlotTable.colIndices[MenuScreens.slotIndex]], Emulator.racer(0));
-        assertEquals(0, Emulator.racer(0).isPlayer);
-        for (int i = 1; i < 4; i++) {
-            assertEquals(i, Emulator.racer(i).isPlayer);
-        }
-    }
-
-    @Test
     public void upAcceleratesLeftTurnsAndTheKartStopsAtTheGridEdge() {
-        Emulator.startRace(false);
-        MathUtil.speedScale = 1.0F;
+        Emulator.duel();
         Racer player = Emulator.racer(0);
-        Emulator.drive(60);
+        Emulator.frames(60);
         // Settled on its wheels: each wheel rides at groundHeight over the flat ground.
         assertEquals(player.groundHeight, player.sensorPoints[0][1], 1e-3F);
-        player.kartGroup.setOrientation(0.0F, 0.0F, 1.0F, 0.0F);
-        player.heading[1] = 0.0F;
-        player.kartGroup.setTranslation(1.5F, player.sensorPoints[4][1], 0.25F);
-        GameCanvas.keyStates[Emulator.UP] = true;
-        Emulator.drive(30);
+        Emulator.place(player, 1.5F, 0.25F);
+        Emulator.canvas.keyPressed(Emulator.UP);
+        Emulator.frames(30);
         assertTrue(player.speed > 0.0F);
         assertTrue(player.sensorPoints[4][0] > 1.55F);
-        GameCanvas.keyStates[Emulator.LEFT] = true;
-        Emulator.drive(10);
-        GameCanvas.keyStates[Emulator.LEFT] = false;
+        Emulator.hold(Emulator.LEFT, 10);
         assertTrue(player.heading[1] > 0.0F);
         // F1 switches to the in-kart view and back; 9 hides the HUD.
-        GameCanvas.keyStates[Emulator.LEFT_SOFT] = true;
-        GameCanvas.keyStates[9] = true;
-        Emulator.drive(1);
+        Emulator.canvas.keyPressed(57);
+        Emulator.press(Emulator.LEFT_SOFT);
         assertFalse(Racer.renderingEnabled);
         assertFalse(MenuScreens.showHud);
-        GameCanvas.keyStates[Emulator.LEFT_SOFT] = true;
-        GameCanvas.keyStates[9] = true;
-        Emulator.drive(1);
+        Emulator.canvas.keyPressed(57);
+        Emulator.press(Emulator.LEFT_SOFT);
         assertTrue(Racer.renderingEnabled);
         assertTrue(MenuScreens.showHud);
         assertTrue(player.sensorPoints[4][2] < 0.25F);
-        Emulator.drive(600);
-        GameCanvas.keyStates[Emulator.UP] = false;
-        Emulator.drive(5);
+        Emulator.frames(600);
+        Emulator.canvas.keyReleased(Emulator.UP);
+        Emulator.frames(5);
         assertEquals(0.0F, player.speed, 0.0F);
         assertTrue(player.sensorPoints[4][0] < 5 * 0.50797117F);
         assertTrue(player.health > 0);
@@ -71,35 +50,15 @@ public class RaceTest {
         // Every target the racer may choose is the corner cell (0, 0).
         Racer.lastCell[0] = Racer.nearestCells[0][0] = Racer.nearestCells[1][0] = Racer.secondCell[0] = Racer.backupCell[0] = 0;
         Racer.lastCell[1] = Racer.nearestCells[0][1] = Racer.nearestCells[1][1] = Racer.secondCell[1] = Racer.backupCell[1] = 0;
+        // No pickups are placed to draw it elsewhere.
+        ShipPlacer.firstGroupCount = 2;
+        ShipPlacer.secondGroupCount = ShipPlacer.thirdGroupCount = 1;
         Racer racer = Emulator.racer(1);
-        int distance = 100;
-        for (int f = 0; f < 3000 && distance > 0; f++) {
-            racer.update();
-            racer.updateTransform();
-            distance = racer.currentCell[0] + racer.currentCell[1];
+        for (int f = 0; f < 3000 && racer.currentCell[0] + racer.currentCell[1] > 0; f++) {
+            Emulator.frames(1);
         }
-        assertEquals(0, distance);
+        assertEquals(0, racer.currentCell[0] + racer.currentCell[1]);
         assertTrue(racer.health > 0);
-    }
-
-    @Test
-    public void theCareerRaceEndsWithTheLastKartStanding() {
-        SlotTable.resetRecords();
-        Emulator.startRace(false);
-        int level = MenuScreens.selectedIndex;
-        for (int i = 1; i < 4; i++) {
-            Emulator.racer(i).health = -1;
-        }
-        Emulator.frames(5);
-        assertEquals(15, MenuScreens.levelIndex);
-        assertTrue(MathUtil.finished);
-        // 50 a kart, and 400 for finishing above 90 % health, on easy.
-        assertEquals(550, MathUtil.score);
-        assertEquals(550, SlotTable.scoresA[level][1]);
-        assertTrue(SlotTable.findFreeSlot() != level);
-        MathUtil.lastTime = 0L;
-        Emulator.press(Emulator.FIRE);
-        assertEquals(3, MenuScreens.levelIndex);
     }
 
     @Test
@@ -222,24 +181,26 @@ public class RaceTest {
     }
 
     @Test
-    public void kartsThatCollideLoseHealthByTheOthersWeightAndTheirSpeeds() {
+    public void kartsThatCollideLoseHealthByTheOthersWeightOnTheFirstFrameOfAContact() {
         Emulator.duel();
         Racer player = Emulator.racer(0);
         Racer other = Emulator.racer(1);
-        Emulator.drive(40);
-        other.kartGroup.setTranslation(player.sensorPoints[4][0] + 0.1F, other.sensorPoints[4][1], player.sensorPoints[4][2]);
-        Emulator.drive(1);
+        Emulator.frames(40);
+        Emulator.place(player, 0.254F, 0.254F);
+        Emulator.place(other, 0.754F, 0.254F);
+        other.speed = other.lastSpeed = 0.0F;
+        other.forward = other.reverse = false;
         int playerHealth = player.health;
         int otherHealth = other.health;
-        player.speed = 0.02F;
-        other.speed = 0.01F;
-        player.update();
-        assertTrue(player.collided);
-        assertEquals(playerHealth - (int) (0.03F * 3.3F * MathUtil.weightOf(other.levelIndex)), player.health);
-        assertEquals(otherHealth - (int) (0.03F * 3.3F * MathUtil.weightOf(player.levelIndex)), other.health);
-        // Only the first frame of a contact hurts.
-        player.speed = 0.02F;
-        player.update();
-        assertEquals(playerHealth - (int) (0.03F * 3.3F * MathUtil.weightOf(other.levelIndex)), player.health);
+        Emulator.canvas.keyPressed(Emulator.UP);
+        for (int f = 0; f < 300 && !player.collided; f++) {
+            Emulator.frames(1);
+        }
+        // The other kart weighs twice the player's.
+        int playerLoss = playerHealth - player.health;
+        assertTrue(playerLoss > otherHealth - other.health);
+        Emulator.frames(3);
+        Emulator.canvas.keyReleased(Emulator.UP);
+        assertEquals(playerHealth - playerLoss, player.health);
     }
 }

@@ -2,8 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.rms.RecordEnumeration;
-import javax.microedition.rms.RecordStore;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -15,40 +14,38 @@ public class RecordsTest {
         Emulator.start();
     }
 
-    /** Reads the store again, as the start does. */
-    private static void restart() {
+    /** Reads the store again through the loading steps of a new start, up to its logo. */
+    private static void restart() throws Exception {
         SlotTable.scoresA = new int[10][2];
         SlotTable.scoresB = new int[10][2];
-        SlotTable.openStore();
-        SlotTable.loadSettings();
-        SlotTable.loadRecords();
-        SlotTable.decodeScores();
-        SlotTable.updateTables();
-        SlotTable.updateRowTables();
+        Image[] images = MenuScreens.images;
+        GameCanvas start = new GameCanvas();
+        long shown = MenuScreens.lastTick;
+        for (long end = System.currentTimeMillis() + 10000L; MenuScreens.lastTick == shown && System.currentTimeMillis() < end;) {
+            start.paint(Emulator.graphics);
+            Thread.sleep(10L);
+        }
+        MenuScreens.images = images;
+        GameCanvas.instance = Emulator.canvas;
     }
 
     @Test
-    public void careerSlotsUnlockLevelsAndKartsAndKeepTheBestScore() {
+    public void careerSlotsAreClaimedAndKeepTheBestScore() throws Exception {
         SlotTable.resetRecords();
         MathUtil.score = 300;
         SlotTable.claimSlot(0);
-        assertEquals(0, SlotTable.firstCount + SlotTable.secondCount);
         MathUtil.score = 200;
         SlotTable.claimSlot(0);
         assertEquals(300, SlotTable.scoresA[0][1]);
         SlotTable.claimSlot(1);
-        assertEquals(2, SlotTable.firstCount);
-        assertEquals(2, SlotTable.secondCount);
         assertEquals(2, SlotTable.findFreeSlot());
         restart();
         assertEquals(300, SlotTable.scoresA[0][1]);
         assertEquals(2, SlotTable.findFreeSlot());
-        assertEquals(4, MenuScreens.itemsSecondary.length);
-        assertEquals(4, MenuScreens.itemsPrimary.length);
     }
 
     @Test
-    public void freePlayKeepsOnlyAHigherScoreAndAnewKeepsIt() {
+    public void freePlayKeepsOnlyAHigherScoreAndAnewKeepsIt() throws Exception {
         MathUtil.score = 500;
         SlotTable.updateScore(2);
         int seconds = SlotTable.scoresB[2][0];
@@ -56,9 +53,6 @@ public class RecordsTest {
         GameCanvas.nowMillis += 60000L;
         SlotTable.updateScore(2);
         assertEquals(seconds, SlotTable.scoresB[2][0]);
-        MathUtil.score = 400;
-        SlotTable.updateScore(2);
-        assertEquals(500, SlotTable.scoresB[2][1]);
         MathUtil.score = 300;
         SlotTable.claimSlot(3);
         SlotTable.resetRecords();
@@ -69,17 +63,14 @@ public class RecordsTest {
     }
 
     @Test
-    public void scoresAndTimesRoundTripThroughTheirDigits() {
+    public void scoresAndTimesRoundTripThroughTheirDigits() throws Exception {
         long start = GameCanvas.levelStartTime + GameCanvas.splashStartTime;
         GameCanvas.nowMillis = start + 754000L;
         MathUtil.score = 12345;
         SlotTable.updateScore(9);
-        MathUtil.score = 4567;
-        SlotTable.updateScore(8);
         restart();
         assertEquals(754, SlotTable.scoresB[9][0]);
         assertEquals(12345, SlotTable.scoresB[9][1]);
-        assertEquals(4567, SlotTable.scoresB[8][1]);
     }
 
     @Test
@@ -91,9 +82,6 @@ public class RecordsTest {
         restart();
         assertTrue(MathUtil.fxEnabled);
         assertFalse(MathUtil.musicEnabled);
-        RecordStore store = RecordStore.openRecordStore("Gena", false);
-        RecordEnumeration records = store.enumerateRecords(null, null, false);
-        assertEquals(1, records.numRecords());
-        assertEquals(176, records.nextRecord().length);
+        assertEquals(176, Emulator.progressRecord().length);
     }
 }

@@ -2,15 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
-import java.util.Vector;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.device.Device;
-import org.microemu.device.DeviceFactory;
 
 /** Menu music and vibration effects, and their two settings. */
 public class SoundTest {
@@ -26,13 +19,14 @@ public class SoundTest {
         SoundManager.stopAll();
         Thread.sleep(350L);
         Emulator.toCarousel();
+        SoundDevice.calls.removeAllElements();
         Emulator.frames(2);
-        assertFalse(SoundManager.playing);
+        assertFalse(SoundDevice.calls.contains("start"));
         MathUtil.musicEnabled = true;
         Emulator.frames(2);
-        assertTrue(SoundManager.playing);
+        assertEquals("[open, loop, addLineListener, start]", SoundDevice.calls.toString());
         Emulator.canvas.hideNotify();
-        assertFalse(SoundManager.playing);
+        assertEquals("stop", SoundDevice.calls.lastElement());
         assertFalse(MathUtil.musicEnabled);
         Emulator.canvas.showNotify();
         assertTrue(MathUtil.musicEnabled);
@@ -42,35 +36,21 @@ public class SoundTest {
     public void hitsAndPickupsVibrateOnlyWithEffectsOn() {
         Emulator.startRace(false);
         Racer player = Emulator.racer(0);
-        final Device device = DeviceFactory.getDevice();
-        final Vector vibrations = new Vector();
-        DeviceFactory.setDevice((Device) Proxy.newProxyInstance(Device.class.getClassLoader(), new Class[] {Device.class}, new InvocationHandler() {
-            public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-                if (method.getName().equals("vibrate")) {
-                    vibrations.addElement(args[0]);
-                }
-                return method.invoke(device, args);
-            }
-        }));
-        try {
-            MathUtil.fxEnabled = true;
-            player.hit(36, false);
-            player.pickUpItem(14);
-            assertEquals("[8, 20]", vibrations.toString());
-            MathUtil.fxEnabled = false;
-            player.hit(36, false);
-            player.pickUpItem(14);
-            assertEquals(2, vibrations.size());
-        } finally {
-            DeviceFactory.setDevice(device);
-            MathUtil.fxEnabled = true;
-        }
+        Emulator.Phone.vibrations.removeAllElements();
+        MathUtil.fxEnabled = false;
+        player.hit(36, false);
+        player.pickUpItem(14);
+        MathUtil.fxEnabled = true;
+        player.hit(36, false);
+        player.pickUpItem(14);
+        assertEquals("[8, 20]", Emulator.Phone.vibrations.toString());
     }
 
     @Test
     public void theSettingsLinesTurnEffectsAndMusicOnAndOff() throws Exception {
         MathUtil.fxEnabled = true;
         MathUtil.musicEnabled = true;
+        Thread.sleep(350L);
         Emulator.toCarousel();
         MenuScreens.cursor = 2;
         Emulator.press(Emulator.FIRE);
@@ -78,16 +58,17 @@ public class SoundTest {
         assertFalse(MathUtil.fxEnabled);
         Emulator.press(Emulator.FIRE);
         assertTrue(MathUtil.fxEnabled);
-        SoundManager.playing = true;
         Emulator.press(Emulator.DOWN);
+        SoundDevice.calls.removeAllElements();
         Emulator.press(Emulator.FIRE);
         assertFalse(MathUtil.musicEnabled);
-        assertFalse(SoundManager.playing);
+        assertTrue(SoundDevice.calls.contains("stop"));
         Emulator.press(Emulator.FIRE);
         assertTrue(MathUtil.musicEnabled);
         Emulator.press(Emulator.RIGHT_SOFT);
         Thread.sleep(350L);
+        SoundDevice.calls.removeAllElements();
         Emulator.frames(2);
-        assertTrue(SoundManager.playing);
+        assertTrue(SoundDevice.calls.contains("start"));
     }
 }

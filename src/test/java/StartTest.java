@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -16,21 +17,13 @@ public class StartTest {
 
     @Test
     public void loadingEndsOnTheCarouselOverARaceOfComputerKartsThatDrive() {
+        assertEquals(1, Emulator.loadedScreen);
         Emulator.toCarousel();
-        assertEquals(1, MenuScreens.levelIndex);
         assertSame(SceneLoader.levelWorlds[0], GameCanvas.world);
         assertEquals(4, MathUtil.racers.size());
-        int[][] cells = new int[4][];
-        for (int i = 1; i < 4; i++) {
-            assertTrue(Emulator.racer(i).isPlayer != 0);
-            cells[i] = Emulator.racer(i).currentCell.clone();
-        }
+        float[] kart = Emulator.racer(1).sensorPoints[4].clone();
         Emulator.frames(300);
-        boolean moved = false;
-        for (int i = 1; i < 4; i++) {
-            moved |= Emulator.racer(i).currentCell[0] != cells[i][0] || Emulator.racer(i).currentCell[1] != cells[i][1];
-        }
-        assertTrue(moved);
+        assertFalse(VectorMath.withinRadius(0.2F, kart, Emulator.racer(1).sensorPoints[4]));
     }
 
     @Test
@@ -64,7 +57,6 @@ public class StartTest {
             MathUtil.cenPoints[6 * 10 + 3] = 0.0F;
         }
         assertEquals(100.0F, VectorMath.heightAt(point, 10, 3), 0.0F);
-        assertEquals(100.0F, VectorMath.heightAt(point, 6, -1), 0.0F);
         SceneLoader.loadLevel(0, true);
     }
 

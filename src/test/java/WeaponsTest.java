@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Random;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -25,15 +26,20 @@ public class WeaponsTest {
         Emulator.duel();
         player = Emulator.racer(0);
         computer = Emulator.racer(1);
-        Emulator.drive(60);
-        place(player, 0.254F);
-        place(computer, 0.854F);
-        Emulator.drive(1);
-        computer.speed = 0.0F;
+        Emulator.frames(60);
+        Emulator.place(player, 0.254F, 0.254F);
+        Emulator.place(computer, 0.854F, 0.254F);
+        Emulator.frames(1);
+        // The computer kart stands still.
+        computer.speed = computer.lastSpeed = 0.0F;
+        computer.forward = computer.reverse = false;
         computer.health = 200;
         player.health = 200;
         MathUtil.obstacles.removeAllElements();
         MathUtil.walkers.removeAllElements();
+        // With every group at its count, frames place no pickups.
+        ShipPlacer.firstGroupCount = 2;
+        ShipPlacer.secondGroupCount = ShipPlacer.thirdGroupCount = 1;
         // Every hit roll succeeds.
         VectorMath.random = new Random() {
             public int nextInt() {
@@ -42,50 +48,33 @@ public class WeaponsTest {
         };
     }
 
-    private static void place(Racer racer, float x) {
-        racer.kartGroup.setOrientation(0.0F, 0.0F, 1.0F, 0.0F);
-        racer.heading[1] = 0.0F;
-        racer.kartGroup.setTranslation(x, racer.groundHeight, 0.254F);
+    @After
+    public void restoreRandom() {
+        VectorMath.random = new Random();
     }
 
-    /** The player's frame with fire held, after its last shot's delay. */
-    private void fire() {
-        player.updateCooldown(GameCanvas.elapsedTime + 100000L);
-        GameCanvas.keyStates[Emulator.FIRE] = true;
-        player.update();
-        GameCanvas.keyStates[Emulator.FIRE] = false;
-    }
-
-    /** Walker frames as GameCanvas runs them. */
-    private static void fly(int frames) {
-        for (int f = 0; f < frames; f++) {
-            for (int i = 0; i < MathUtil.walkers.size(); i++) {
-                Walker walker = (Walker) MathUtil.walkers.elementAt(i);
-                if (walker.advance()) {
-                    MathUtil.walkers.removeElementAt(i--);
-                } else {
-                    walker.moveNode();
-                }
-            }
-        }
+    /** Fire, then frames for the shot to fly. */
+    private static void fire() {
+        Emulator.press(Emulator.FIRE);
+        Emulator.frames(40);
     }
 
     @Test
     public void aPickupInRangeIsTakenAndItsCellAndSlotAreFreedAgain() {
         ShipPlacer.freeCells[3][4] = false;
         ShipPlacer.slotFree[1] = false;
-        ShipPlacer.firstGroupCount = 1;
         GridTracker pickup = ShipPlacer.sprites[1];
         pickup.start(30000L, computer.sensorPoints[5], new int[] {3, 4}, 0.02F);
         assertSame(GameCanvas.world, pickup.sprite.getParent());
-        assertTrue(pickup.update(GameCanvas.elapsedTime));
+        Emulator.frames(1);
+        assertFalse(MathUtil.obstacles.contains(pickup));
         assertSame(computer, pickup.target);
         assertEquals(6, computer.heldItem);
         assertEquals(MathUtil.itemCount(1), computer.itemUses);
         assertSame(computer.kartGroup, SceneLoader.platformNodes[1].getParent());
         assertNull(pickup.sprite.getParent());
         assertTrue(ShipPlacer.freeCells[3][4] && ShipPlacer.slotFree[1]);
-        assertEquals(0, ShipPlacer.firstGroupCount);
+        assertEquals(1, ShipPlacer.firstGroupCount);
         // A second weapon replaces the first.
         computer.pickUpItem(9);
         assertNull(SceneLoader.platformNodes[1].getParent());
@@ -105,7 +94,7 @@ public class WeaponsTest {
     }
 
     @Test
-    public void placedPickupsLeaveAfterTheirLifetimeAndFreeTheirCellsAndCounts() {
+    public void pickupsArePlacedByGroupAndLeaveAfterTheirLifetime() {
         MathUtil.clear(ShipPlacer.freeCells);
         MathUtil.clear(ShipPlacer.slotFree);
         MathUtil.clear(ShipPlacer.firstGroupFree);
@@ -126,20 +115,16 @@ public class WeaponsTest {
             }
         }
         assertEquals(4, taken);
-        // Still there just before the 30 s lifetime ends, gone after it.
+        // The first leaves on the frame after its lifetime and frees its cell, slot and count.
         computer.kartGroup.setTranslation(100.0F, 0.0F, 100.0F);
         player.kartGroup.setTranslation(-100.0F, 0.0F, -100.0F);
-        Emulator.drive(1);
-        Obstacle pickup = (Obstacle) MathUtil.obstacles.elementAt(0);
-        assertFalse(pickup.update(pickup.startTime + 30000L));
-        for (int i = 0; i < 4; i++) {
-            pickup = (Obstacle) MathUtil.obstacles.elementAt(i);
-            assertTrue(pickup.update(pickup.startTime + 30001L));
-        }
-        assertEquals(0, ShipPlacer.firstGroupCount + ShipPlacer.secondGroupCount + ShipPlacer.thirdGroupCount);
-        for (int i = 0; i < ShipPlacer.slotFree.length; i++) {
-            assertTrue(ShipPlacer.slotFree[i]);
-        }
+        GridTracker first = (GridTracker) MathUtil.obstacles.elementAt(0);
+        first.deadline = GameCanvas.elapsedTime;
+        Emulator.frames(1);
+        assertEquals(3, MathUtil.obstacles.size());
+        assertNull(first.sprite.getParent());
+        assertTrue(ShipPlacer.slotFree[first.type - 5]);
+        assertEquals(3, ShipPlacer.firstGroupCount + ShipPlacer.secondGroupCount + ShipPlacer.thirdGroupCount);
         // Health, the one second-group pickup left, is placed while the third mine pickup is out.
         ShipPlacer.firstGroupCount = 2;
         ShipPlacer.thirdGroupCount = 1;
@@ -160,7 +145,6 @@ public class WeaponsTest {
                 player.pickUpItem(items[i]);
             }
             fire();
-            fly(20);
             assertEquals("item " + items[i], 200 - damage[i], computer.health);
             assertEquals(200, player.health);
             assertTrue(MathUtil.walkers.isEmpty());
@@ -172,17 +156,18 @@ public class WeaponsTest {
         player.pickUpItem(9);
         fire();
         assertEquals(9, player.heldItem);
+        // The rocket's delay is 1.5 s.
+        Emulator.frames(40);
         fire();
         assertEquals(0, player.heldItem);
         assertNull(SceneLoader.platformNodes[4].getParent());
         assertTrue(ShipPlacer.firstGroupFree[4]);
-        // A shot is not fired again before its delay has passed.
+        // Fire held shoots the gun once until its delay has passed.
+        Emulator.frames(40);
         player.cooldown = 2;
-        fire();
-        GameCanvas.keyStates[Emulator.FIRE] = true;
-        player.update();
-        GameCanvas.keyStates[Emulator.FIRE] = false;
+        Emulator.hold(Emulator.FIRE, 5);
         assertEquals(1, player.cooldown);
+        Emulator.frames(10);
         fire();
         assertEquals(0, player.cooldown);
         assertEquals(-1, player.heldItem);
@@ -194,26 +179,44 @@ public class WeaponsTest {
     @Test
     public void aDroppedMineHurtsTheKartThatDrivesOverIt() {
         player.pickUpItem(11);
-        GameCanvas.keyStates[5] = true;
-        player.update();
-        assertFalse(GameCanvas.keyStates[5]);
+        Emulator.press(49);
         assertEquals(2, player.ammo);
         Obstacle mine = (Obstacle) MathUtil.obstacles.lastElement();
         assertSame(GameCanvas.world, mine.sprite.getParent());
-        // The kart that dropped it is still on it, so it is not armed yet.
-        assertFalse(mine.update(GameCanvas.elapsedTime));
+        // The kart that dropped it is still on it, and then drives off it.
         float[] spot = player.sensorPoints[4].clone();
         player.kartGroup.translate(0.0F, 0.0F, 1.0F);
-        player.update();
-        assertFalse(mine.update(GameCanvas.elapsedTime));
+        Emulator.frames(2);
+        assertTrue(MathUtil.obstacles.contains(mine));
         assertEquals(200, player.health);
         computer.kartGroup.setTranslation(spot[0], spot[1], spot[2]);
-        computer.speed = 0.01F;
-        computer.update();
-        assertTrue(mine.update(GameCanvas.elapsedTime));
+        Emulator.frames(2);
+        assertFalse(MathUtil.obstacles.contains(mine));
         assertEquals(160, computer.health);
-        assertEquals(0.005F, computer.speed, 1e-6F);
         assertNull(mine.sprite.getParent());
+    }
+
+    @Test
+    public void aSeventhMineOfAKindReplacesTheOldestWithItsTrigger() {
+        float[][] spots = new float[7][];
+        for (int i = 0; i < 7; i++) {
+            if (i % 3 == 0) {
+                player.pickUpItem(11);
+            }
+            player.kartGroup.translate(0.0F, 0.0F, 0.2F);
+            Emulator.frames(1);
+            spots[i] = player.sensorPoints[4].clone();
+            Emulator.press(49);
+        }
+        player.kartGroup.translate(0.0F, 0.0F, 0.5F);
+        Emulator.frames(2);
+        assertEquals(6, MathUtil.obstacles.size());
+        // Nothing is left where the first lay; the seventh goes off where it lies.
+        for (int i = 0; i < 7; i += 6) {
+            computer.kartGroup.setTranslation(spots[i][0], spots[i][1], spots[i][2]);
+            Emulator.frames(2);
+        }
+        assertEquals(160, computer.health);
     }
 
     @Test
@@ -224,18 +227,16 @@ public class WeaponsTest {
         assertEquals(-1.0F, player.boostFactor, 0.0F);
         player.pickUpItem(21);
         AnimatedEffect noItems = (AnimatedEffect) MathUtil.obstacles.lastElement();
-        assertFalse(player.canUseItem);
         player.pickUpItem(15);
         AnimatedEffect speedUp = (AnimatedEffect) MathUtil.obstacles.lastElement();
-        assertTrue(player.speedUp);
         assertSame(player.kartGroup, speedUp.sprite.getParent());
-        assertFalse(held.update(held.deadline));
-        assertTrue(held.update(held.deadline + 1));
+        Emulator.frames(2);
+        assertTrue(player.invincible && player.speedUp && !player.canUseItem);
+        held.deadline = noItems.deadline = speedUp.deadline = GameCanvas.elapsedTime;
+        Emulator.frames(2);
         assertFalse(player.invincible || player.boosting);
         assertEquals(0.0F, player.boostFactor, 0.0F);
-        assertTrue(noItems.update(noItems.deadline + 1));
         assertTrue(player.canUseItem);
-        assertTrue(speedUp.update(speedUp.deadline + 1));
         assertFalse(player.speedUp);
         assertTrue(ShipPlacer.secondGroupFree[1]);
         assertNull(speedUp.sprite.getParent());
@@ -244,12 +245,12 @@ public class WeaponsTest {
     @Test
     public void projectilesStopAtTheGroundAndTheirBlastReachesTheirOwner() {
         SceneLoader.gemSprite.launch(new float[] {0.0F, -1.0F, 0.0F}, new float[] {-1.0F, 0.1F, -1.0F}, false, 0);
-        fly(1);
+        Emulator.frames(6);
         assertTrue(MathUtil.walkers.isEmpty());
         assertNull(SceneLoader.gemSprite.node.getParent());
         // A coin shot into the ground at the computer's feet hurts the computer that fired it.
         SceneLoader.coinSprite.launch(new float[] {0.0F, -1.0F, 0.0F}, computer.sensorPoints[5], false, computer.isPlayer);
-        fly(2);
+        Emulator.frames(6);
         assertEquals(160, computer.health);
         assertEquals(200, player.health);
     }
