@@ -119,12 +119,15 @@ final class Emulator {
         frames(12);
     }
 
-    /** A career race cut down to the player and the first computer kart. */
+    /** A career race cut down to the player and the first computer kart, with no pickups: every group is at its count. */
     static void duel() {
         startRace(false);
         while (MathUtil.racers.size() > 2) {
             MathUtil.racers.removeElementAt(2);
         }
+        MathUtil.obstacles.removeAllElements();
+        ShipPlacer.firstGroupCount = 2;
+        ShipPlacer.secondGroupCount = ShipPlacer.thirdGroupCount = 1;
     }
 
     /** The one record the game keeps its progress in. */

@@ -50,9 +50,6 @@ public class RaceTest {
         // Every target the racer may choose is the corner cell (0, 0).
         Racer.lastCell[0] = Racer.nearestCells[0][0] = Racer.nearestCells[1][0] = Racer.secondCell[0] = Racer.backupCell[0] = 0;
         Racer.lastCell[1] = Racer.nearestCells[0][1] = Racer.nearestCells[1][1] = Racer.secondCell[1] = Racer.backupCell[1] = 0;
-        // No pickups are placed to draw it elsewhere.
-        ShipPlacer.firstGroupCount = 2;
-        ShipPlacer.secondGroupCount = ShipPlacer.thirdGroupCount = 1;
         Racer racer = Emulator.racer(1);
         for (int f = 0; f < 3000 && racer.currentCell[0] + racer.currentCell[1] > 0; f++) {
             Emulator.frames(1);

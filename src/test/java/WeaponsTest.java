@@ -37,9 +37,6 @@ public class WeaponsTest {
         player.health = 200;
         MathUtil.obstacles.removeAllElements();
         MathUtil.walkers.removeAllElements();
-        // With every group at its count, frames place no pickups.
-        ShipPlacer.firstGroupCount = 2;
-        ShipPlacer.secondGroupCount = ShipPlacer.thirdGroupCount = 1;
         // Every hit roll succeeds.
         VectorMath.random = new Random() {
             public int nextInt() {
