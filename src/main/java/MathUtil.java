@@ -258,7 +258,10 @@ public final class MathUtil {
         return itemCounts[item];
     }
 
-    /** Distance a projectile kind flies in an 80 ms frame. */
+    /**
+     * Distance a projectile kind flies in an 80 ms frame. Walker moves whole steps of stepLength
+     * only, so each kind flies at least one step in the shortest frame, 25 ms.
+     */
     public static float speedForKind(int kind) {
         switch (kind) {
             case 33:

@@ -1,4 +1,5 @@
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -37,7 +38,7 @@ final class Emulator {
         if (canvas != null) {
             return;
         }
-        java.lang.reflect.Field field = Headless.class.getDeclaredField("emulator");
+        Field field = Headless.class.getDeclaredField("emulator");
         field.setAccessible(true);
         Common host = (Common) field.get(new Headless());
         // The suite's properties, with SiteURL.
