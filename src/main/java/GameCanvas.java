@@ -307,7 +307,7 @@ public final class GameCanvas extends Canvas {
                             SoundManager.init();
                             // Large allocation: quits the application if memory is short
                             Image.createImage(375, 375);
-                        } catch (Exception e) {
+                        } catch (Throwable e) {
                             Car.self.destroyApp(true);
                         }
 
@@ -508,7 +508,8 @@ public final class GameCanvas extends Canvas {
         } else {
             prevFrameTime = avgFrameTime;
             avgFrameTime = (float) accumulatedTime / 10.0f;
-            accumulatedTime = 0L;
+            // This frame is the first of the next ten.
+            accumulatedTime = frameTime;
             ++frameCounter;
         }
 

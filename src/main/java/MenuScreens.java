@@ -823,7 +823,7 @@ public final class MenuScreens {
     public static void drawTitledScreen(byte titleIndex) {
         GameCanvas.screenGraphics.setColor(0, 0, 0);
         GameCanvas.screenGraphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        drawText(0, titleIndex, GameCanvas.screenWidth >> 1, GameCanvas.centerX, 5);
+        drawText(0, titleIndex, GameCanvas.screenWidth >> 1, GameCanvas.centerY, 5);
         drawText(0, 22, 8, bottomRowY, 8);
         drawText(0, 23, rightColumnX, bottomRowY, 10);
     }
@@ -882,7 +882,7 @@ public final class MenuScreens {
     private static int measureText(int font, int start, int end) {
         int width = 0;
         for (int i = start; i < end; ++i) {
-            width += (textData[i] < 0 ? MenuScreens.spaceWidth[font] : MenuScreens.glyphWidths[font][textData[i]])
+            width += (textData[i] < 0 && textData[i] > -13 ? MenuScreens.spaceWidth[font] : MenuScreens.glyphWidths[font][textData[i] & 0xFF])
                     + MenuScreens.letterSpacing[font];
         }
         // One letterSpacing is taken off because the last glyph has no gap after it; an empty
@@ -969,7 +969,7 @@ public final class MenuScreens {
     }
 
     private static int glyphAdvance(int index, int code) {
-        return (code < 0 ? MenuScreens.spaceWidth[index] : MenuScreens.glyphWidths[index][code]) + MenuScreens.letterSpacing[index];
+        return (code < 0 && code > -13 ? MenuScreens.spaceWidth[index] : MenuScreens.glyphWidths[index][code & 0xFF]) + MenuScreens.letterSpacing[index];
     }
 
     private static void drawNumber(int index, int value, int x, int y, int flags) {
@@ -1014,9 +1014,7 @@ public final class MenuScreens {
 
     private static byte[] readBytes(DataInputStream stream, int length) throws IOException {
         byte[] data = new byte[length];
-        // A single read may return fewer bytes than asked for; the rest of the array then stays
-        // zero.
-        stream.read(data);
+        stream.readFully(data);
         return data;
     }
 

@@ -359,9 +359,11 @@ public final class Racer {
         this.pathIndex = 0;
         this.rearBlocked = false;
         this.frontSideBlocked = false;
-        // This overwrites the startLap value set above for computer racers, so every racer begins
-        // at lapFrame 0.
-        this.lapFrame = 0;
+        // Computer racers keep the startLap value set above, so they plan and fire on different
+        // frames; the player begins at lapFrame 0.
+        if (this.isPlayer == 0) {
+            this.lapFrame = 0;
+        }
         this.heading[0] = 0.0F;
         this.heading[1] = 90.0F;
         this.heading[2] = 0.0F;
@@ -897,8 +899,8 @@ public final class Racer {
         int distance = Math.abs((this.currentCell[0] - lastCell[0]) * 10) + Math.abs((this.currentCell[1] - lastCell[1]) * 10);
         if (distance < 50) {
             if (this.turningRight) {
-                // This divides by rival.health. A rival health of 0 throws ArithmeticException.
-                if (this.heldItem > 0 || MathUtil.maxHealth(this.rival.levelIndex) / this.rival.health > 3) {
+                // A rival down to a quarter of its maximum health or less, zero included.
+                if (this.heldItem > 0 || MathUtil.maxHealth(this.rival.levelIndex) >= 4 * this.rival.health) {
                     System.arraycopy(lastCell, 0, Grid.nextCell, 0, 2);
                     Grid.preferMode = false;
                     return;
@@ -914,11 +916,11 @@ public final class Racer {
 
         if (distance >= 50) {
             Grid.preferMode = false;
-            // Division by health. Zero health throws here too. Integer division means the ratio is
-            // above 3 only once health is below a quarter of the maximum.
-            if (stage == 14 && MathUtil.maxHealth(this.levelIndex) / this.health > 3) {
+            // Health at a quarter of the maximum or less, zero included, goes for the health
+            // pickup; a weapon with a quarter of its uses or less left, none included, for pickups.
+            if (stage == 14 && MathUtil.maxHealth(this.levelIndex) >= 4 * this.health) {
                 System.arraycopy(backupCell, 0, Grid.nextCell, 0, 2);
-            } else if (this.heldItem < 5 || MathUtil.itemCount(this.heldItem - 5) / this.itemUses > 3) {
+            } else if (this.heldItem < 5 || MathUtil.itemCount(this.heldItem - 5) >= 4 * this.itemUses) {
                 // Goes to whichever of the two nearestCells is closer. A tie goes to the first
                 // one.
                 if (Math.abs((this.currentCell[0] - nearestCells[0][0]) * 10) + Math.abs((this.currentCell[1] - nearestCells[0][1]) * 10) <= Math.abs((this.currentCell[0] - nearestCells[1][0]) * 10) + Math.abs((this.currentCell[1] - nearestCells[1][1]) * 10)) {

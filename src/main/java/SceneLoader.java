@@ -347,13 +347,13 @@ public final class SceneLoader {
             appearances[i].setCompositingMode(compositing);
             appearances[i].setPolygonMode(polygon);
             appearances[i].setMaterial(material);
-            // Only appearance 7 gets a texture transform: texture coordinates are scaled 10 times
-            // on one axis and shifted -4.5 on the other, with wrapping mode 241 on both axes, so
-            // the image repeats along the mesh.
+            // Only appearance 7 gets a texture transform: s is scaled 10 times about its middle
+            // (10 s - 4.5), with wrapping mode 241 on both axes, so the image repeats along the
+            // mesh.
             if (i == 7) {
                Texture2D texture = new Texture2D(textures[i]);
                // Matrix values are in row-major order, as Transform.set expects.
-               transform.set(new float[]{10.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F, 0.0F, 0.0F, 0.0F, -4.5F, 1.0F});
+               transform.set(new float[]{10.0F, 0.0F, 0.0F, -4.5F, 0.0F, 1.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F});
                texture.setTransform(transform);
                texture.setWrapping(241, 241);
                appearances[i].setTexture(0, texture);

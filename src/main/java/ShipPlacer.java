@@ -43,18 +43,17 @@ public final class ShipPlacer {
                     {
                         if (firstGroupFree[x] && slotFree[x])
                         {
-                            placeShip(5 + x);
-                            firstGroupCount++;
+                            if (placeShip(5 + x)) firstGroupCount++;
                             return;
                         }
                     }
                 }
                 else
                 {
-                    // The draw picks which free candidate to use by counting free entries until
-                    // the count reaches targetCount. If that candidate's slot is taken, the count
-                    // is stepped back so the next free entry becomes the match.
-                    targetCount = VectorMath.nextRandom(available);
+                    // The draw, 1 to available, picks which free candidate to use by counting free
+                    // entries until the count reaches targetCount. If that candidate's slot is
+                    // taken, the count is stepped back so the next free entry becomes the match.
+                    targetCount = VectorMath.nextRandom(available) + 1;
                     available = 0;
                     for (int x = 0; x < firstGroupFree.length; x++)
                     {
@@ -65,8 +64,7 @@ public final class ShipPlacer {
                             {
                                 if (slotFree[x])
                                 {
-                                    placeShip(5 + x);
-                                    firstGroupCount++;
+                                    if (placeShip(5 + x)) firstGroupCount++;
                                     return;
                                 }
                                 else available--;
@@ -80,8 +78,7 @@ public final class ShipPlacer {
         {
             // The third group has no free-flag array and relies only on slotFree through
             // chooseSlot.
-            placeShip(chooseSlot(11, 3));
-            thirdGroupCount++;
+            if (placeShip(chooseSlot(11, 3))) thirdGroupCount++;
         }
         if (secondGroupCount < 1)
         {
@@ -99,15 +96,14 @@ public final class ShipPlacer {
                         // Second-group entry x uses slot 14 + x, whose slotFree index is x + 9.
                         if (secondGroupFree[x] && slotFree[x + 9])
                         {
-                            placeShip(14 + x);
-                            secondGroupCount++;
+                            if (placeShip(14 + x)) secondGroupCount++;
                             return;
                         }
                     }
                 }
                 else
                 {
-                    targetCount = VectorMath.nextRandom(available);
+                    targetCount = VectorMath.nextRandom(available) + 1;
                     available = 0;
                     for (int x = 0; x < secondGroupFree.length; x++)
                     {
@@ -118,8 +114,7 @@ public final class ShipPlacer {
                             {
                                 if (slotFree[x + 9])
                                 {
-                                    placeShip(14 + x);
-                                    secondGroupCount++;
+                                    if (placeShip(14 + x)) secondGroupCount++;
                                     return;
                                 }
                                 else available--;
@@ -131,7 +126,7 @@ public final class ShipPlacer {
         }
     }
 
-    private static void placeShip(int slot)
+    private static boolean placeShip(int slot)
     {
         boolean placed;
         placed = findFreeCell();
@@ -166,6 +161,7 @@ public final class ShipPlacer {
                 Racer.stage = slot;
             }
         }
+        return placed;
     }
 
     private static int chooseSlot(int min, int max)
@@ -194,7 +190,8 @@ public final class ShipPlacer {
         return freeCells[x][y];
     }
 
-    // Picks random cells until a free one is found, giving up after 20 retries.
+    // Picks random cells until a free one is found, giving up after 20 retries; each search
+    // starts with all 20.
     private static boolean findFreeCell()
     {
         randomRow = VectorMath.nextRandom(10);
@@ -212,6 +209,7 @@ public final class ShipPlacer {
             retries++;
             return findFreeCell();
         }
+        retries = 0;
         return false;
     }
 }

@@ -130,7 +130,8 @@ public final class SlotTable {
 				// Byte 175 uses 0 for true, matching saveFlags.
 				MathUtil.complete = completedFlag == 0;
 			}
-			// No records yet: write a new one from the in-memory defaults and remember its id.
+			// No records yet: write a new one from the in-memory defaults and remember its id. Both
+			// flags are stored inverted (see saveFlags), so 1 is their false default.
 			if (recordCount < 1) {
 				recordBuffer = new byte[176];
 				System.arraycopy(slotStates, 0, recordBuffer, 0, 10);
@@ -138,10 +139,10 @@ public final class SlotTable {
 				recordBuffer[11] = (byte) colCount;
 				recordBuffer[12] = (byte) MathUtil.currentRow;
 				recordBuffer[13] = (byte) MathUtil.currentCol;
-				recordBuffer[14] = (byte) 0;
+				recordBuffer[14] = (byte) 1;
 				System.arraycopy(scoreBytesA, 0, recordBuffer, 15, scoreBytesA.length);
 				System.arraycopy(scoreBytesB, 0, recordBuffer, 15 + scoreBytesA.length, scoreBytesB.length);
-				recordBuffer[15 + scoreBytesA.length + scoreBytesB.length] = (byte) 0;
+				recordBuffer[15 + scoreBytesA.length + scoreBytesB.length] = (byte) 1;
 				recordId = store.addRecord(recordBuffer, 0, recordBuffer.length);
 			} else if (recordBuffer == null) {
 				recordBuffer = new byte[176];
@@ -150,10 +151,10 @@ public final class SlotTable {
 				recordBuffer[11] = (byte) colCount;
 				recordBuffer[12] = (byte) MathUtil.currentRow;
 				recordBuffer[13] = (byte) MathUtil.currentCol;
-				recordBuffer[14] = (byte) 0;
+				recordBuffer[14] = (byte) 1;
 				System.arraycopy(scoreBytesA, 0, recordBuffer, 15, scoreBytesA.length);
 				System.arraycopy(scoreBytesB, 0, recordBuffer, 15 + scoreBytesA.length, scoreBytesB.length);
-				recordBuffer[15 + scoreBytesA.length + scoreBytesB.length] = (byte) 0;
+				recordBuffer[15 + scoreBytesA.length + scoreBytesB.length] = (byte) 1;
 				store.setRecord(recordId, recordBuffer, 0, recordBuffer.length);
 			} else if (recordBuffer.length != 176) {
 				recordBuffer = new byte[176];
@@ -162,10 +163,10 @@ public final class SlotTable {
 				recordBuffer[11] = (byte) colCount;
 				recordBuffer[12] = (byte) MathUtil.currentRow;
 				recordBuffer[13] = (byte) MathUtil.currentCol;
-				recordBuffer[14] = (byte) 0;
+				recordBuffer[14] = (byte) 1;
 				System.arraycopy(scoreBytesA, 0, recordBuffer, 15, scoreBytesA.length);
 				System.arraycopy(scoreBytesB, 0, recordBuffer, 15 + scoreBytesA.length, scoreBytesB.length);
-				recordBuffer[15 + scoreBytesA.length + scoreBytesB.length] = (byte) 0;
+				recordBuffer[15 + scoreBytesA.length + scoreBytesB.length] = (byte) 1;
 				store.setRecord(recordId, recordBuffer, 0, recordBuffer.length);
 			}
 		} catch (RecordStoreNotOpenException e) {

@@ -47,8 +47,8 @@ public class Walker {
         System.arraycopy(VectorMath.result, 0, this.axis, 0, 3);
         this.keepMoving = keepMoving;
         MathUtil.walkers.addElement(this);
-        // The scaled axis goes into the static normal, overwriting the step vector of any walker
-        // set up earlier; tryStep always uses whichever was written last.
+        // The scaled axis goes into the static normal, the step vector tryStep uses; advance
+        // sets it again from each walker's own axis before it walks.
         VectorMath.scale(MathUtil.stepLength, this.axis);
         System.arraycopy(VectorMath.result, 0, normal, 0, 3);
         this.owner = owner;
@@ -61,6 +61,8 @@ public class Walker {
     public boolean advance() {
         getNodePosition(this.node, origin);
         this.distance = MathUtil.speedScale * this.speed;
+        VectorMath.scale(MathUtil.stepLength, this.axis);
+        System.arraycopy(VectorMath.result, 0, normal, 0, 3);
         return walk();
     }
 

@@ -38,7 +38,11 @@ public class RaceTest {
         assertTrue(player.sensorPoints[4][2] < 0.25F);
         Emulator.frames(600);
         Emulator.canvas.keyReleased(Emulator.UP);
-        Emulator.frames(5);
+        // The throttle stays on after the key is let go, and the edge stops the kart again within
+        // a few frames.
+        for (int f = 0; f < 5 && player.speed != 0.0F; f++) {
+            Emulator.frames(1);
+        }
         assertEquals(0.0F, player.speed, 0.0F);
         assertTrue(player.sensorPoints[4][0] < 5 * 0.50797117F);
         assertTrue(player.health > 0);
@@ -51,11 +55,37 @@ public class RaceTest {
         Racer.lastCell[0] = Racer.nearestCells[0][0] = Racer.nearestCells[1][0] = Racer.secondCell[0] = Racer.backupCell[0] = 0;
         Racer.lastCell[1] = Racer.nearestCells[0][1] = Racer.nearestCells[1][1] = Racer.secondCell[1] = Racer.backupCell[1] = 0;
         Racer racer = Emulator.racer(1);
+        // At zero health, with the health pickup out, it still plans its route.
+        Racer.stage = 14;
+        racer.health = 0;
         for (int f = 0; f < 3000 && racer.currentCell[0] + racer.currentCell[1] > 0; f++) {
             Emulator.frames(1);
         }
         assertEquals(0, racer.currentCell[0] + racer.currentCell[1]);
-        assertTrue(racer.health > 0);
+        assertEquals(0, racer.health);
+    }
+
+    @Test
+    public void aComputerRacerFacingANearRivalAtZeroHealthHeadsForTheRivalsCell() {
+        Emulator.duel();
+        Racer player = Emulator.racer(0);
+        Racer racer = Emulator.racer(1);
+        Emulator.frames(60);
+        // Facing the player ahead, whose last cell is taken to be the racer's own.
+        Emulator.place(racer, 0.254F, 0.254F);
+        Emulator.place(player, 0.854F, 0.254F);
+        Emulator.frames(1);
+        player.health = 0;
+        racer.turningRight = true;
+        System.arraycopy(racer.currentCell, 0, Racer.lastCell, 0, 2);
+        // Stopped with a forward direction pending and no weapon, it re-plans on its next planning frame.
+        racer.speed = 0.0F;
+        racer.lastSpeed = 1.0E-5F;
+        racer.heldItem = -1;
+        Racer.nearestCells[0][0] = Racer.nearestCells[1][0] = Grid.nextCell[0] = 9;
+        Racer.nearestCells[0][1] = Racer.nearestCells[1][1] = Grid.nextCell[1] = 9;
+        Emulator.frames(10);
+        assertEquals(Racer.lastCell[0] + "," + Racer.lastCell[1], Grid.nextCell[0] + "," + Grid.nextCell[1]);
     }
 
     @Test

@@ -40,6 +40,8 @@ public class RecordsTest {
         SlotTable.claimSlot(1);
         assertEquals(2, SlotTable.findFreeSlot());
         restart();
+        // No career has been completed yet.
+        assertFalse(MathUtil.complete);
         assertEquals(300, SlotTable.scoresA[0][1]);
         assertEquals(2, SlotTable.findFreeSlot());
     }

@@ -112,15 +112,16 @@ public class WeaponsTest {
             }
         }
         assertEquals(4, taken);
-        // The first leaves on the frame after its lifetime and frees its cell, slot and count.
+        // The second-group pickup, placed last, leaves on the frame after its lifetime and frees
+        // its cell, slot and count.
         computer.kartGroup.setTranslation(100.0F, 0.0F, 100.0F);
         player.kartGroup.setTranslation(-100.0F, 0.0F, -100.0F);
-        GridTracker first = (GridTracker) MathUtil.obstacles.elementAt(0);
-        first.deadline = GameCanvas.elapsedTime;
+        GridTracker leaving = (GridTracker) MathUtil.obstacles.lastElement();
+        leaving.deadline = GameCanvas.elapsedTime;
         Emulator.frames(1);
         assertEquals(3, MathUtil.obstacles.size());
-        assertNull(first.sprite.getParent());
-        assertTrue(ShipPlacer.slotFree[first.type - 5]);
+        assertNull(leaving.sprite.getParent());
+        assertTrue(ShipPlacer.slotFree[leaving.type - 5]);
         assertEquals(3, ShipPlacer.firstGroupCount + ShipPlacer.secondGroupCount + ShipPlacer.thirdGroupCount);
         // Health, the one second-group pickup left, is placed while the third mine pickup is out.
         ShipPlacer.firstGroupCount = 2;
@@ -130,6 +131,22 @@ public class WeaponsTest {
         ShipPlacer.placeShips();
         assertEquals(1, ShipPlacer.secondGroupCount);
         assertFalse(ShipPlacer.slotFree[9]);
+    }
+
+    @Test
+    public void aDrawOfZeroPlacesAPickup() {
+        MathUtil.clear(ShipPlacer.freeCells);
+        MathUtil.clear(ShipPlacer.slotFree);
+        MathUtil.clear(ShipPlacer.firstGroupFree);
+        ShipPlacer.firstGroupCount = 0;
+        VectorMath.random = new Random() {
+            public int nextInt() {
+                return 0;
+            }
+        };
+        ShipPlacer.placeShips();
+        assertEquals(1, ShipPlacer.firstGroupCount);
+        assertFalse(ShipPlacer.slotFree[0]);
     }
 
     @Test
@@ -241,10 +258,16 @@ public class WeaponsTest {
 
     @Test
     public void projectilesStopAtTheGroundAndTheirBlastReachesTheirOwner() {
+        // A rocket skimming the ground at the computer, then a shot down into the ground elsewhere:
+        // each keeps its own path.
+        float[] start = {0.454F, 0.01F, 0.254F};
+        SceneLoader.rocket.launch(new float[] {1.0F, 0.0F, 0.0F}, start, false, player.isPlayer);
         SceneLoader.gemSprite.launch(new float[] {0.0F, -1.0F, 0.0F}, new float[] {-1.0F, 0.1F, -1.0F}, false, 0);
-        Emulator.frames(6);
+        Emulator.frames(20);
+        assertEquals(170, computer.health);
         assertTrue(MathUtil.walkers.isEmpty());
         assertNull(SceneLoader.gemSprite.node.getParent());
+        computer.health = 200;
         // A coin shot into the ground at the computer's feet hurts the computer that fired it.
         SceneLoader.coinSprite.launch(new float[] {0.0F, -1.0F, 0.0F}, computer.sensorPoints[5], false, computer.isPlayer);
         Emulator.frames(6);
