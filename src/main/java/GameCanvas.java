@@ -958,7 +958,7 @@ public final class GameCanvas extends Canvas {
 
         try {
             // A non-negative state is a one-shot request: its entry actions run once, it is copied
-            // into MenuScreens.levelIndex, and it is reset to -1 so the per-frame switch below
+            // into MenuScreens.currentState, and it is reset to -1 so the per-frame switch below
             // keeps running that screen.
             if (MenuScreens.state >= 0) {
                 switch (MenuScreens.state) {
@@ -1011,11 +1011,11 @@ public final class GameCanvas extends Canvas {
                     case 18:
                         MenuScreens.openWebsite();
                 }
-                MenuScreens.levelIndex = MenuScreens.state;
+                MenuScreens.currentState = MenuScreens.state;
                 MenuScreens.state = -1;
             }
 
-            switch (MenuScreens.levelIndex) {
+            switch (MenuScreens.currentState) {
                 case 0:// Gameplay rendering
                     updateGame();
                     renderScene(screenGraphics);

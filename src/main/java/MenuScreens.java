@@ -10,7 +10,7 @@ public final class MenuScreens {
 
     private static int selectedItem;
     public static long lastTick;
-    public static byte levelIndex;
+    public static byte currentState;
     public static byte lastCursor;
     public static byte state;
     public static byte pendingResult;
@@ -803,8 +803,8 @@ public final class MenuScreens {
     }
 
     private static void drawFooterLabels(int leftLabel, int rightLabel) {
-        // levelIndex 9 shows label 28 in place of the carousel title.
-        if (levelIndex == 9) {
+        // currentState 9 shows label 28 in place of the carousel title.
+        if (currentState == 9) {
             drawText(0, 28, 27, 5, 0);
         } else if (menuIcons[lastCursor] != 9) {
             drawText(0, menuIcons[lastCursor], 27, 5, 0);

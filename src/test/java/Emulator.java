@@ -55,10 +55,10 @@ final class Emulator {
         host.initMIDlet(true);
         canvas = GameCanvas.instance;
         canvas.keyPressed(RIGHT_SOFT);
-        for (long end = System.currentTimeMillis() + 30000L; MenuScreens.levelIndex != 1 && System.currentTimeMillis() < end;) {
+        for (long end = System.currentTimeMillis() + 30000L; MenuScreens.currentState != 1 && System.currentTimeMillis() < end;) {
             Thread.sleep(20L);
         }
-        loadedScreen = MenuScreens.levelIndex;
+        loadedScreen = MenuScreens.currentState;
         canvas.keyReleased(RIGHT_SOFT);
         // A blank screen takes the display, as a call would, and the game is shown again; from then
         // on the tests run its frames.

@@ -30,7 +30,7 @@ public class MenusTest {
             Emulator.racer(i).health = -1;
         }
         Emulator.frames(5);
-        assertEquals(15, MenuScreens.levelIndex);
+        assertEquals(15, MenuScreens.currentState);
         MathUtil.lastTime = 0L;
         Emulator.press(Emulator.FIRE);
     }
@@ -44,12 +44,12 @@ public class MenusTest {
     public void theCareerMenuStartsAnewOrContinuesAtTheFirstFreeLevel() throws Exception {
         MathUtil.currentRow = 3;
         open(0);
-        assertEquals(2, MenuScreens.levelIndex);
+        assertEquals(2, MenuScreens.currentState);
         Emulator.press(Emulator.FIRE);
-        assertEquals(13, MenuScreens.levelIndex);
+        assertEquals(13, MenuScreens.currentState);
         MenuScreens.optionCursor = 1;
         Emulator.press(Emulator.FIRE);
-        assertEquals(3, MenuScreens.levelIndex);
+        assertEquals(3, MenuScreens.currentState);
         assertEquals(1, MathUtil.currentRow);
         assertEquals(1, MathUtil.difficulty);
         assertSame(MenuScreens.itemsSecondary, MenuScreens.activeItems);
@@ -57,15 +57,15 @@ public class MenusTest {
         // Continue starts at the first level not yet won; anew asks first and then clears it.
         open(0);
         Emulator.press(Emulator.FIRE);
-        assertEquals(3, MenuScreens.levelIndex);
+        assertEquals(3, MenuScreens.currentState);
         assertEquals(SlotTable.findFreeSlot(), MenuScreens.selectedIndex);
         assertTrue(MenuScreens.selectedIndex > 0);
         open(0);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
-        assertEquals(7, MenuScreens.levelIndex);
+        assertEquals(7, MenuScreens.currentState);
         Emulator.press(Emulator.LEFT_SOFT);
-        assertEquals(13, MenuScreens.levelIndex);
+        assertEquals(13, MenuScreens.currentState);
         assertEquals(0, SlotTable.findFreeSlot());
         assertEquals(0, SlotTable.scoresA[0][1]);
         assertEquals(-1, Emulator.progressRecord()[0]);
@@ -74,10 +74,10 @@ public class MenusTest {
     @Test
     public void freePlayAsksTheDifficultyThenTheLevelAndVehicleScreensPreviewEachChoice() throws Exception {
         open(1);
-        assertEquals(13, MenuScreens.levelIndex);
+        assertEquals(13, MenuScreens.currentState);
         MenuScreens.optionCursor = 2;
         Emulator.press(Emulator.FIRE);
-        assertEquals(3, MenuScreens.levelIndex);
+        assertEquals(3, MenuScreens.currentState);
         assertTrue(MathUtil.primaryChoice);
         assertEquals(2, MathUtil.currentCol);
         assertEquals(2, MathUtil.difficulty);
@@ -89,11 +89,11 @@ public class MenusTest {
         // Back to the menu it came from.
         Emulator.press(Emulator.LEFT_SOFT);
         Emulator.frames(12);
-        assertEquals(1, MenuScreens.levelIndex);
+        assertEquals(1, MenuScreens.currentState);
         open(1);
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.FIRE);
-        assertEquals(4, MenuScreens.levelIndex);
+        assertEquals(4, MenuScreens.currentState);
         Racer preview = SceneLoader.slots[SlotTable.colOrder[0]];
         assertSame(SceneLoader.world, GameCanvas.world);
         assertSame(SceneLoader.world, preview.kartGroup.getParent());
@@ -103,12 +103,12 @@ public class MenusTest {
         assertFalse(preview.kartGroup.getParent() == SceneLoader.world);
         slide();
         Emulator.press(Emulator.LEFT_SOFT);
-        assertEquals(3, MenuScreens.levelIndex);
+        assertEquals(3, MenuScreens.currentState);
         Emulator.press(Emulator.FIRE);
         slide();
         Emulator.press(Emulator.RIGHT_SOFT);
         Emulator.frames(12);
-        assertEquals(0, MenuScreens.levelIndex);
+        assertEquals(0, MenuScreens.currentState);
         assertTrue(MenuScreens.optionFlag);
         assertEquals(4, MathUtil.racers.size());
         assertSame(SceneLoader.slots[SlotTable.colOrder[MenuScreens.slotIndex]], Emulator.racer(0));
@@ -127,17 +127,17 @@ public class MenusTest {
         assertTrue(MathUtil.finished);
         // 50 a kart, and 400 for finishing above 90 % health, on easy.
         assertEquals(550, SlotTable.scoresA[0][1]);
-        assertEquals(3, MenuScreens.levelIndex);
+        assertEquals(3, MenuScreens.currentState);
         MenuScreens.selectedIndex = 1;
         SceneLoader.loadLevel(1);
         winCareerRace();
-        assertEquals(17, MenuScreens.levelIndex);
+        assertEquals(17, MenuScreens.currentState);
         assertEquals(2, SlotTable.firstCount);
         assertEquals(2, SlotTable.secondCount);
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.FIRE);
-        assertEquals(3, MenuScreens.levelIndex);
+        assertEquals(3, MenuScreens.currentState);
         assertEquals(0, SlotTable.firstCount + SlotTable.secondCount);
         assertEquals(4, MenuScreens.activeItems.length);
         assertEquals(4, MenuScreens.itemsPrimary.length);
@@ -151,49 +151,49 @@ public class MenusTest {
     public void pauseOpensOnTheRightSoftKeyOrWhenHiddenAndQuitGoesBackToTheCarousel() {
         Emulator.startRace(true);
         Emulator.press(Emulator.RIGHT_SOFT);
-        assertEquals(14, MenuScreens.levelIndex);
+        assertEquals(14, MenuScreens.currentState);
         long paused = GameCanvas.elapsedTime;
         Emulator.frames(5);
         assertEquals(paused, GameCanvas.elapsedTime);
         Emulator.press(Emulator.FIRE);
-        assertEquals(0, MenuScreens.levelIndex);
+        assertEquals(0, MenuScreens.currentState);
         Emulator.canvas.hideNotify();
         Emulator.frames(1);
-        assertEquals(14, MenuScreens.levelIndex);
+        assertEquals(14, MenuScreens.currentState);
         Emulator.canvas.showNotify();
         MenuScreens.subCursor = 3;
         Emulator.press(Emulator.FIRE);
-        assertEquals(7, MenuScreens.levelIndex);
+        assertEquals(7, MenuScreens.currentState);
         Emulator.press(Emulator.RIGHT_SOFT);
-        assertEquals(14, MenuScreens.levelIndex);
+        assertEquals(14, MenuScreens.currentState);
         MenuScreens.subCursor = 3;
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.LEFT_SOFT);
         Emulator.frames(12);
-        assertEquals(1, MenuScreens.levelIndex);
+        assertEquals(1, MenuScreens.currentState);
         assertFalse(MenuScreens.optionFlag);
     }
 
     @Test
     public void settingsHelpAboutWebsiteAndExit() throws Exception {
         open(2);
-        assertEquals(11, MenuScreens.levelIndex);
+        assertEquals(11, MenuScreens.currentState);
         Emulator.press(Emulator.RIGHT_SOFT);
-        assertEquals(1, MenuScreens.levelIndex);
+        assertEquals(1, MenuScreens.currentState);
         // Help scrolls down while lines are hidden below, and back up.
         open(3);
-        assertEquals(9, MenuScreens.levelIndex);
+        assertEquals(9, MenuScreens.currentState);
         Emulator.hold(Emulator.DOWN, 40);
         int bottom = MenuScreens.cursor;
         assertTrue(bottom > 0 && bottom < 15);
         Emulator.hold(Emulator.UP, 40);
         assertEquals(0, MenuScreens.cursor);
         Emulator.press(Emulator.RIGHT_SOFT);
-        assertEquals(1, MenuScreens.levelIndex);
+        assertEquals(1, MenuScreens.currentState);
         open(4);
-        assertEquals(10, MenuScreens.levelIndex);
+        assertEquals(10, MenuScreens.currentState);
         Emulator.press(Emulator.RIGHT_SOFT);
-        assertEquals(1, MenuScreens.levelIndex);
+        assertEquals(1, MenuScreens.currentState);
         try {
             // The website entry hands the suite's SiteURL to the platform, then ends the MIDlet.
             open(5);
@@ -204,9 +204,9 @@ public class MenusTest {
             Car.saved = false;
             // Exit asks first; accepting saves the settings and ends the MIDlet.
             open(6);
-            assertEquals(12, MenuScreens.levelIndex);
+            assertEquals(12, MenuScreens.currentState);
             Emulator.press(Emulator.RIGHT_SOFT);
-            assertEquals(1, MenuScreens.levelIndex);
+            assertEquals(1, MenuScreens.currentState);
             assertFalse(Car.saved);
             MathUtil.fxEnabled = false;
             MathUtil.musicEnabled = true;

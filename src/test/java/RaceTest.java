@@ -93,7 +93,7 @@ public class RaceTest {
         Emulator.startRace(false);
         Emulator.racer(0).health = -1;
         Emulator.frames(3);
-        assertEquals(15, MenuScreens.levelIndex);
+        assertEquals(15, MenuScreens.currentState);
         assertFalse(MathUtil.finished);
     }
 
@@ -110,11 +110,11 @@ public class RaceTest {
         Emulator.frames(2);
         assertEquals(4, MathUtil.racers.size());
         assertTrue(MathUtil.racers.contains(dead));
-        assertEquals(0, MenuScreens.levelIndex);
+        assertEquals(0, MenuScreens.currentState);
         MathUtil.score = 120;
         Emulator.racer(0).health = -1;
         Emulator.frames(2);
-        assertEquals(15, MenuScreens.levelIndex);
+        assertEquals(15, MenuScreens.currentState);
         assertFalse(MathUtil.finished);
         assertEquals(120, SlotTable.scoresB[MenuScreens.selectedIndex][1]);
     }
