@@ -532,13 +532,13 @@ public final class GameCanvas extends Canvas {
         liveCount = MathUtil.racers.size();
         Racer racer;
         // Outside race mode, a race with fewer than two racers left is over; index 0 is taken as
-        // the survivor. It gets a 400-point bonus when above 90% of its level score, then the
+        // the survivor. It gets a 400-point bonus when above 90% of its maximum health, then the
         // total is doubled or tripled by difficulty.
         if (MenuScreens.optionFlag && !MathUtil.primaryChoice && liveCount < 2) {
             MenuScreens.state = 15;
             MathUtil.finished = true;
             racer = (Racer) MathUtil.racers.elementAt(0);
-            if (racer.health * 100 / MathUtil.maxHealth(racer.levelIndex) > 90) {
+            if (racer.health * 100 / MathUtil.maxHealth(racer.vehicle) > 90) {
                 MathUtil.score += 400;
             }
 
@@ -599,7 +599,7 @@ public final class GameCanvas extends Canvas {
                 }
             } else {
                 if (frameCounter == 1) {
-                    racer.maxSpeed = MathUtil.speedScale * MathUtil.topSpeed(racer.levelIndex);
+                    racer.maxSpeed = MathUtil.speedScale * MathUtil.topSpeed(racer.vehicle);
                     racer.wheelSpan = MathUtil.speedScale * 5.0F;
                     racer.speed = speedRatio * racer.speed;
                 }
@@ -648,7 +648,7 @@ public final class GameCanvas extends Canvas {
                 && (parked = (Racer) parkedObjects.elementAt(0)).elapsedTime < elapsedTime) {
             world.removeChild(parked.kartGroup);
             parkedObjects.removeElement(parked);
-            SceneLoader.slotFree[parked.levelIndex] = true;
+            SceneLoader.slotFree[parked.vehicle] = true;
             System.gc();
 
             try {

@@ -92,7 +92,7 @@ public final class MathUtil {
         return "/level" + level + ".m3g";
     }
 
-    public static String levelResource(int vehicle) {
+    public static String vehicleResource(int vehicle) {
         return "/kart" + vehicle + ".m3g";
     }
 

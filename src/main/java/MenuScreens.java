@@ -1111,7 +1111,7 @@ public final class MenuScreens {
                         GameCanvas.screenGraphics.drawLine(150, 188, 150, 199);
                         GameCanvas.screenGraphics.drawLine(150, 199, 168, 199);
                     }
-                    final int maxHealth = MathUtil.maxHealth(r.levelIndex);
+                    final int maxHealth = MathUtil.maxHealth(r.vehicle);
                     // Health is scaled to a percent; a zero max health would throw here.
                     int percent = r.health * 100 / maxHealth;
                     if (percent > 60) {
@@ -1126,7 +1126,7 @@ public final class MenuScreens {
                     int barLength = 30 * percent / 100;
                     GameCanvas.screenGraphics.fillRect(63 - barLength, 4, barLength, 3);
                 } else {
-                    final int maxHealth = MathUtil.maxHealth(r.levelIndex);
+                    final int maxHealth = MathUtil.maxHealth(r.vehicle);
                     int percent = r.health * 100 / maxHealth;
                     if (percent > 60) {
                         GameCanvas.screenGraphics.setColor(5, 250, 65);
@@ -1153,7 +1153,7 @@ public final class MenuScreens {
                             GameCanvas.screenGraphics.fillRect(146, 25 - barLength, 3, barLength);
                             break;
                     }
-                    GameCanvas.screenGraphics.drawImage(images[r.levelIndex + 15], iconX, 5, 20);
+                    GameCanvas.screenGraphics.drawImage(images[r.vehicle + 15], iconX, 5, 20);
                 }
             }
             GameCanvas.screenGraphics.setColor(0, 0, 0);

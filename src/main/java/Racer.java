@@ -69,7 +69,7 @@ public final class Racer {
     public float halfLeftWidth;
     private float halfRightWidth;
     private float halfBackWidth;
-    public int levelIndex;
+    public int vehicle;
     private boolean rearBlocked = false;
     private boolean frontSideBlocked = false;
     public int lapFrame = 0;
@@ -163,12 +163,12 @@ public final class Racer {
     public float wheelSpan;
 
     /**
-     * Loads the level's scene, takes out the kart parts found by user ID and regroups them under
+     * Loads the vehicle's model, takes out the kart parts found by user ID and regroups them under
      * kartGroup. The two marker nodes are replaced by invisible sprites at the same local spot, so
      * their world positions can be read each frame. Throws IOException when the resource cannot be
      * loaded.
      */
-    public Racer(int levelIndex) throws IOException {
+    public Racer(int vehicle) throws IOException {
         this.spawnPosition = new float[3];
         this.startPosition = new float[3];
         this.itemOffset = new float[3];
@@ -177,10 +177,10 @@ public final class Racer {
         this.moveDirection = new float[3];
         this.heading = new float[]{0.0F, 90.0F, 0.0F};
         this.slopeDirection = new float[3];
-        this.levelIndex = levelIndex;
+        this.vehicle = vehicle;
         int index = 0;
 
-        Object3D[] loaded = Loader.load(MathUtil.levelResource(this.levelIndex));
+        Object3D[] loaded = Loader.load(MathUtil.vehicleResource(this.vehicle));
 
         // Scans for the first World in the loaded array. If the array holds no World, this runs
         // past the end and throws ArrayIndexOutOfBoundsException.
@@ -242,8 +242,8 @@ public final class Racer {
         this.kartGroup.addChild(this.rightSensor);
         this.rightSensor.setTranslation(this.position[0], this.position[1], this.position[2]);
         this.kartGroup.removeChild(rightMarker);
-        float x = MathUtil.startX(this.levelIndex);
-        float y = MathUtil.startY(this.levelIndex);
+        float x = MathUtil.startX(this.vehicle);
+        float y = MathUtil.startY(this.vehicle);
         this.spawnPosition[0] = x;
         this.spawnPosition[1] = y;
         this.spawnPosition[2] = 0.0F;
@@ -259,34 +259,34 @@ public final class Racer {
         shadowMesh.translate(x, y, 0.0F);
         this.targetPoint = new float[3];
         this.trailPoint = new float[3];
-        this.startPosition[0] = MathUtil.startCoord(this.levelIndex, 0);
-        this.startPosition[1] = MathUtil.startCoord(this.levelIndex, 1);
+        this.startPosition[0] = MathUtil.startCoord(this.vehicle, 0);
+        this.startPosition[1] = MathUtil.startCoord(this.vehicle, 1);
         this.startPosition[2] = 0.0F;
-        this.targetPosition[0] = MathUtil.targetCoord(this.levelIndex, 0);
-        this.targetPosition[1] = MathUtil.targetCoord(this.levelIndex, 1);
+        this.targetPosition[0] = MathUtil.targetCoord(this.vehicle, 0);
+        this.targetPosition[1] = MathUtil.targetCoord(this.vehicle, 1);
         this.targetPosition[2] = 0.0F;
-        this.forwardDistance = MathUtil.forwardDist(this.levelIndex);
-        this.sideDistance = MathUtil.sideDist(this.levelIndex);
-        this.groundHeight = MathUtil.groundLevel(this.levelIndex);
-        this.health = MathUtil.maxHealth(this.levelIndex);
-        this.maxSpeed = MathUtil.topSpeed(this.levelIndex);
-        this.outerOffset = MathUtil.outerOff(this.levelIndex);
-        this.innerOffset = MathUtil.innerOff(this.levelIndex);
-        this.outerMargin = MathUtil.outerMargin(this.levelIndex);
+        this.forwardDistance = MathUtil.forwardDist(this.vehicle);
+        this.sideDistance = MathUtil.sideDist(this.vehicle);
+        this.groundHeight = MathUtil.groundLevel(this.vehicle);
+        this.health = MathUtil.maxHealth(this.vehicle);
+        this.maxSpeed = MathUtil.topSpeed(this.vehicle);
+        this.outerOffset = MathUtil.outerOff(this.vehicle);
+        this.innerOffset = MathUtil.innerOff(this.vehicle);
+        this.outerMargin = MathUtil.outerMargin(this.vehicle);
         // Each threshold is groundHeight plus an offset plus 0.001. The extra 0.001 makes a gap
         // exactly equal to the offset count as below the threshold, the same margin
         // updateWheelOffsets uses.
         this.leftThreshold = this.groundHeight + this.outerOffset + 0.001F;
         this.rightThreshold = this.groundHeight + this.innerOffset + 0.001F;
-        this.leftEdge = MathUtil.leftWidth(this.levelIndex) + this.groundHeight + 0.001F;
-        this.rightEdge = MathUtil.rightWidth(this.levelIndex) + this.groundHeight + 0.001F;
-        this.halfLeftWidth = MathUtil.leftWidth(this.levelIndex) / 2.0F;
-        this.halfRightWidth = MathUtil.rightWidth(this.levelIndex) / 2.0F;
-        this.halfBackWidth = MathUtil.backWidth(this.levelIndex) / 2.0F;
-        this.frontSpeed = MathUtil.frontSpeed(this.levelIndex);
-        this.leftSpeed = MathUtil.leftSpeed(this.levelIndex);
-        this.frontRadius = MathUtil.frontRadius(this.levelIndex);
-        this.rightRadius = MathUtil.rightRadius(this.levelIndex);
+        this.leftEdge = MathUtil.leftWidth(this.vehicle) + this.groundHeight + 0.001F;
+        this.rightEdge = MathUtil.rightWidth(this.vehicle) + this.groundHeight + 0.001F;
+        this.halfLeftWidth = MathUtil.leftWidth(this.vehicle) / 2.0F;
+        this.halfRightWidth = MathUtil.rightWidth(this.vehicle) / 2.0F;
+        this.halfBackWidth = MathUtil.backWidth(this.vehicle) / 2.0F;
+        this.frontSpeed = MathUtil.frontSpeed(this.vehicle);
+        this.leftSpeed = MathUtil.leftSpeed(this.vehicle);
+        this.frontRadius = MathUtil.frontRadius(this.vehicle);
+        this.rightRadius = MathUtil.rightRadius(this.vehicle);
     }
 
     /**
@@ -303,7 +303,7 @@ public final class Racer {
                 this.pathVectors.removeAllElements();
             }
 
-            this.lapFrame = MathUtil.startLap(this.levelIndex);
+            this.lapFrame = MathUtil.startLap(this.vehicle);
             // Computer racers first aim at element 0 of MathUtil.racers. findLeader and
             // checkCollisions start from index 1, which treats element 0 as a separate entry.
             this.rival = (Racer)MathUtil.racers.elementAt(0);
@@ -323,9 +323,9 @@ public final class Racer {
             this.pathCellPairs = new int[4][2];
             this.forward = true;
         } else {
-            this.reverseSpeed = MathUtil.reverseSpeed(this.levelIndex);
-            this.forwardSpeed = MathUtil.forwardSpeed(this.levelIndex);
-            maxMove = MathUtil.maxMove(this.levelIndex);
+            this.reverseSpeed = MathUtil.reverseSpeed(this.vehicle);
+            this.forwardSpeed = MathUtil.forwardSpeed(this.vehicle);
+            maxMove = MathUtil.maxMove(this.vehicle);
             this.forward = false;
         }
 
@@ -355,7 +355,7 @@ public final class Racer {
         this.heldItem = 0;
         this.cooldown = 150;
         this.collided = false;
-        this.health = MathUtil.maxHealth(this.levelIndex);
+        this.health = MathUtil.maxHealth(this.vehicle);
         this.pathIndex = 0;
         this.rearBlocked = false;
         this.frontSideBlocked = false;
@@ -900,7 +900,7 @@ public final class Racer {
         if (distance < 50) {
             if (this.turningRight) {
                 // A rival down to a quarter of its maximum health or less, zero included.
-                if (this.heldItem > 0 || MathUtil.maxHealth(this.rival.levelIndex) >= 4 * this.rival.health) {
+                if (this.heldItem > 0 || MathUtil.maxHealth(this.rival.vehicle) >= 4 * this.rival.health) {
                     System.arraycopy(lastCell, 0, Grid.nextCell, 0, 2);
                     Grid.preferMode = false;
                     return;
@@ -918,7 +918,7 @@ public final class Racer {
             Grid.preferMode = false;
             // Health at a quarter of the maximum or less, zero included, goes for the health
             // pickup; a weapon with a quarter of its uses or less left, none included, for pickups.
-            if (stage == 14 && MathUtil.maxHealth(this.levelIndex) >= 4 * this.health) {
+            if (stage == 14 && MathUtil.maxHealth(this.vehicle) >= 4 * this.health) {
                 System.arraycopy(backupCell, 0, Grid.nextCell, 0, 2);
             } else if (this.heldItem < 5 || MathUtil.itemCount(this.heldItem - 5) >= 4 * this.itemUses) {
                 // Goes to whichever of the two nearestCells is closer. A tie goes to the first
@@ -1336,8 +1336,8 @@ public final class Racer {
      */
     private void applyCollision(int side1, int side2, Racer other) {
         if (!this.collided) {
-            int ownWeight = MathUtil.weightOf(this.levelIndex);
-            int otherWeight = MathUtil.weightOf(other.levelIndex);
+            int ownWeight = MathUtil.weightOf(this.vehicle);
+            int otherWeight = MathUtil.weightOf(other.vehicle);
             // Speeds are added, not subtracted, so karts moving in opposite directions deal less
             // damage than karts moving the same way.
             int ownDamage = (int)(Math.abs(this.speed + other.speed) * 3.3F * (float)otherWeight);
@@ -1566,7 +1566,7 @@ public final class Racer {
             }
         }
 
-        if (this.levelIndex == 1) {
+        if (this.vehicle == 1) {
             this.spinWheels();
         }
 
@@ -1847,8 +1847,8 @@ public final class Racer {
             ShipPlacer.firstGroupFree[heldItem - 5] = false;
             SceneLoader.platformNodes[heldItem - 5].setTranslation(this.startPosition[0], this.startPosition[1], this.startPosition[2]);
             this.heldItem = heldItem;
-            this.itemOffset[0] = MathUtil.itemOffsetCoord(this.levelIndex, this.heldItem - 5, 0);
-            this.itemOffset[1] = MathUtil.itemOffsetCoord(this.levelIndex, this.heldItem - 5, 1);
+            this.itemOffset[0] = MathUtil.itemOffsetCoord(this.vehicle, this.heldItem - 5, 0);
+            this.itemOffset[1] = MathUtil.itemOffsetCoord(this.vehicle, this.heldItem - 5, 1);
             this.itemOffset[2] = 0.0F;
             this.ready = true;
             switch(heldItem) {
@@ -1889,8 +1889,8 @@ public final class Racer {
             case 14:
                 ShipPlacer.timer = GameCanvas.elapsedTime + 30000L;
                 this.health += 100;
-                // Health is capped at the level's maximum after the +100.
-                this.health = Math.min(MathUtil.maxHealth(this.levelIndex), this.health);
+                // Health is capped at the vehicle's maximum after the +100.
+                this.health = Math.min(MathUtil.maxHealth(this.vehicle), this.health);
                 break;
             case 15:
                 if (!this.speedUp) {

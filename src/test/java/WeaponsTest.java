@@ -80,9 +80,9 @@ public class WeaponsTest {
         computer.pickUpItem(12);
         assertEquals(3, computer.ammo);
         assertEquals(20, computer.itemType);
-        computer.health = MathUtil.maxHealth(computer.levelIndex) - 30;
+        computer.health = MathUtil.maxHealth(computer.vehicle) - 30;
         computer.pickUpItem(14);
-        assertEquals(MathUtil.maxHealth(computer.levelIndex), computer.health);
+        assertEquals(MathUtil.maxHealth(computer.vehicle), computer.health);
         computer.pickUpItem(16);
         assertTrue(computer.shielded);
         computer.pickUpItem(17);
