@@ -559,7 +559,7 @@ public final class GameCanvas extends Canvas {
             racer = (Racer) MathUtil.racers.elementAt(index);
             // Racers are ordered with the player first, so playerCollided already holds this
             // frame's value when the other racers are checked.
-            if (racer.isPlayer == 0) {
+            if (racer.racerIndex == 0) {
                 playerCollided = racer.collided;
             } else if (!playerCollided) {
                 racer.hitRight = true;

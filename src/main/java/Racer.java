@@ -12,7 +12,7 @@ import javax.microedition.m3g.Transform;
 import javax.microedition.m3g.World;
 
 /**
- * One kart's state for both the player (isPlayer == 0) and computer racers (isPlayer != 0).
+ * One kart's state for both the player (racerIndex == 0) and computer racers (racerIndex != 0).
  * Several fields are static, so every Racer instance shares them and each reset or input toggle
  * affects all karts at once.
  */
@@ -85,7 +85,7 @@ public final class Racer {
     public float[] heading;
     public Transform scratchTransform = new Transform();
     public float[] matrix = new float[16];
-    public int isPlayer;
+    public int racerIndex;
     public float[] slopeDirection;
     public float minLeftHeight;
     public float minRightHeight;
@@ -295,7 +295,7 @@ public final class Racer {
      * maxMove steering limit, and starts with forward = false.
      */
     public final void reset() {
-        if (this.isPlayer != 0) {
+        if (this.racerIndex != 0) {
             this.pathDirection = new float[3];
             if (this.pathVectors == null) {
                 this.pathVectors = new Vector();
@@ -361,7 +361,7 @@ public final class Racer {
         this.frontSideBlocked = false;
         // Computer racers keep the startLap value set above, so they plan and fire on different
         // frames; the player begins at lapFrame 0.
-        if (this.isPlayer == 0) {
+        if (this.racerIndex == 0) {
             this.lapFrame = 0;
         }
         this.heading[0] = 0.0F;
@@ -433,7 +433,7 @@ public final class Racer {
         this.noFrontSupport = !this.hasFrontGround || !this.hasRightGround;
         // Computer racers can always steer. The player can steer only while the first wheel's gap
         // is at most groundHeight + 0.03.
-        this.canSteer = !(this.distLeft > this.groundHeight + 0.03F) || this.isPlayer != 0;
+        this.canSteer = !(this.distLeft > this.groundHeight + 0.03F) || this.racerIndex != 0;
         this.noBackSupport = !this.hasFrontLeftGround || !this.hasLeftGround;
         this.noLeftSupport = !this.hasLeftGround || !this.hasRightGround;
         this.noRightSupport = !this.hasFrontGround || !this.hasFrontLeftGround;
@@ -597,7 +597,7 @@ public final class Racer {
             row = VectorMath.heightToLevel(this.pathSamples[i][2]);
             int col = VectorMath.heightToLevel(this.pathSamples[i][0]);
             // heightAt is still called with the out-of-range cell after health is set.
-            if (this.isPlayer != 0 && (row > 9 || col > 9 || row < 0 || col < 0)) {
+            if (this.racerIndex != 0 && (row > 9 || col > 9 || row < 0 || col < 0)) {
                 this.health = -1;
             }
 
@@ -619,7 +619,7 @@ public final class Racer {
      * restores the saved cells and stops. The player only updates the shared lastCell.
      */
     private void moveToCell(int newRow, int newCol, boolean forceRecompute) {
-        if (this.isPlayer != 0) {
+        if (this.racerIndex != 0) {
             int cellChanged = newRow == this.currentCell[0] && newCol == this.currentCell[1] ? 0 : 1;
             if (cellChanged != 0 || forceRecompute) {
                 boolean foundPath;
@@ -1224,7 +1224,7 @@ public final class Racer {
                 this.heightVelocity -= this.halfBackWidth;
             }
 
-            if (this.steepSlope && this.isPlayer == 0) {
+            if (this.steepSlope && this.racerIndex == 0) {
                 this.updateAxis(1, 2, 3);
                 VectorMath.normalize(this.forwardAxis);
                 System.arraycopy(VectorMath.result, 0, this.offsetAxis, 0, 3);
@@ -1250,7 +1250,7 @@ public final class Racer {
                 this.heightVelocity -= this.halfBackWidth;
             }
 
-            if (this.steepSlope && this.isPlayer == 0) {
+            if (this.steepSlope && this.racerIndex == 0) {
                 this.updateAxis(2, 1, 3);
                 VectorMath.normalize(this.forwardAxis);
                 System.arraycopy(VectorMath.result, 0, this.offsetAxis, 0, 3);
@@ -1472,7 +1472,7 @@ public final class Racer {
         if (this.tilt != 0.0F) {
             if (roll < -45.0F) {
                 this.tilt = 0.0F;
-                if (this.isPlayer == 0) {
+                if (this.racerIndex == 0) {
                     VectorMath.scaleSigned(0.02F, this.sideAxis);
                     System.arraycopy(VectorMath.result, 0, this.displacement, 0, 3);
                 }
@@ -1480,14 +1480,14 @@ public final class Racer {
 
             if (roll > 45.0F) {
                 this.tilt = 0.0F;
-                if (this.isPlayer == 0) {
+                if (this.racerIndex == 0) {
                     VectorMath.scaleSigned(-0.02F, this.sideAxis);
                     System.arraycopy(VectorMath.result, 0, this.displacement, 0, 3);
                 }
             }
         }
 
-        if (this.isPlayer == 0 && this.steepSlope && !this.airborne) {
+        if (this.racerIndex == 0 && this.steepSlope && !this.airborne) {
             this.heightVelocity += 0.001F;
         }
 
@@ -1503,7 +1503,7 @@ public final class Racer {
         if (this.pitch != 0.0F) {
             if (this.heading[0] + this.pitch < -30.0F) {
                 this.pitch = 0.0F;
-                if (this.isPlayer == 0) {
+                if (this.racerIndex == 0) {
                     this.updateAxis(2, 1, 3);
                     VectorMath.normalize(this.forwardAxis);
                     System.arraycopy(VectorMath.result, 0, this.offsetAxis, 0, 3);
@@ -1516,7 +1516,7 @@ public final class Racer {
 
             if (this.heading[0] + this.pitch > 30.0F) {
                 this.pitch = 0.0F;
-                if (this.isPlayer == 0) {
+                if (this.racerIndex == 0) {
                     this.updateAxis(1, 2, 3);
                     VectorMath.normalize(this.forwardAxis);
                     System.arraycopy(VectorMath.result, 0, this.offsetAxis, 0, 3);
@@ -1542,9 +1542,9 @@ public final class Racer {
             e.printStackTrace();
         }
 
-        // Follows whichever kart is being controlled. isPlayer 0 normally, or the computer racer
+        // Follows whichever kart is being controlled. racerIndex 0 normally, or the computer racer
         // when optionFlag is set.
-        if ((!MenuScreens.optionFlag ? 1 : 0) == this.isPlayer) {
+        if ((!MenuScreens.optionFlag ? 1 : 0) == this.racerIndex) {
             if (renderingEnabled) {
                 if (this.speed >= this.maxSpeed * -0.1F) {
                     camera.setTranslation(this.sensorPoints[4][0] - this.sideAxis[0] * 0.2F, this.sensorPoints[4][1] + 0.15F, this.sensorPoints[4][2] - this.sideAxis[2] * 0.2F);
@@ -1598,7 +1598,7 @@ public final class Racer {
         this.deltaDisplacement[0] = 0.0F;
         this.deltaDisplacement[2] = 0.0F;
         // The player takes key input only when optionFlag is set.
-        if (this.isPlayer == 0 && MenuScreens.optionFlag) {
+        if (this.racerIndex == 0 && MenuScreens.optionFlag) {
             this.handleInput();
         }
 
@@ -1612,7 +1612,7 @@ public final class Racer {
 
         this.applyHeading();
         this.updateWheelNodes();
-        if (this.isPlayer == 0) {
+        if (this.racerIndex == 0) {
             this.checkCollisions();
         }
 
@@ -1620,7 +1620,7 @@ public final class Racer {
         this.updateAxis(1, 0, 2);
         this.computeWheelPaths();
         this.computeRayHeights();
-        if (this.isPlayer != 0) {
+        if (this.racerIndex != 0) {
             // computer racers re-plan their steering on two frames out of ten
             if (this.lapFrame == 9 || this.lapFrame == 4) {
                 // A stopped computer racer with a pending direction in lastSpeed is started again
@@ -1668,7 +1668,7 @@ public final class Racer {
         }
 
         this.updateWheelOffsets();
-        if (this.isPlayer == 0) {
+        if (this.racerIndex == 0) {
             this.checkSlope();
             this.resolveWallContact();
         }
@@ -1740,7 +1740,7 @@ public final class Racer {
             this.speedTarget = this.maxSpeed;
         }
 
-        if (this.isPlayer == 0 && this.speed > 0.0F) {
+        if (this.racerIndex == 0 && this.speed > 0.0F) {
             this.speed -= this.speedTarget / 10.0F;
             if (this.speed < 0.0F) {
                 this.speed = 0.0F;
@@ -1792,7 +1792,7 @@ public final class Racer {
         }
 
         // Keeps a computer racer's drive flags matching the sign of its speed after the speed cut.
-        if ((!this.forward || !this.reverse) && this.isPlayer != 0) {
+        if ((!this.forward || !this.reverse) && this.racerIndex != 0) {
             if (this.speed > 0.0F) {
                 this.forward = true;
             }
@@ -1810,7 +1810,7 @@ public final class Racer {
             damage /= 2;
         }
 
-        if (this.isPlayer == 0) {
+        if (this.racerIndex == 0) {
             switch(MathUtil.difficulty) {
             case 0:
                 damage -= damage / 3 * 2;
@@ -1872,14 +1872,14 @@ public final class Racer {
                 break;
             }
 
-            if (this.isPlayer == 0) {
+            if (this.racerIndex == 0) {
                 MathUtil.score += 10;
                 SoundManager.playEffect(20);
             }
         } else if (heldItem >= 11 && heldItem <= 13) {
             this.itemType = heldItem + 8;
             this.ammo = 3;
-            if (this.isPlayer == 0) {
+            if (this.racerIndex == 0) {
                 MathUtil.score += 10;
                 SoundManager.playEffect(20);
             }
@@ -1907,7 +1907,7 @@ public final class Racer {
             case 17:
                 if (!this.boosting) {
                     this.boosting = true;
-                    if (this.isPlayer == 0) {
+                    if (this.racerIndex == 0) {
                         this.boostFactor = 0.35F;
                     } else {
                         this.boostFactor = 0.2F;
@@ -1930,7 +1930,7 @@ public final class Racer {
                 break;
             }
 
-            if (this.isPlayer == 0) {
+            if (this.racerIndex == 0) {
                 MathUtil.score += 10;
                 SoundManager.playEffect(20);
             }
@@ -1944,7 +1944,7 @@ public final class Racer {
                 }
 
                 this.speed /= 2.0F;
-                if ((!this.forward || !this.reverse) && this.isPlayer != 0) {
+                if ((!this.forward || !this.reverse) && this.racerIndex != 0) {
                     if (this.speed > 0.0F) {
                         this.forward = true;
                     }
@@ -1954,11 +1954,11 @@ public final class Racer {
                     }
                 }
 
-                if (this.health < 0 && this.isPlayer != 0) {
+                if (this.health < 0 && this.racerIndex != 0) {
                     MathUtil.score += 50;
                 }
 
-                if (this.isPlayer == 0) {
+                if (this.racerIndex == 0) {
                     SoundManager.playEffect(20);
                 }
                 break;
@@ -1981,11 +1981,11 @@ public final class Racer {
                     MathUtil.applyEffect(this, this.spawnPosition, 28);
                 }
 
-                if (this.health < 0 && this.isPlayer != 0) {
+                if (this.health < 0 && this.racerIndex != 0) {
                     MathUtil.score += 50;
                 }
 
-                if (this.isPlayer == 0) {
+                if (this.racerIndex == 0) {
                     SoundManager.playEffect(20);
                 }
                 break;
@@ -2007,7 +2007,7 @@ public final class Racer {
      */
     private void fireItem() {
         boolean hasTarget = true;
-        if (this.isPlayer == 0 && !(hasTarget = this.findLeader())) {
+        if (this.racerIndex == 0 && !(hasTarget = this.findLeader())) {
             System.arraycopy(this.upAxis, 0, this.moveDirection, 0, 3);
         }
 
@@ -2022,7 +2022,7 @@ public final class Racer {
             this.lastHitTime = GameCanvas.elapsedTime;
             this.deadline = this.lastHitTime + MathUtil.delay0;
             MathUtil.applyEffect(this, this.targetPosition, 26);
-            if (this.isPlayer == 0) {
+            if (this.racerIndex == 0) {
                 if (hasTarget && this.canReachTarget()) {
                     // The hit chance falls with distance. A roll on nextRandom(100) must beat 0.4
                     // × steps, so at 250 steps or more it never hits.
@@ -2050,7 +2050,7 @@ public final class Racer {
             // The value returned from applyEffect is passed to pickUpItem, so the effect decides
             // what the kart holds next.
             this.pickUpItem(MathUtil.applyEffect(this, this.itemOffset, 25));
-            SceneLoader.coinSprite.launch(this.moveDirection, this.position, this.shielded, this.isPlayer);
+            SceneLoader.coinSprite.launch(this.moveDirection, this.position, this.shielded, this.racerIndex);
             --this.itemUses;
             break;
         case 6:
@@ -2058,7 +2058,7 @@ public final class Racer {
             this.lastHitTime = GameCanvas.elapsedTime;
             this.deadline = this.lastHitTime + MathUtil.delay6;
             MathUtil.applyEffect(this, this.itemOffset, 26);
-            if (this.isPlayer == 0) {
+            if (this.racerIndex == 0) {
                 if (hasTarget && this.canReachTarget()) {
                     if (VectorMath.nextRandom(100) > 0.4 * this.steps) {
                         this.rival.hit(34, this.shielded);
@@ -2082,10 +2082,10 @@ public final class Racer {
             this.lastHitTime = GameCanvas.elapsedTime;
             this.deadline = this.lastHitTime + MathUtil.delay7;
             this.pickUpItem(MathUtil.applyEffect(this, this.itemOffset, 27));
-            if (this.isPlayer != 0 || hasTarget && this.canReachTarget()) {
-                SceneLoader.mine.launch(this.moveDirection, this.position, this.shielded, this.isPlayer, this.rival);
+            if (this.racerIndex != 0 || hasTarget && this.canReachTarget()) {
+                SceneLoader.mine.launch(this.moveDirection, this.position, this.shielded, this.racerIndex, this.rival);
             } else {
-                SceneLoader.mine.launch(this.moveDirection, this.position, this.shielded, this.isPlayer, (Racer)null);
+                SceneLoader.mine.launch(this.moveDirection, this.position, this.shielded, this.racerIndex, (Racer)null);
             }
 
             SceneLoader.mine.node.setOrientation(this.heading[1], 0.0F, 1.0F, 0.0F);
@@ -2098,7 +2098,7 @@ public final class Racer {
             this.lastHitTime = GameCanvas.elapsedTime;
             this.deadline = this.lastHitTime + MathUtil.delay8;
             this.pickUpItem(MathUtil.applyEffect(this, this.itemOffset, 41));
-            SceneLoader.gemSprite.launch(this.moveDirection, this.position, this.shielded, this.isPlayer);
+            SceneLoader.gemSprite.launch(this.moveDirection, this.position, this.shielded, this.racerIndex);
             --this.itemUses;
             break;
         case 9:
@@ -2106,7 +2106,7 @@ public final class Racer {
             this.lastHitTime = GameCanvas.elapsedTime;
             this.deadline = this.lastHitTime + MathUtil.delay9;
             this.pickUpItem(MathUtil.applyEffect(this, this.itemOffset, 27));
-            SceneLoader.rocket.launch(this.moveDirection, this.position, this.shielded, this.isPlayer);
+            SceneLoader.rocket.launch(this.moveDirection, this.position, this.shielded, this.racerIndex);
             SceneLoader.rocket.node.setOrientation(this.heading[1], 0.0F, 1.0F, 0.0F);
             SceneLoader.rocket.node.postRotate(this.heading[2], 0.0F, 0.0F, 1.0F);
             SceneLoader.rocket.node.postRotate(this.heading[0], 1.0F, 0.0F, 0.0F);

@@ -264,9 +264,9 @@ public final class SceneLoader {
       ((Mesh)slots[slot].bodyNode).setAppearance(0, appearances[slot]);
       slots[slot].kartGroup.setUserID(103);
       MathUtil.racers.addElement(slots[slot]);
-      // isPlayer holds the racer's index in placedRacers, so the first racer placed gets 0 and
+      // racerIndex holds the racer's index in MathUtil.racers, so the first racer placed gets 0 and
       // every later racer gets a nonzero value.
-      slots[slot].isPlayer = MathUtil.racers.indexOf(slots[slot]);
+      slots[slot].racerIndex = MathUtil.racers.indexOf(slots[slot]);
       slots[slot].reset();
       slots[slot].kartGroup.setOrientation(0.0F, 0.0F, 1.0F, 0.0F);
       slots[slot].kartGroup.setScale(1.0F, 1.0F, 1.0F);
@@ -296,9 +296,9 @@ public final class SceneLoader {
       float y = 0.5F;
       float z = VectorMath.levelToHeight(gridOffsets[level * 8 + start * 2]);
       slots[slot].kartGroup.setTranslation(x, y, z);
-      // Cell data is set only for racers whose isPlayer is nonzero, that is every racer except the
+      // Cell data is set only for racers whose racerIndex is nonzero, that is every racer except the
       // first one placed.
-      if (slots[slot].isPlayer != 0) {
+      if (slots[slot].racerIndex != 0) {
          slots[slot].goalCell[0] = gridSizes[level * 8 + start * 2];
          slots[slot].goalCell[1] = gridSizes[level * 8 + start * 2 + 1];
          System.arraycopy(slots[slot].goalCell, 0, slots[slot].lastSafeCell, 0, 2);

@@ -148,9 +148,9 @@ public class Walker {
         boolean hit = false;
         for (int i = 0; i < GameCanvas.liveCount; i++) {
             Racer driver = (Racer) MathUtil.racers.elementAt(i);
-            // Skips the racer whose isPlayer equals owner, so a walker never hits the racer it was
+            // Skips the racer whose racerIndex equals owner, so a walker never hits the racer it was
             // set up with.
-            if (driver.isPlayer != owner) {
+            if (driver.racerIndex != owner) {
                 if (VectorMath.withinRadius(driver.frontSpeed, probe, driver.sensorPoints[5])) {
                     // Only kind 36 damages the struck racer here and stops at the first match;
                     // other kinds just report the hit and leave damage to notifyRange.

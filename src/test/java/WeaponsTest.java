@@ -261,7 +261,7 @@ public class WeaponsTest {
         // A rocket skimming the ground at the computer, then a shot down into the ground elsewhere:
         // each keeps its own path.
         float[] start = {0.454F, 0.01F, 0.254F};
-        SceneLoader.rocket.launch(new float[] {1.0F, 0.0F, 0.0F}, start, false, player.isPlayer);
+        SceneLoader.rocket.launch(new float[] {1.0F, 0.0F, 0.0F}, start, false, player.racerIndex);
         SceneLoader.gemSprite.launch(new float[] {0.0F, -1.0F, 0.0F}, new float[] {-1.0F, 0.1F, -1.0F}, false, 0);
         Emulator.frames(20);
         assertEquals(170, computer.health);
@@ -269,7 +269,7 @@ public class WeaponsTest {
         assertNull(SceneLoader.gemSprite.node.getParent());
         computer.health = 200;
         // A coin shot into the ground at the computer's feet hurts the computer that fired it.
-        SceneLoader.coinSprite.launch(new float[] {0.0F, -1.0F, 0.0F}, computer.sensorPoints[5], false, computer.isPlayer);
+        SceneLoader.coinSprite.launch(new float[] {0.0F, -1.0F, 0.0F}, computer.sensorPoints[5], false, computer.racerIndex);
         Emulator.frames(6);
         assertEquals(160, computer.health);
         assertEquals(200, player.health);
