@@ -534,7 +534,7 @@ public final class GameCanvas extends Canvas {
         // Outside race mode, a race with fewer than two racers left is over; index 0 is taken as
         // the survivor. It gets a 400-point bonus when above 90% of its maximum health, then the
         // total is doubled or tripled by difficulty.
-        if (MenuScreens.optionFlag && !MathUtil.primaryChoice && liveCount < 2) {
+        if (MenuScreens.racing && !MathUtil.primaryChoice && liveCount < 2) {
             MenuScreens.state = 15;
             MathUtil.finished = true;
             racer = (Racer) MathUtil.racers.elementAt(0);
@@ -570,7 +570,7 @@ public final class GameCanvas extends Canvas {
             // marked in Grid.cellFree, and any held item is detached and its slot freed. Since
             // retireSprite removes it from racers, the index is not stepped back here, and the
             // racer that moves into this slot is skipped for this frame.
-            if (MenuScreens.optionFlag && racer.health < 0) {
+            if (MenuScreens.racing && racer.health < 0) {
                 MathUtil.moveTowards(racer.sensorPoints[5], MathUtil.offsetX, 0.0F, 43);
                 MathUtil.moveTowards(racer.sensorPoints[5], MathUtil.offsetZ, 0.0F, 23);
                 ((Mesh)racer.wheelFrontLeft).setAppearance(0, SceneLoader.appearances[8]);
@@ -643,7 +643,7 @@ public final class GameCanvas extends Canvas {
         Racer parked;
         // In race mode, the oldest parked racer respawns after its 10000 ms wait: its node and
         // slot are freed and one new racer is loaded.
-        if (MenuScreens.optionFlag && MathUtil.primaryChoice
+        if (MenuScreens.racing && MathUtil.primaryChoice
                 && !parkedObjects.isEmpty()
                 && (parked = (Racer) parkedObjects.elementAt(0)).elapsedTime < elapsedTime) {
             world.removeChild(parked.kartGroup);
@@ -710,7 +710,7 @@ public final class GameCanvas extends Canvas {
 
     /**
      * Maps raw key codes and game actions onto keyStates. Soft keys (-6 and -7) and key 1 return
-     * early; keys 3 and 9 set their flags only while optionFlag is on. Game action 5 falls into
+     * early; keys 3 and 9 set their flags only while racing is on. Game action 5 falls into
      * the break and does not set slot 2.
      */
     public final void keyPressed(int keyCode) {
@@ -733,11 +733,11 @@ public final class GameCanvas extends Canvas {
             return;
         }
 
-        if (keyCode == 51 && MenuScreens.optionFlag) {
+        if (keyCode == 51 && MenuScreens.racing) {
             keyStates[8] = true;
         }
 
-        if (keyCode == 57 && MenuScreens.optionFlag) {
+        if (keyCode == 57 && MenuScreens.racing) {
             keyStates[9] = true;
         }
 
@@ -897,7 +897,7 @@ public final class GameCanvas extends Canvas {
 
     /**
      * When the canvas is hidden, this stops music, clears all keys and saves the music flag.
-     * During gameplay (optionFlag) it opens the pause menu with state 14; otherwise it mutes music
+     * During gameplay (racing) it opens the pause menu with state 14; otherwise it mutes music
      * until showNotify restores it. It does nothing when Car.saved is set.
      */
     public final void hideNotify() {
@@ -909,7 +909,7 @@ public final class GameCanvas extends Canvas {
             for (int i = 0; i < keyStates.length; i++) {
                 keyStates[i] = false;
             }
-            if (MenuScreens.optionFlag) {
+            if (MenuScreens.racing) {
                 savedState = MathUtil.musicEnabled;
                 MenuScreens.state = 14;
                 MenuScreens.confirmPending = true;
@@ -963,7 +963,7 @@ public final class GameCanvas extends Canvas {
             if (MenuScreens.state >= 0) {
                 switch (MenuScreens.state) {
                     case 0:
-                        MenuScreens.optionFlag = true;
+                        MenuScreens.racing = true;
                         MenuScreens.confirmPending = false;
                         break;
                     case 1:
@@ -971,12 +971,12 @@ public final class GameCanvas extends Canvas {
                             SoundManager.play(2);
                         }
                         MenuScreens.lastCursor = MenuScreens.cursor;
-                        MenuScreens.optionFlag = false;
+                        MenuScreens.racing = false;
                         break;
                     case 2:
                     case 11:
                         MenuScreens.cursor = 0;
-                        MenuScreens.optionFlag = false;
+                        MenuScreens.racing = false;
                         break;
                     case 7:
                         if (MenuScreens.confirmPending) {
@@ -993,13 +993,13 @@ public final class GameCanvas extends Canvas {
                         MenuScreens.layoutText(7);
                         break;
                     case 14:
-                        MenuScreens.optionFlag = false;
+                        MenuScreens.racing = false;
                         break;
                     case 15:
                         for (int i = 0; i < keyStates.length; i++) {
                             keyStates[i] = false;
                         }
-                        MenuScreens.optionFlag = false;
+                        MenuScreens.racing = false;
                         MathUtil.trackChanged = true;
                         MathUtil.lastTime = nowMillis + 3000L;
                         break;

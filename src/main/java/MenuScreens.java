@@ -15,7 +15,7 @@ public final class MenuScreens {
     public static byte state;
     public static byte pendingResult;
     public static boolean confirmPending;
-    public static boolean optionFlag;
+    public static boolean racing;
 
     private static short[] textOffsets;
     private static byte[] textData;

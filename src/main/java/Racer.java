@@ -1542,9 +1542,9 @@ public final class Racer {
             e.printStackTrace();
         }
 
-        // Follows whichever kart is being controlled. racerIndex 0 normally, or the computer racer
-        // when optionFlag is set.
-        if ((!MenuScreens.optionFlag ? 1 : 0) == this.racerIndex) {
+        // Follows the player (racerIndex 0) while racing, and the first computer racer behind the
+        // menus.
+        if ((!MenuScreens.racing ? 1 : 0) == this.racerIndex) {
             if (renderingEnabled) {
                 if (this.speed >= this.maxSpeed * -0.1F) {
                     camera.setTranslation(this.sensorPoints[4][0] - this.sideAxis[0] * 0.2F, this.sensorPoints[4][1] + 0.15F, this.sensorPoints[4][2] - this.sideAxis[2] * 0.2F);
@@ -1597,8 +1597,8 @@ public final class Racer {
         this.displacement[2] = 0.0F;
         this.deltaDisplacement[0] = 0.0F;
         this.deltaDisplacement[2] = 0.0F;
-        // The player takes key input only when optionFlag is set.
-        if (this.racerIndex == 0 && MenuScreens.optionFlag) {
+        // The player takes key input only when racing is set.
+        if (this.racerIndex == 0 && MenuScreens.racing) {
             this.handleInput();
         }
 

@@ -109,7 +109,7 @@ public class MenusTest {
         Emulator.press(Emulator.RIGHT_SOFT);
         Emulator.frames(12);
         assertEquals(0, MenuScreens.currentState);
-        assertTrue(MenuScreens.optionFlag);
+        assertTrue(MenuScreens.racing);
         assertEquals(4, MathUtil.racers.size());
         assertSame(SceneLoader.slots[SlotTable.colOrder[MenuScreens.slotIndex]], Emulator.racer(0));
     }
@@ -171,7 +171,7 @@ public class MenusTest {
         Emulator.press(Emulator.LEFT_SOFT);
         Emulator.frames(12);
         assertEquals(1, MenuScreens.currentState);
-        assertFalse(MenuScreens.optionFlag);
+        assertFalse(MenuScreens.racing);
     }
 
     @Test
