@@ -594,8 +594,8 @@ public final class Racer {
     private void computeRayHeights() {
         int row;
         for(int i = 0; i < this.rayHeights.length; ++i) {
-            row = VectorMath.heightToLevel(this.pathSamples[i][2]);
-            int col = VectorMath.heightToLevel(this.pathSamples[i][0]);
+            row = VectorMath.cellOf(this.pathSamples[i][2]);
+            int col = VectorMath.cellOf(this.pathSamples[i][0]);
             // heightAt is still called with the out-of-range cell after health is set.
             if (this.racerIndex != 0 && (row > 9 || col > 9 || row < 0 || col < 0)) {
                 this.health = -1;
@@ -605,8 +605,8 @@ public final class Racer {
         }
 
         if (this.speed != 0.0F) {
-            row = VectorMath.heightToLevel(this.sensorPoints[5][2]);
-            int col = VectorMath.heightToLevel(this.sensorPoints[5][0]);
+            row = VectorMath.cellOf(this.sensorPoints[5][2]);
+            int col = VectorMath.cellOf(this.sensorPoints[5][0]);
             this.moveToCell(row, col, false);
         }
 
@@ -1048,8 +1048,8 @@ public final class Racer {
             System.arraycopy(VectorMath.result, 0, this.sideSamples[1], 0, 3);
 
             for(int i = 0; i < this.sideHeights.length; ++i) {
-                int row = VectorMath.heightToLevel(this.sideSamples[i][2]);
-                int col = VectorMath.heightToLevel(this.sideSamples[i][0]);
+                int row = VectorMath.cellOf(this.sideSamples[i][2]);
+                int col = VectorMath.cellOf(this.sideSamples[i][0]);
                 this.sideHeights[i] = VectorMath.heightAt(this.sideSamples[i], row, col);
             }
 
@@ -1085,8 +1085,8 @@ public final class Racer {
             System.arraycopy(VectorMath.result, 0, this.sideSamples[1], 0, 3);
 
             for(int i = 0; i < this.sideHeights.length; ++i) {
-                int row = VectorMath.heightToLevel(this.sideSamples[i][2]);
-                int col = VectorMath.heightToLevel(this.sideSamples[i][0]);
+                int row = VectorMath.cellOf(this.sideSamples[i][2]);
+                int col = VectorMath.cellOf(this.sideSamples[i][0]);
                 this.sideHeights[i] = VectorMath.heightAt(this.sideSamples[i], row, col);
             }
 
@@ -2214,8 +2214,8 @@ public final class Racer {
     private boolean sampleBlocked() {
         VectorMath.add(this.targetPoint, this.trailPoint);
         System.arraycopy(VectorMath.result, 0, this.targetPoint, 0, 3);
-        int row = VectorMath.heightToLevel(this.targetPoint[2]);
-        int col = VectorMath.heightToLevel(this.targetPoint[0]);
+        int row = VectorMath.cellOf(this.targetPoint[2]);
+        int col = VectorMath.cellOf(this.targetPoint[0]);
         float ground = VectorMath.heightAt(this.targetPoint, row, col);
         return ground >= this.targetPoint[1];
     }

@@ -9,9 +9,9 @@ public final class RouteHelper {
 
     /** Points pathDirection from the kart to the centre of its waypoint cell, on the ground plane. */
     public static void applyRoute(Racer racer) {
-        racer.pathDirection[0] = VectorMath.levelToHeight(racer.lastSafeCell[1]) - racer.sensorPoints[4][0];
+        racer.pathDirection[0] = VectorMath.cellCenter(racer.lastSafeCell[1]) - racer.sensorPoints[4][0];
         racer.pathDirection[1] = 0.0F;
-        racer.pathDirection[2] = VectorMath.levelToHeight(racer.lastSafeCell[0]) - racer.sensorPoints[4][2];
+        racer.pathDirection[2] = VectorMath.cellCenter(racer.lastSafeCell[0]) - racer.sensorPoints[4][2];
     }
 
     /**

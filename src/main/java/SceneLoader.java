@@ -292,9 +292,9 @@ public final class SceneLoader {
       slots[slot].kartGroup.postRotate(angle, 0.0F, 1.0F, 0.0F);
       // x comes from the second value of the pair and z from the first, matching currentCell[1]
       // and currentCell[0] below.
-      float x = VectorMath.levelToHeight(gridOffsets[level * 8 + start * 2 + 1]);
+      float x = VectorMath.cellCenter(gridOffsets[level * 8 + start * 2 + 1]);
       float y = 0.5F;
-      float z = VectorMath.levelToHeight(gridOffsets[level * 8 + start * 2]);
+      float z = VectorMath.cellCenter(gridOffsets[level * 8 + start * 2]);
       slots[slot].kartGroup.setTranslation(x, y, z);
       // Cell data is set only for racers whose racerIndex is nonzero, that is every racer except the
       // first one placed.

@@ -139,8 +139,8 @@ public final class ShipPlacer {
             // Scales the distance linearly with a 0.05 floor. For example, a distance of 10 gives
             // 10 * 0.02539856 + 0.05, about 0.304.
             params[1] = MathUtil.cellHeightAt(lastCell[0], lastCell[1]) * 0.02539856f + 0.05f;
-            params[0] = VectorMath.levelToHeight(lastCell[1]);
-            params[2] = VectorMath.levelToHeight(lastCell[0]);
+            params[0] = VectorMath.cellCenter(lastCell[1]);
+            params[2] = VectorMath.cellCenter(lastCell[0]);
             sprites[slot - 5].start(30000L, params, lastCell, 0.02f);
             if (slot < 11)
             {

@@ -5,7 +5,7 @@ import java.util.Random;
  * since every helper overwrites it.
  */
 public final class VectorMath {
-    private static int heightIndex;
+    private static int cellIndex;
     public static float[] normal = new float[3];
     public static float[] result = new float[3];
     public static float[] negated = new float[3];
@@ -102,14 +102,14 @@ public final class VectorMath {
      * Cells are 0.50797117 wide with 0 on a cell boundary. Truncation toward zero needs the +5/+4
      * split: y = 0.3 gives 5, y = -0.3 gives 4.
      */
-    public static int heightToLevel(float y) {
-        heightIndex = (int)(y / 0.50797117f);
+    public static int cellOf(float y) {
+        cellIndex = (int)(y / 0.50797117f);
         if 	(y > 0f) {
-            heightIndex += 5;
+            cellIndex += 5;
         } else {
-            heightIndex += 4;
+            cellIndex += 4;
         }
-        return heightIndex;
+        return cellIndex;
     }
 
     // Terrain height under pos within grid cell (zi, xi); 100 outside the grid.
@@ -118,8 +118,8 @@ public final class VectorMath {
         // chosen triangle's normal, solved for y; normal[1] must be nonzero.
         if(xi <= 9 && zi <= 9 && xi >=0 && zi >= 0) {
             cellHeight = MathUtil.cellHeightAt(zi,xi) * 0.02539856f;
-            cellX = levelToHeight(xi);
-            cellZ = levelToHeight(zi);
+            cellX = cellCenter(xi);
+            cellZ = cellCenter(zi);
             dx = pos[0] -  cellX;
             dz = pos[2] -  cellZ;
             // dx of zero gives an infinite or NaN slope; quadrantOf then sends it down its else
@@ -135,9 +135,9 @@ public final class VectorMath {
     }
 
     /**
-     * Inverse of heightToLevel: returns the centre of cell i, so 5 gives 0.254 and 4 gives -0.254.
+     * Inverse of cellOf: returns the centre of cell i, so 5 gives 0.254 and 4 gives -0.254.
      */
-    public static float levelToHeight(int i) {
+    public static float cellCenter(int i) {
         if(i > 4) {
             return (0.25398558f + (i - 5) * 0.50797117f);
         } else {

@@ -131,12 +131,12 @@ public class Walker {
     }
 
     /**
-     * Both terrain indices come from heightToLevel, applied to z for the row and x for the column.
+     * Both terrain indices come from cellOf, applied to z for the row and x for the column.
      * Outside the grid heightAt returns 100, which counts as grounded at probe heights below 100.
      */
     private static boolean isGrounded() {
-        int row = VectorMath.heightToLevel(probe[2]);
-        int col = VectorMath.heightToLevel(probe[0]);
+        int row = VectorMath.cellOf(probe[2]);
+        int col = VectorMath.cellOf(probe[0]);
         float groundAt = VectorMath.heightAt(probe, row, col);
         if (groundAt >= probe[1]) {
             return true;

@@ -159,8 +159,8 @@ public class RaceTest {
     public void steerTurnsTowardTheWaypointAndAWaypointBehindIsTooSharp() {
         Emulator.startRace(false);
         Racer racer = Emulator.racer(1);
-        racer.sensorPoints[4][0] = VectorMath.levelToHeight(5);
-        racer.sensorPoints[4][2] = VectorMath.levelToHeight(5);
+        racer.sensorPoints[4][0] = VectorMath.cellCenter(5);
+        racer.sensorPoints[4][2] = VectorMath.cellCenter(5);
         // Travelling toward +x; -z is to the left.
         racer.upAxis[0] = 1.0F;
         racer.upAxis[1] = 0.0F;

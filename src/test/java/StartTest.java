@@ -48,11 +48,11 @@ public class StartTest {
     @Test
     public void heightAtFollowsTheCellCentreAndIsHighOutsideTheGrid() throws Exception {
         SceneLoader.loadLevel(2, true);
-        float[] point = {VectorMath.levelToHeight(3) + 0.1F, 1.0F, VectorMath.levelToHeight(6) - 0.1F};
+        float[] point = {VectorMath.cellCenter(3) + 0.1F, 1.0F, VectorMath.cellCenter(6) - 0.1F};
         assertEquals(0.0F, VectorMath.heightAt(point, 6, 3), 1e-6F);
         MathUtil.cenPoints[6 * 10 + 3] = 20.0F;
         try {
-            assertEquals(20.0F * 0.02539856F, VectorMath.heightAt(point, VectorMath.heightToLevel(point[2]), VectorMath.heightToLevel(point[0])), 1e-6F);
+            assertEquals(20.0F * 0.02539856F, VectorMath.heightAt(point, VectorMath.cellOf(point[2]), VectorMath.cellOf(point[0])), 1e-6F);
         } finally {
             MathUtil.cenPoints[6 * 10 + 3] = 0.0F;
         }
