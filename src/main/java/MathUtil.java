@@ -24,9 +24,9 @@ public final class MathUtil {
     /** Set when the player won the race that just ended. */
     public static boolean finished;
     /** Saved career difficulty; 3 means no career yet. */
-    public static int currentRow = 3;
+    public static int careerDifficulty = 3;
     /** Saved free-play difficulty. */
-    public static int currentCol;
+    public static int freePlayDifficulty;
     public static boolean complete;
     public static boolean musicEnabled;
     public static boolean fxEnabled = true;

@@ -271,11 +271,11 @@ public final class MenuScreens {
         if (GameCanvas.keyStates[0]) {
             GameCanvas.keyStates[0] = false;
             if (MathUtil.primaryChoice) {
-                // Both the kind-specific choice and chosenLevel take the same picked index.
-                MathUtil.currentCol = MenuScreens.optionCursor;
+                // Both the saved difficulty of this kind and the race difficulty take the picked index.
+                MathUtil.freePlayDifficulty = MenuScreens.optionCursor;
                 MathUtil.difficulty = MenuScreens.optionCursor;
             } else {
-                MathUtil.currentRow = MenuScreens.optionCursor;
+                MathUtil.careerDifficulty = MenuScreens.optionCursor;
                 MathUtil.difficulty = MenuScreens.optionCursor;
             }
             GameCanvas.clearScene();
@@ -346,8 +346,9 @@ public final class MenuScreens {
             SoundManager.play(2);
         }
 
-        // selectedLevel 3 uses the short list; then any item other than the last goes to state 13.
-        byte[] items = MathUtil.currentRow != 3 ? mainOptionIcons : shortOptionIcons;
+        // careerDifficulty 3 (no career yet) uses the short list; then any item other than the
+        // last goes to state 13.
+        byte[] items = MathUtil.careerDifficulty != 3 ? mainOptionIcons : shortOptionIcons;
         if (GameCanvas.keyStates[0]) {
             GameCanvas.keyStates[0] = false;
             // The last entry always means back to state 1, whichever list is shown.
@@ -355,7 +356,7 @@ public final class MenuScreens {
                 MenuScreens.state = 1;
                 return;
             }
-            if (MathUtil.currentRow == 3) {
+            if (MathUtil.careerDifficulty == 3) {
                 MenuScreens.state = 13;
                 return;
             }
@@ -366,7 +367,7 @@ public final class MenuScreens {
                     MenuScreens.activeIds = MenuScreens.idsSecondary;
                     MenuScreens.state = 3;
                     MenuScreens.slotIndex = 0;
-                    MathUtil.difficulty = MathUtil.currentRow;
+                    MathUtil.difficulty = MathUtil.careerDifficulty;
                     MenuScreens.selectedIndex = SlotTable.findFreeSlot();
                     SceneLoader.loadLevel(MenuScreens.selectedIndex);
                     return;

@@ -107,7 +107,7 @@ public final class SlotTable {
 	}
 
 	// Record layout: slot states [0..9], row count [10], column count [11],
-	// current row [12], current column [13], solved flag [14],
+	// career difficulty [12], free-play difficulty [13], solved flag [14],
 	// scores A [15..94], scores B [95..174], completion flag [175].
 	public static void loadRecords() {
 		try {
@@ -122,8 +122,8 @@ public final class SlotTable {
 				System.arraycopy(recordBuffer, 0, slotStates, 0, 10);
 				rowCount = recordBuffer[10];
 				colCount = recordBuffer[11];
-				MathUtil.currentRow = recordBuffer[12];
-				MathUtil.currentCol = recordBuffer[13];
+				MathUtil.careerDifficulty = recordBuffer[12];
+				MathUtil.freePlayDifficulty = recordBuffer[13];
 				System.arraycopy(recordBuffer, 15, scoreBytesA, 0, scoreBytesA.length);
 				System.arraycopy(recordBuffer, 15 + scoreBytesA.length, scoreBytesB, 0, scoreBytesB.length);
 				completedFlag = recordBuffer[175];
@@ -137,8 +137,8 @@ public final class SlotTable {
 				System.arraycopy(slotStates, 0, recordBuffer, 0, 10);
 				recordBuffer[10] = (byte) rowCount;
 				recordBuffer[11] = (byte) colCount;
-				recordBuffer[12] = (byte) MathUtil.currentRow;
-				recordBuffer[13] = (byte) MathUtil.currentCol;
+				recordBuffer[12] = (byte) MathUtil.careerDifficulty;
+				recordBuffer[13] = (byte) MathUtil.freePlayDifficulty;
 				recordBuffer[14] = (byte) 1;
 				System.arraycopy(scoreBytesA, 0, recordBuffer, 15, scoreBytesA.length);
 				System.arraycopy(scoreBytesB, 0, recordBuffer, 15 + scoreBytesA.length, scoreBytesB.length);
@@ -149,8 +149,8 @@ public final class SlotTable {
 				System.arraycopy(slotStates, 0, recordBuffer, 0, 10);
 				recordBuffer[10] = (byte) rowCount;
 				recordBuffer[11] = (byte) colCount;
-				recordBuffer[12] = (byte) MathUtil.currentRow;
-				recordBuffer[13] = (byte) MathUtil.currentCol;
+				recordBuffer[12] = (byte) MathUtil.careerDifficulty;
+				recordBuffer[13] = (byte) MathUtil.freePlayDifficulty;
 				recordBuffer[14] = (byte) 1;
 				System.arraycopy(scoreBytesA, 0, recordBuffer, 15, scoreBytesA.length);
 				System.arraycopy(scoreBytesB, 0, recordBuffer, 15 + scoreBytesA.length, scoreBytesB.length);
@@ -161,8 +161,8 @@ public final class SlotTable {
 				System.arraycopy(slotStates, 0, recordBuffer, 0, 10);
 				recordBuffer[10] = (byte) rowCount;
 				recordBuffer[11] = (byte) colCount;
-				recordBuffer[12] = (byte) MathUtil.currentRow;
-				recordBuffer[13] = (byte) MathUtil.currentCol;
+				recordBuffer[12] = (byte) MathUtil.careerDifficulty;
+				recordBuffer[13] = (byte) MathUtil.freePlayDifficulty;
 				recordBuffer[14] = (byte) 1;
 				System.arraycopy(scoreBytesA, 0, recordBuffer, 15, scoreBytesA.length);
 				System.arraycopy(scoreBytesB, 0, recordBuffer, 15 + scoreBytesA.length, scoreBytesB.length);
@@ -182,7 +182,7 @@ public final class SlotTable {
 	}
 
 	/**
-	 * Needs recordBuffer from loadRecords. Clears the slots, the current row and scores A. Scores
+	 * Needs recordBuffer from loadRecords. Clears the slots, the career difficulty and scores A. Scores
 	 * B and the row and column counts are kept.
 	 */
 	public static void resetRecords() {
@@ -406,8 +406,8 @@ public final class SlotTable {
 	}
 
 	public static void saveFlags(boolean allSolved, boolean wasComplete) {
-		recordBuffer[12] = (byte) MathUtil.currentRow;
-		recordBuffer[13] = (byte) MathUtil.currentCol;
+		recordBuffer[12] = (byte) MathUtil.careerDifficulty;
+		recordBuffer[13] = (byte) MathUtil.freePlayDifficulty;
 		// Flags are stored inverted, with 0 meaning true, matching how loadRecords reads byte 175.
 		recordBuffer[14] = (byte) (allSolved ? 0 : 1);
 		recordBuffer[15 + scoreBytesA.length + scoreBytesB.length] = (byte) (wasComplete ? 0 : 1);
@@ -450,7 +450,7 @@ public final class SlotTable {
 			System.arraycopy(digitBuffer, 0, scoreBytesB, timeBucket * 8 + 4, 4);
 		}
 		// The column and scores B are saved even when no new best was set.
-		recordBuffer[13] = (byte) MathUtil.currentCol;
+		recordBuffer[13] = (byte) MathUtil.freePlayDifficulty;
 		// 95 is 15 plus the 80 bytes of scores A.
 		System.arraycopy(scoreBytesB, 0, recordBuffer, 95, scoreBytesB.length);
 		try {
@@ -486,8 +486,8 @@ public final class SlotTable {
 		System.arraycopy(slotStates, 0, recordBuffer, 0, 10);
 		recordBuffer[10] = (byte) rowCount;
 		recordBuffer[11] = (byte) colCount;
-		recordBuffer[12] = (byte) MathUtil.currentRow;
-		recordBuffer[13] = (byte) MathUtil.currentCol;
+		recordBuffer[12] = (byte) MathUtil.careerDifficulty;
+		recordBuffer[13] = (byte) MathUtil.freePlayDifficulty;
 		// slotIndex also indexes scores A, so it must be 0 to 9.
 		if (MathUtil.score > scoresA[slotIndex][1]) {
 			int elapsedSeconds = (int) ((GameCanvas.nowMillis - GameCanvas.levelStartTime - GameCanvas.splashStartTime) / 1000L);

@@ -107,7 +107,7 @@ final class Emulator {
     static void startRace(boolean freePlay) {
         toCarousel();
         // A career is started anew, as when there is none yet.
-        MathUtil.currentRow = 3;
+        MathUtil.careerDifficulty = 3;
         MenuScreens.cursor = (byte) (freePlay ? 1 : 0);
         press(FIRE);
         if (!freePlay) {

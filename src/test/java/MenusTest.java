@@ -42,7 +42,7 @@ public class MenusTest {
 
     @Test
     public void theCareerMenuStartsAnewOrContinuesAtTheFirstFreeLevel() throws Exception {
-        MathUtil.currentRow = 3;
+        MathUtil.careerDifficulty = 3;
         open(0);
         assertEquals(2, MenuScreens.currentState);
         Emulator.press(Emulator.FIRE);
@@ -50,7 +50,7 @@ public class MenusTest {
         MenuScreens.optionCursor = 1;
         Emulator.press(Emulator.FIRE);
         assertEquals(3, MenuScreens.currentState);
-        assertEquals(1, MathUtil.currentRow);
+        assertEquals(1, MathUtil.careerDifficulty);
         assertEquals(1, MathUtil.difficulty);
         assertSame(MenuScreens.itemsSecondary, MenuScreens.activeItems);
         winCareerRace();
@@ -79,7 +79,7 @@ public class MenusTest {
         Emulator.press(Emulator.FIRE);
         assertEquals(3, MenuScreens.currentState);
         assertTrue(MathUtil.primaryChoice);
-        assertEquals(2, MathUtil.currentCol);
+        assertEquals(2, MathUtil.freePlayDifficulty);
         assertEquals(2, MathUtil.difficulty);
         assertSame(MenuScreens.itemsPrimary, MenuScreens.activeItems);
         Emulator.press(Emulator.RIGHT);
@@ -116,7 +116,7 @@ public class MenusTest {
 
     @Test
     public void careerWinsUnlockLevelsAndKartsAndTheModeScreenAnnouncesThem() throws Exception {
-        MathUtil.currentRow = 3;
+        MathUtil.careerDifficulty = 3;
         open(0);
         Emulator.press(Emulator.FIRE);
         MenuScreens.optionCursor = 0;
