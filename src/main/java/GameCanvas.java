@@ -531,10 +531,10 @@ public final class GameCanvas extends Canvas {
 
         liveCount = MathUtil.racers.size();
         Racer racer;
-        // Outside race mode, a race with fewer than two racers left is over; index 0 is taken as
+        // In the career, a race with fewer than two racers left is over; index 0 is taken as
         // the survivor. It gets a 400-point bonus when above 90% of its maximum health, then the
         // total is doubled or tripled by difficulty.
-        if (MenuScreens.racing && !MathUtil.primaryChoice && liveCount < 2) {
+        if (MenuScreens.racing && !MathUtil.freePlay && liveCount < 2) {
             MenuScreens.state = 15;
             MathUtil.finished = true;
             racer = (Racer) MathUtil.racers.elementAt(0);
@@ -641,9 +641,9 @@ public final class GameCanvas extends Canvas {
         }
 
         Racer parked;
-        // In race mode, the oldest parked racer respawns after its 10000 ms wait: its node and
+        // In free play, the oldest parked racer respawns after its 10000 ms wait: its node and
         // slot are freed and one new racer is loaded.
-        if (MenuScreens.racing && MathUtil.primaryChoice
+        if (MenuScreens.racing && MathUtil.freePlay
                 && !parkedObjects.isEmpty()
                 && (parked = (Racer) parkedObjects.elementAt(0)).elapsedTime < elapsedTime) {
             world.removeChild(parked.kartGroup);
@@ -662,11 +662,11 @@ public final class GameCanvas extends Canvas {
 
     /**
      * Takes a dead racer out of play. The first racer ends the race (state 15), with its score
-     * scaled and saved in race mode. In race mode other racers are queued in parkedObjects for a
-     * respawn 10 s later; outside race mode they are simply removed.
+     * scaled and saved in free play. In free play other racers are queued in parkedObjects for a
+     * respawn 10 s later; in the career they are simply removed.
      */
     private static void retireSprite(Racer racer, boolean isFirst) {
-        if (!MathUtil.primaryChoice) {
+        if (!MathUtil.freePlay) {
             if (!isFirst) {
                 MathUtil.racers.removeElement(racer);
             } else {

@@ -20,7 +20,7 @@ public final class MathUtil {
     /** 0 easy, 1 normal, 2 hard. */
     public static int difficulty;
     /** True for free play (respawns, per-level best scores), false for the career. */
-    public static boolean primaryChoice;
+    public static boolean freePlay;
     /** Set when the player won the race that just ended. */
     public static boolean finished;
     /** Saved career difficulty; 3 means no career yet. */

@@ -175,7 +175,7 @@ public final class MenuScreens {
                 GameCanvas.keyStates[6] = false;
                 GameCanvas.keyStates[7] = false;
                 GameCanvas.clearScene();
-                if (MathUtil.primaryChoice) {
+                if (MathUtil.freePlay) {
                     MenuScreens.activeItems = MenuScreens.itemsPrimary;
                     MenuScreens.activeIds = MenuScreens.idsPrimary;
                 } else {
@@ -217,15 +217,15 @@ public final class MenuScreens {
             lastCursor = cursor;
             switch (state) {
                 case 2:
-                    MathUtil.primaryChoice = false;
+                    MathUtil.freePlay = false;
                     MenuScreens.activeItems = MenuScreens.itemsSecondary;
                     MenuScreens.activeIds = MenuScreens.idsSecondary;
                     break;
                 case 3:
-                    MathUtil.primaryChoice = true;
+                    MathUtil.freePlay = true;
                     MenuScreens.activeItems = MenuScreens.itemsPrimary;
                     MenuScreens.activeIds = MenuScreens.idsPrimary;
-                    // The primary choice goes to state 13 rather than 3.
+                    // Free play goes to state 13 rather than 3.
                     state = 13;
                     break;
             }
@@ -270,7 +270,7 @@ public final class MenuScreens {
         byte tmp = MenuScreens.cursor;
         if (GameCanvas.keyStates[0]) {
             GameCanvas.keyStates[0] = false;
-            if (MathUtil.primaryChoice) {
+            if (MathUtil.freePlay) {
                 // Both the saved difficulty of this kind and the race difficulty take the picked index.
                 MathUtil.freePlayDifficulty = MenuScreens.optionCursor;
                 MathUtil.difficulty = MenuScreens.optionCursor;
@@ -449,7 +449,7 @@ public final class MenuScreens {
             int minutes = 0;
             int seconds = 0;
             int points = 0;
-            if (MathUtil.primaryChoice) {
+            if (MathUtil.freePlay) {
                 minutes = SlotTable.scoresB[selectedIndex][0] / 60;
                 seconds = SlotTable.scoresB[selectedIndex][0] % 60;
                 points = SlotTable.scoresB[selectedIndex][1];
@@ -528,7 +528,7 @@ public final class MenuScreens {
                 state = 4;
                 GameCanvas.clearScene();
                 // The item id comes from the id table of the active kind at slotIndex.
-                selectedItem = MathUtil.primaryChoice ? SlotTable.colOrder[slotIndex] : SlotTable.colIndices[slotIndex];
+                selectedItem = MathUtil.freePlay ? SlotTable.colOrder[slotIndex] : SlotTable.colIndices[slotIndex];
                 SceneLoader.loadCar(selectedItem);
             }
         }
@@ -602,7 +602,7 @@ public final class MenuScreens {
                 // Every move reloads the car so the preview matches slotIndex.
                 MenuScreens.slotIndex %= activeIds.length;
                 GameCanvas.clearScene();
-                selectedItem = MathUtil.primaryChoice ? SlotTable.colOrder[slotIndex] : SlotTable.colIndices[slotIndex];
+                selectedItem = MathUtil.freePlay ? SlotTable.colOrder[slotIndex] : SlotTable.colIndices[slotIndex];
                 SceneLoader.loadCar(selectedItem);
             }
             if (GameCanvas.keyStates[3]) {
@@ -614,7 +614,7 @@ public final class MenuScreens {
                     MenuScreens.slotIndex = (byte) (MenuScreens.activeIds.length - 1);
                 }
                 GameCanvas.clearScene();
-                selectedItem = MathUtil.primaryChoice ? SlotTable.colOrder[slotIndex] : SlotTable.colIndices[slotIndex];
+                selectedItem = MathUtil.freePlay ? SlotTable.colOrder[slotIndex] : SlotTable.colIndices[slotIndex];
                 SceneLoader.loadCar(selectedItem);
             }
 
@@ -659,7 +659,7 @@ public final class MenuScreens {
                 GameCanvas.currentLevel = SceneLoader.currentLevel;
             } else {
                 MenuScreens.state = 13;
-                // Otherwise accept clears all slots and goes on with the secondary kind.
+                // Otherwise accept clears all slots and goes on with the career.
                 SlotTable.resetRecords();
                 MenuScreens.activeItems = MenuScreens.itemsSecondary;
                 MenuScreens.activeIds = MenuScreens.idsSecondary;

@@ -78,7 +78,7 @@ public class MenusTest {
         MenuScreens.optionCursor = 2;
         Emulator.press(Emulator.FIRE);
         assertEquals(3, MenuScreens.currentState);
-        assertTrue(MathUtil.primaryChoice);
+        assertTrue(MathUtil.freePlay);
         assertEquals(2, MathUtil.freePlayDifficulty);
         assertEquals(2, MathUtil.difficulty);
         assertSame(MenuScreens.itemsPrimary, MenuScreens.activeItems);

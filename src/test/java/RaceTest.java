@@ -100,7 +100,7 @@ public class RaceTest {
     @Test
     public void inFreePlayComputerKartsComeBackAndThePlayersDeathEndsTheRace() {
         Emulator.startRace(true);
-        assertTrue(MathUtil.primaryChoice);
+        assertTrue(MathUtil.freePlay);
         Racer dead = Emulator.racer(2);
         dead.health = -1;
         Emulator.frames(2);
