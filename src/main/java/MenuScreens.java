@@ -36,12 +36,12 @@ public final class MenuScreens {
 
     private static final short titleY = (short) (GameCanvas.screenHeight - 19);
     private static final byte[] menuIcons = new byte[] { 0, 1, 5, 28, 29, 69, 9 };
-    public static byte[] activeItems;
-    public static byte[] itemsPrimary;
-    public static byte[] itemsSecondary;
-    public static byte[] activeIds;
-    public static byte[] idsPrimary;
-    public static byte[] idsSecondary;
+    public static byte[] levelNames;
+    public static byte[] freePlayLevelNames;
+    public static byte[] careerLevelNames;
+    public static byte[] vehicleNames;
+    public static byte[] freePlayVehicleNames;
+    public static byte[] careerVehicleNames;
     public static byte cursor;
     private static byte prevCursor;
     public static byte subCursor;
@@ -87,7 +87,7 @@ public final class MenuScreens {
     }
 
     public static void drawModeSelect() {
-        if (SlotTable.firstCount > 0 && mode == 0) {
+        if (SlotTable.newLevelCount > 0 && mode == 0) {
             GameCanvas.screenGraphics.setColor(167, 167, 167);
             GameCanvas.screenGraphics.drawRect(50, 90, 62, 37);
             GameCanvas.screenGraphics.setColor(0, 114, 54);
@@ -95,7 +95,7 @@ public final class MenuScreens {
             drawText(0, 64, 81, 100, 5);
             drawText(0, 71, 81, 109, 5);
             drawText(0, 72, 81, 118, 5);
-        } else if (SlotTable.secondCount > 0 && mode == 1) {
+        } else if (SlotTable.newVehicleCount > 0 && mode == 1) {
             GameCanvas.screenGraphics.setColor(167, 167, 167);
             GameCanvas.screenGraphics.drawRect(40, 80, 82, 57);
             GameCanvas.screenGraphics.setColor(0, 114, 54);
@@ -103,11 +103,11 @@ public final class MenuScreens {
             drawText(0, 65, 81, 95, 5);
             drawText(0, 66, 81, 104, 5);
             drawText(0, 73, 81, 113, 5);
-            // With one entry in secondCount the second-to-last id is shown, otherwise the last
-            // one; the table needs at least two ids.
-            int lastIndex = SlotTable.secondCount == 1 ? idsSecondary.length - 1 : idsSecondary.length - 2;
-            drawText(0, idsSecondary[lastIndex], 81, 122, 5);
-        } else if (SlotTable.secondCount > 1 && mode == 2) {
+            // With one new vehicle the last name is shown, otherwise the second-to-last one; the
+            // table needs at least two names.
+            int lastIndex = SlotTable.newVehicleCount == 1 ? careerVehicleNames.length - 1 : careerVehicleNames.length - 2;
+            drawText(0, careerVehicleNames[lastIndex], 81, 122, 5);
+        } else if (SlotTable.newVehicleCount > 1 && mode == 2) {
             GameCanvas.screenGraphics.setColor(167, 167, 167);
             GameCanvas.screenGraphics.drawRect(40, 80, 82, 57);
             GameCanvas.screenGraphics.setColor(0, 114, 54);
@@ -115,11 +115,11 @@ public final class MenuScreens {
             drawText(0, 65, 81, 95, 5);
             drawText(0, 66, 81, 104, 5);
             drawText(0, 73, 81, 113, 5);
-            int lastIndex = idsSecondary.length - 1;
-            drawText(0, idsSecondary[lastIndex], 81, 122, 5);
+            int lastIndex = careerVehicleNames.length - 1;
+            drawText(0, careerVehicleNames[lastIndex], 81, 122, 5);
         } else {
-            SlotTable.firstCount = 0;
-            SlotTable.secondCount = 0;
+            SlotTable.newLevelCount = 0;
+            SlotTable.newVehicleCount = 0;
             state = 3;
             SceneLoader.loadLevel(selectedIndex);
         }
@@ -176,24 +176,24 @@ public final class MenuScreens {
                 GameCanvas.keyStates[7] = false;
                 GameCanvas.clearScene();
                 if (MathUtil.freePlay) {
-                    MenuScreens.activeItems = MenuScreens.itemsPrimary;
-                    MenuScreens.activeIds = MenuScreens.idsPrimary;
+                    MenuScreens.levelNames = MenuScreens.freePlayLevelNames;
+                    MenuScreens.vehicleNames = MenuScreens.freePlayVehicleNames;
                 } else {
-                    MenuScreens.activeItems = MenuScreens.itemsSecondary;
-                    MenuScreens.activeIds = MenuScreens.idsSecondary;
+                    MenuScreens.levelNames = MenuScreens.careerLevelNames;
+                    MenuScreens.vehicleNames = MenuScreens.careerVehicleNames;
                 }
 
                 // Pending slot counts send the player through the mode-select screen (state 17)
                 // first, with mode picking which message starts.
-                if (SlotTable.firstCount == 0 && SlotTable.secondCount == 0) {
+                if (SlotTable.newLevelCount == 0 && SlotTable.newVehicleCount == 0) {
                     state = 3;
                     SceneLoader.loadLevel(selectedIndex);
-                } else if (SlotTable.firstCount != 0) {
+                } else if (SlotTable.newLevelCount != 0) {
                     state = 17;
                     mode = 0;
                     GameCanvas.screenGraphics.setColor(0, 0, 0);
                     GameCanvas.screenGraphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                } else if (SlotTable.secondCount != 0) {
+                } else if (SlotTable.newVehicleCount != 0) {
                     state = 17;
                     mode = 1;
                     GameCanvas.screenGraphics.setColor(0, 0, 0);
@@ -218,13 +218,13 @@ public final class MenuScreens {
             switch (state) {
                 case 2:
                     MathUtil.freePlay = false;
-                    MenuScreens.activeItems = MenuScreens.itemsSecondary;
-                    MenuScreens.activeIds = MenuScreens.idsSecondary;
+                    MenuScreens.levelNames = MenuScreens.careerLevelNames;
+                    MenuScreens.vehicleNames = MenuScreens.careerVehicleNames;
                     break;
                 case 3:
                     MathUtil.freePlay = true;
-                    MenuScreens.activeItems = MenuScreens.itemsPrimary;
-                    MenuScreens.activeIds = MenuScreens.idsPrimary;
+                    MenuScreens.levelNames = MenuScreens.freePlayLevelNames;
+                    MenuScreens.vehicleNames = MenuScreens.freePlayVehicleNames;
                     // Free play goes to state 13 rather than 3.
                     state = 13;
                     break;
@@ -363,8 +363,8 @@ public final class MenuScreens {
             switch (items[MenuScreens.cursor]) {
                 case 2:
                     GameCanvas.clearScene();
-                    MenuScreens.activeItems = MenuScreens.itemsSecondary;
-                    MenuScreens.activeIds = MenuScreens.idsSecondary;
+                    MenuScreens.levelNames = MenuScreens.careerLevelNames;
+                    MenuScreens.vehicleNames = MenuScreens.careerVehicleNames;
                     MenuScreens.state = 3;
                     MenuScreens.slotIndex = 0;
                     MathUtil.difficulty = MathUtil.careerDifficulty;
@@ -427,12 +427,12 @@ public final class MenuScreens {
         if (System.currentTimeMillis() < animStartTime + 400L) {
             setClipEnabled(true);
             int offset = (int) ((animStartTime + 400L - System.currentTimeMillis()) * GameCanvas.centerX / 400L);
-            drawText(0, activeItems[selectedIndex], GameCanvas.centerX + offset * animDirection, 10, 5);
-            drawText(0, activeItems[prevIndex], GameCanvas.centerX + (offset - GameCanvas.centerX) * animDirection, 10,
+            drawText(0, levelNames[selectedIndex], GameCanvas.centerX + offset * animDirection, 10, 5);
+            drawText(0, levelNames[prevIndex], GameCanvas.centerX + (offset - GameCanvas.centerX) * animDirection, 10,
                     5);
             setClipEnabled(false);
         } else {
-            drawText(0, activeItems[selectedIndex], GameCanvas.screenWidth >> 1, 10, 5);
+            drawText(0, levelNames[selectedIndex], GameCanvas.screenWidth >> 1, 10, 5);
             drawText(0, 52, 33, 142, 0);
             GameCanvas.screenGraphics.setColor(241, 176, 17);
             GameCanvas.screenGraphics.drawLine(33, 152, GameCanvas.screenWidth - 33, 152);
@@ -450,13 +450,13 @@ public final class MenuScreens {
             int seconds = 0;
             int points = 0;
             if (MathUtil.freePlay) {
-                minutes = SlotTable.scoresB[selectedIndex][0] / 60;
-                seconds = SlotTable.scoresB[selectedIndex][0] % 60;
-                points = SlotTable.scoresB[selectedIndex][1];
+                minutes = SlotTable.freePlayScores[selectedIndex][0] / 60;
+                seconds = SlotTable.freePlayScores[selectedIndex][0] % 60;
+                points = SlotTable.freePlayScores[selectedIndex][1];
             } else {
-                minutes = SlotTable.scoresA[selectedIndex][0] / 60;
-                seconds = SlotTable.scoresA[selectedIndex][0] % 60;
-                points = SlotTable.scoresA[selectedIndex][1];
+                minutes = SlotTable.careerScores[selectedIndex][0] / 60;
+                seconds = SlotTable.careerScores[selectedIndex][0] % 60;
+                points = SlotTable.careerScores[selectedIndex][1];
             }
             // Minutes and seconds are padded to two digits by drawing a leading 0.
             if (minutes < 10) {
@@ -493,9 +493,9 @@ public final class MenuScreens {
                 MenuScreens.animStartTime = System.currentTimeMillis();
                 MenuScreens.prevIndex = MenuScreens.selectedIndex;
                 ++selectedIndex;
-                // selectedIndex wraps both ways within activeItems, and each move reloads the
+                // selectedIndex wraps both ways within levelNames, and each move reloads the
                 // preview level.
-                selectedIndex %= activeItems.length;
+                selectedIndex %= levelNames.length;
                 GameCanvas.clearScene();
                 SceneLoader.loadLevel(selectedIndex);
             }
@@ -506,7 +506,7 @@ public final class MenuScreens {
                 MenuScreens.prevIndex = MenuScreens.selectedIndex;
                 --selectedIndex;
                 if (selectedIndex < 0) {
-                    MenuScreens.selectedIndex = (byte) (MenuScreens.activeItems.length - 1);
+                    MenuScreens.selectedIndex = (byte) (MenuScreens.levelNames.length - 1);
                 }
                 GameCanvas.clearScene();
                 SceneLoader.loadLevel(selectedIndex);
@@ -527,8 +527,8 @@ public final class MenuScreens {
                 GameCanvas.keyStates[0] = false;
                 state = 4;
                 GameCanvas.clearScene();
-                // The item id comes from the id table of the active kind at slotIndex.
-                selectedItem = MathUtil.freePlay ? SlotTable.colOrder[slotIndex] : SlotTable.colIndices[slotIndex];
+                // The vehicle comes from the vehicle table of the active kind at slotIndex.
+                selectedItem = MathUtil.freePlay ? SlotTable.freePlayVehicles[slotIndex] : SlotTable.careerVehicles[slotIndex];
                 SceneLoader.loadCar(selectedItem);
             }
         }
@@ -561,15 +561,15 @@ public final class MenuScreens {
         if (System.currentTimeMillis() < animStartTime + 400L) {
             setClipEnabled(true);
             int offset = (int) ((animStartTime + 400L - System.currentTimeMillis()) * GameCanvas.centerX / 400L);
-            drawText(0, activeIds[slotIndex], GameCanvas.centerX + offset * animDirection, 10, 5);
-            drawText(0, activeIds[prevSlotIndex], GameCanvas.centerX + (offset - GameCanvas.centerX) * animDirection, 10,
+            drawText(0, vehicleNames[slotIndex], GameCanvas.centerX + offset * animDirection, 10, 5);
+            drawText(0, vehicleNames[prevSlotIndex], GameCanvas.centerX + (offset - GameCanvas.centerX) * animDirection, 10,
                     5);
             setClipEnabled(false);
         } else {
             GameCanvas.screenGraphics.drawImage(images[0], 15, GameCanvas.centerY - 10, 24);
             GameCanvas.screenGraphics.drawImage(images[1], GameCanvas.screenWidth - 15,
                     GameCanvas.centerY - 10, 20);
-            drawText(0, activeIds[slotIndex], GameCanvas.screenWidth >> 1, 10, 5);
+            drawText(0, vehicleNames[slotIndex], GameCanvas.screenWidth >> 1, 10, 5);
             drawText(0, 55, 30, 131, 0);
             GameCanvas.screenGraphics.setColor(241, 176, 17);
             GameCanvas.screenGraphics.drawLine(30, 141, GameCanvas.screenWidth - 30, 141);
@@ -600,9 +600,9 @@ public final class MenuScreens {
                 MenuScreens.prevSlotIndex = MenuScreens.slotIndex;
                 ++MenuScreens.slotIndex;
                 // Every move reloads the car so the preview matches slotIndex.
-                MenuScreens.slotIndex %= activeIds.length;
+                MenuScreens.slotIndex %= vehicleNames.length;
                 GameCanvas.clearScene();
-                selectedItem = MathUtil.freePlay ? SlotTable.colOrder[slotIndex] : SlotTable.colIndices[slotIndex];
+                selectedItem = MathUtil.freePlay ? SlotTable.freePlayVehicles[slotIndex] : SlotTable.careerVehicles[slotIndex];
                 SceneLoader.loadCar(selectedItem);
             }
             if (GameCanvas.keyStates[3]) {
@@ -611,10 +611,10 @@ public final class MenuScreens {
                 MenuScreens.prevSlotIndex = MenuScreens.slotIndex;
                 --MenuScreens.slotIndex;
                 if (MenuScreens.slotIndex < 0) {
-                    MenuScreens.slotIndex = (byte) (MenuScreens.activeIds.length - 1);
+                    MenuScreens.slotIndex = (byte) (MenuScreens.vehicleNames.length - 1);
                 }
                 GameCanvas.clearScene();
-                selectedItem = MathUtil.freePlay ? SlotTable.colOrder[slotIndex] : SlotTable.colIndices[slotIndex];
+                selectedItem = MathUtil.freePlay ? SlotTable.freePlayVehicles[slotIndex] : SlotTable.careerVehicles[slotIndex];
                 SceneLoader.loadCar(selectedItem);
             }
 
@@ -661,8 +661,8 @@ public final class MenuScreens {
                 MenuScreens.state = 13;
                 // Otherwise accept clears all slots and goes on with the career.
                 SlotTable.resetRecords();
-                MenuScreens.activeItems = MenuScreens.itemsSecondary;
-                MenuScreens.activeIds = MenuScreens.idsSecondary;
+                MenuScreens.levelNames = MenuScreens.careerLevelNames;
+                MenuScreens.vehicleNames = MenuScreens.careerVehicleNames;
             }
         } else {
             drawTextWrapped(0, GameCanvas.centerX, 60, 10, 0, 5);

@@ -252,7 +252,7 @@ public final class SceneLoader {
             }
          }
       } else {
-         slot = (MathUtil.freePlay ? SlotTable.colOrder : SlotTable.colIndices)[MenuScreens.slotIndex];
+         slot = (MathUtil.freePlay ? SlotTable.freePlayVehicles : SlotTable.careerVehicles)[MenuScreens.slotIndex];
          slotFree[slot] = false;
       }
 

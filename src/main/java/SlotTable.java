@@ -25,9 +25,9 @@ public final class SlotTable {
 
 	public static int[] slotCopy;
 
-	public static int[] rowIndices;
+	public static int[] careerLevels;
 
-	public static int[] colIndices;
+	public static int[] careerVehicles;
 
 	public static byte completedFlag;
 
@@ -39,28 +39,28 @@ public final class SlotTable {
 	 */
 	private static final int SCORE_ENTRY_STRIDE = 8;
 
-	private static byte[] scoreBytesA = new byte[10 * SCORE_ENTRY_STRIDE];
+	private static byte[] careerScoreBytes = new byte[10 * SCORE_ENTRY_STRIDE];
 
-	private static byte[] scoreBytesB = new byte[10 * SCORE_ENTRY_STRIDE];
+	private static byte[] freePlayScoreBytes = new byte[10 * SCORE_ENTRY_STRIDE];
 
-	public static int[][] scoresA = new int[10][2];
+	public static int[][] careerScores = new int[10][2];
 
-	public static int[][] scoresB = new int[10][2];
+	public static int[][] freePlayScores = new int[10][2];
 
 	/**
 	 * Raised by claimSlot and never lowered in this class. Persisted at record bytes 10 and 11.
 	 */
-	private static int rowCount = 2;
+	private static int freePlayLevelCount = 2;
 
-	private static int colCount = 2;
+	private static int freePlayVehicleCount = 2;
 
-	public static int[] colOrder;
+	public static int[] freePlayVehicles;
 
 	private static int recordCount;
 
 	private static byte[] digitBuffer = new byte[4];
 	
-	public static int firstCount, secondCount;
+	public static int newLevelCount, newVehicleCount;
 
 	/**
 	 * Settings have a record store of their own, so loadRecords never meets a record that is not
@@ -106,9 +106,9 @@ public final class SlotTable {
 		}
 	}
 
-	// Record layout: slot states [0..9], row count [10], column count [11],
+	// Record layout: slot states [0..9], free-play level count [10], free-play vehicle count [11],
 	// career difficulty [12], free-play difficulty [13], solved flag [14],
-	// scores A [15..94], scores B [95..174], completion flag [175].
+	// career scores [15..94], free-play scores [95..174], completion flag [175].
 	public static void loadRecords() {
 		try {
 			recordCount = store.getNumRecords();
@@ -120,12 +120,12 @@ public final class SlotTable {
 				if (recordBuffer == null || recordBuffer.length != 176)
 					continue;
 				System.arraycopy(recordBuffer, 0, slotStates, 0, 10);
-				rowCount = recordBuffer[10];
-				colCount = recordBuffer[11];
+				freePlayLevelCount = recordBuffer[10];
+				freePlayVehicleCount = recordBuffer[11];
 				MathUtil.careerDifficulty = recordBuffer[12];
 				MathUtil.freePlayDifficulty = recordBuffer[13];
-				System.arraycopy(recordBuffer, 15, scoreBytesA, 0, scoreBytesA.length);
-				System.arraycopy(recordBuffer, 15 + scoreBytesA.length, scoreBytesB, 0, scoreBytesB.length);
+				System.arraycopy(recordBuffer, 15, careerScoreBytes, 0, careerScoreBytes.length);
+				System.arraycopy(recordBuffer, 15 + careerScoreBytes.length, freePlayScoreBytes, 0, freePlayScoreBytes.length);
 				completedFlag = recordBuffer[175];
 				// Byte 175 uses 0 for true, matching saveFlags.
 				MathUtil.complete = completedFlag == 0;
@@ -135,38 +135,38 @@ public final class SlotTable {
 			if (recordCount < 1) {
 				recordBuffer = new byte[176];
 				System.arraycopy(slotStates, 0, recordBuffer, 0, 10);
-				recordBuffer[10] = (byte) rowCount;
-				recordBuffer[11] = (byte) colCount;
+				recordBuffer[10] = (byte) freePlayLevelCount;
+				recordBuffer[11] = (byte) freePlayVehicleCount;
 				recordBuffer[12] = (byte) MathUtil.careerDifficulty;
 				recordBuffer[13] = (byte) MathUtil.freePlayDifficulty;
 				recordBuffer[14] = (byte) 1;
-				System.arraycopy(scoreBytesA, 0, recordBuffer, 15, scoreBytesA.length);
-				System.arraycopy(scoreBytesB, 0, recordBuffer, 15 + scoreBytesA.length, scoreBytesB.length);
-				recordBuffer[15 + scoreBytesA.length + scoreBytesB.length] = (byte) 1;
+				System.arraycopy(careerScoreBytes, 0, recordBuffer, 15, careerScoreBytes.length);
+				System.arraycopy(freePlayScoreBytes, 0, recordBuffer, 15 + careerScoreBytes.length, freePlayScoreBytes.length);
+				recordBuffer[15 + careerScoreBytes.length + freePlayScoreBytes.length] = (byte) 1;
 				recordId = store.addRecord(recordBuffer, 0, recordBuffer.length);
 			} else if (recordBuffer == null) {
 				recordBuffer = new byte[176];
 				System.arraycopy(slotStates, 0, recordBuffer, 0, 10);
-				recordBuffer[10] = (byte) rowCount;
-				recordBuffer[11] = (byte) colCount;
+				recordBuffer[10] = (byte) freePlayLevelCount;
+				recordBuffer[11] = (byte) freePlayVehicleCount;
 				recordBuffer[12] = (byte) MathUtil.careerDifficulty;
 				recordBuffer[13] = (byte) MathUtil.freePlayDifficulty;
 				recordBuffer[14] = (byte) 1;
-				System.arraycopy(scoreBytesA, 0, recordBuffer, 15, scoreBytesA.length);
-				System.arraycopy(scoreBytesB, 0, recordBuffer, 15 + scoreBytesA.length, scoreBytesB.length);
-				recordBuffer[15 + scoreBytesA.length + scoreBytesB.length] = (byte) 1;
+				System.arraycopy(careerScoreBytes, 0, recordBuffer, 15, careerScoreBytes.length);
+				System.arraycopy(freePlayScoreBytes, 0, recordBuffer, 15 + careerScoreBytes.length, freePlayScoreBytes.length);
+				recordBuffer[15 + careerScoreBytes.length + freePlayScoreBytes.length] = (byte) 1;
 				store.setRecord(recordId, recordBuffer, 0, recordBuffer.length);
 			} else if (recordBuffer.length != 176) {
 				recordBuffer = new byte[176];
 				System.arraycopy(slotStates, 0, recordBuffer, 0, 10);
-				recordBuffer[10] = (byte) rowCount;
-				recordBuffer[11] = (byte) colCount;
+				recordBuffer[10] = (byte) freePlayLevelCount;
+				recordBuffer[11] = (byte) freePlayVehicleCount;
 				recordBuffer[12] = (byte) MathUtil.careerDifficulty;
 				recordBuffer[13] = (byte) MathUtil.freePlayDifficulty;
 				recordBuffer[14] = (byte) 1;
-				System.arraycopy(scoreBytesA, 0, recordBuffer, 15, scoreBytesA.length);
-				System.arraycopy(scoreBytesB, 0, recordBuffer, 15 + scoreBytesA.length, scoreBytesB.length);
-				recordBuffer[15 + scoreBytesA.length + scoreBytesB.length] = (byte) 1;
+				System.arraycopy(careerScoreBytes, 0, recordBuffer, 15, careerScoreBytes.length);
+				System.arraycopy(freePlayScoreBytes, 0, recordBuffer, 15 + careerScoreBytes.length, freePlayScoreBytes.length);
+				recordBuffer[15 + careerScoreBytes.length + freePlayScoreBytes.length] = (byte) 1;
 				store.setRecord(recordId, recordBuffer, 0, recordBuffer.length);
 			}
 		} catch (RecordStoreNotOpenException e) {
@@ -182,16 +182,16 @@ public final class SlotTable {
 	}
 
 	/**
-	 * Needs recordBuffer from loadRecords. Clears the slots, the career difficulty and scores A. Scores
-	 * B and the row and column counts are kept.
+	 * Needs recordBuffer from loadRecords. Clears the slots, the career difficulty and the career
+	 * scores. The free-play scores and counts are kept.
 	 */
 	public static void resetRecords() {
 		slotStates = new byte[] { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
 		System.arraycopy(slotStates, 0, recordBuffer, 0, 10);
 		recordBuffer[12] = (byte) 0;
-		scoreBytesA = new byte[scoreBytesA.length];
-		scoresA = new int[10][2];
-		System.arraycopy(scoreBytesA, 0, recordBuffer, 15, scoreBytesA.length);
+		careerScoreBytes = new byte[careerScoreBytes.length];
+		careerScores = new int[10][2];
+		System.arraycopy(careerScoreBytes, 0, recordBuffer, 15, careerScoreBytes.length);
 		try {
 			store.setRecord(recordId, recordBuffer, 0, recordBuffer.length);
 			updateTables();
@@ -208,8 +208,8 @@ public final class SlotTable {
 	}
 
 	public static void decodeScores() {
-		parseScores(scoresA, scoreBytesA);
-		parseScores(scoresB, scoreBytesB);
+		parseScores(careerScores, careerScoreBytes);
+		parseScores(freePlayScores, freePlayScoreBytes);
 	}
 
 	// Each entry holds two values of four decimal digits each, most significant digit first.
@@ -281,125 +281,126 @@ public final class SlotTable {
 			MenuScreens.selectedIndex = SLOT_SIZE-1;
 		}
 		// usedCount is always 0 to 5, so one case always assigns both arrays. For example, three
-		// used slots give four rows and four columns.
+		// used slots give four levels and four vehicles.
 		switch (usedCount) {
 		case 1:
 		case 0:
-			colIndices = new int[] { 2, 3 };
-			rowIndices = new int[] { 0, 1 };
+			careerVehicles = new int[] { 2, 3 };
+			careerLevels = new int[] { 0, 1 };
 			break;
 		case 3:
 		case 2:
-			colIndices = new int[] { 2, 3, 0, 1 };
-			rowIndices = new int[] { 0, 1, 2, 3 };
+			careerVehicles = new int[] { 2, 3, 0, 1 };
+			careerLevels = new int[] { 0, 1, 2, 3 };
 			break;
 		case 5:
 		case 4:
-			colIndices = new int[] { 2, 3, 0, 1 };
-			rowIndices = new int[] { 0, 1, 2, 3, 4 };
+			careerVehicles = new int[] { 2, 3, 0, 1 };
+			careerLevels = new int[] { 0, 1, 2, 3, 4 };
 			break;
 		}
-		MenuScreens.itemsSecondary = new byte[rowIndices.length];
-		for (int j = 0; j < rowIndices.length; j++) {
-			switch (rowIndices[j]) {
+		MenuScreens.careerLevelNames = new byte[careerLevels.length];
+		for (int j = 0; j < careerLevels.length; j++) {
+			switch (careerLevels[j]) {
 			case 0:
-				MenuScreens.itemsSecondary[j] = 30;
+				MenuScreens.careerLevelNames[j] = 30;
 				break;
 			case 1:
-				MenuScreens.itemsSecondary[j] = 32;
+				MenuScreens.careerLevelNames[j] = 32;
 				break;
 			case 2:
-				MenuScreens.itemsSecondary[j] = 34;
+				MenuScreens.careerLevelNames[j] = 34;
 				break;
 			case 3:
-				MenuScreens.itemsSecondary[j] = 37;
+				MenuScreens.careerLevelNames[j] = 37;
 				break;
 			case 4:
-				MenuScreens.itemsSecondary[j] = 39;
+				MenuScreens.careerLevelNames[j] = 39;
 				break;
 			}
 		}
-		MenuScreens.idsSecondary = new byte[colIndices.length];
-		for (int index = 0; index < colIndices.length; index++) {
-			switch (colIndices[index]) {
+		MenuScreens.careerVehicleNames = new byte[careerVehicles.length];
+		for (int index = 0; index < careerVehicles.length; index++) {
+			switch (careerVehicles[index]) {
 			case 0:
-				MenuScreens.idsSecondary[index] = 40;
+				MenuScreens.careerVehicleNames[index] = 40;
 				break;
 			case 1:
-				MenuScreens.idsSecondary[index] = 41;
+				MenuScreens.careerVehicleNames[index] = 41;
 				break;
 			case 2:
-				MenuScreens.idsSecondary[index] = 42;
+				MenuScreens.careerVehicleNames[index] = 42;
 				break;
 			case 3:
-				MenuScreens.idsSecondary[index] = 44;
+				MenuScreens.careerVehicleNames[index] = 44;
 				break;
 			case 4:
-				MenuScreens.idsSecondary[index] = 43;
+				MenuScreens.careerVehicleNames[index] = 43;
 				break;
 			case 5:
-				MenuScreens.idsSecondary[index] = 45;
+				MenuScreens.careerVehicleNames[index] = 45;
 				break;
 			case 6:
-				MenuScreens.idsSecondary[index] = 51;
+				MenuScreens.careerVehicleNames[index] = 51;
 				break;
 			}
 		}
 	}
 
 	public static void updateRowTables() {
-		MenuScreens.itemsPrimary = new byte[rowCount];
-		for (int i = 0; i < rowCount; i++) {
+		MenuScreens.freePlayLevelNames = new byte[freePlayLevelCount];
+		for (int i = 0; i < freePlayLevelCount; i++) {
 			switch (i) {
 			case 0:
-				MenuScreens.itemsPrimary[i] = 30;
+				MenuScreens.freePlayLevelNames[i] = 30;
 				break;
 			case 1:
-				MenuScreens.itemsPrimary[i] = 32;
+				MenuScreens.freePlayLevelNames[i] = 32;
 				break;
 			case 2:
-				MenuScreens.itemsPrimary[i] = 34;
+				MenuScreens.freePlayLevelNames[i] = 34;
 				break;
 			case 3:
-				MenuScreens.itemsPrimary[i] = 37;
+				MenuScreens.freePlayLevelNames[i] = 37;
 				break;
 			case 4:
-				MenuScreens.itemsPrimary[i] = 39;
+				MenuScreens.freePlayLevelNames[i] = 39;
 				break;
 			}
 		}
-		MenuScreens.idsPrimary = new byte[colCount];
-		colOrder = new int[colCount];
-		// Any other colCount leaves colOrder zero-filled, which maps every column to 40.
-		switch (colCount) {
+		MenuScreens.freePlayVehicleNames = new byte[freePlayVehicleCount];
+		freePlayVehicles = new int[freePlayVehicleCount];
+		// Any other freePlayVehicleCount leaves freePlayVehicles zero-filled, which maps every
+		// vehicle to 40.
+		switch (freePlayVehicleCount) {
 		case 2:
-			colOrder = new int[] { 2, 3 };
+			freePlayVehicles = new int[] { 2, 3 };
 			break;
 		case 4:
-			colOrder = new int[] { 2, 3, 0, 1 };
+			freePlayVehicles = new int[] { 2, 3, 0, 1 };
 		}
-		for (int i = 0; i < colCount; i++) {
-			switch (colOrder[i]) {
+		for (int i = 0; i < freePlayVehicleCount; i++) {
+			switch (freePlayVehicles[i]) {
 			case 0:
-				MenuScreens.idsPrimary[i] = 40;
+				MenuScreens.freePlayVehicleNames[i] = 40;
 				break;
 			case 1:
-				MenuScreens.idsPrimary[i] = 41;
+				MenuScreens.freePlayVehicleNames[i] = 41;
 				break;
 			case 2:
-				MenuScreens.idsPrimary[i] = 42;
+				MenuScreens.freePlayVehicleNames[i] = 42;
 				break;
 			case 3:
-				MenuScreens.idsPrimary[i] = 44;
+				MenuScreens.freePlayVehicleNames[i] = 44;
 				break;
 			case 4:
-				MenuScreens.idsPrimary[i] = 43;
+				MenuScreens.freePlayVehicleNames[i] = 43;
 				break;
 			case 5:
-				MenuScreens.idsPrimary[i] = 45;
+				MenuScreens.freePlayVehicleNames[i] = 45;
 				break;
 			case 6:
-				MenuScreens.idsPrimary[i] = 51;
+				MenuScreens.freePlayVehicleNames[i] = 51;
 				break;
 			}
 		}
@@ -410,7 +411,7 @@ public final class SlotTable {
 		recordBuffer[13] = (byte) MathUtil.freePlayDifficulty;
 		// Flags are stored inverted, with 0 meaning true, matching how loadRecords reads byte 175.
 		recordBuffer[14] = (byte) (allSolved ? 0 : 1);
-		recordBuffer[15 + scoreBytesA.length + scoreBytesB.length] = (byte) (wasComplete ? 0 : 1);
+		recordBuffer[15 + careerScoreBytes.length + freePlayScoreBytes.length] = (byte) (wasComplete ? 0 : 1);
 		try {
 			store.setRecord(recordId, recordBuffer, 0, recordBuffer.length);
 		} catch (RecordStoreNotOpenException e) {
@@ -437,22 +438,22 @@ public final class SlotTable {
 	public static void updateScore(int timeBucket) {
 		// Only a strictly higher score replaces the entry, so a tie keeps the earlier time.
 		// timeBucket must be 0 to 9.
-		if (MathUtil.score > scoresB[timeBucket][1]) {
+		if (MathUtil.score > freePlayScores[timeBucket][1]) {
 			// Splash time is excluded from the elapsed seconds.
 			int elapsedSeconds = (int) ((GameCanvas.nowMillis - GameCanvas.levelStartTime - GameCanvas.splashStartTime) / 1000L);
-			scoresB[timeBucket][0] = elapsedSeconds;
-			scoresB[timeBucket][1] = MathUtil.score;
+			freePlayScores[timeBucket][0] = elapsedSeconds;
+			freePlayScores[timeBucket][1] = MathUtil.score;
 
 			encodeDigits(elapsedSeconds);
-			System.arraycopy(digitBuffer, 0, scoreBytesB, timeBucket * 8, 4);
+			System.arraycopy(digitBuffer, 0, freePlayScoreBytes, timeBucket * 8, 4);
 
 			encodeDigits(MathUtil.score);
-			System.arraycopy(digitBuffer, 0, scoreBytesB, timeBucket * 8 + 4, 4);
+			System.arraycopy(digitBuffer, 0, freePlayScoreBytes, timeBucket * 8 + 4, 4);
 		}
-		// The column and scores B are saved even when no new best was set.
+		// The free-play difficulty and scores are saved even when no new best was set.
 		recordBuffer[13] = (byte) MathUtil.freePlayDifficulty;
-		// 95 is 15 plus the 80 bytes of scores A.
-		System.arraycopy(scoreBytesB, 0, recordBuffer, 95, scoreBytesB.length);
+		// 95 is 15 plus the 80 bytes of the career scores.
+		System.arraycopy(freePlayScoreBytes, 0, recordBuffer, 95, freePlayScoreBytes.length);
 		try {
 			store.setRecord(recordId, recordBuffer, 0, recordBuffer.length);
 		} catch (RecordStoreNotOpenException e) {
@@ -469,38 +470,38 @@ public final class SlotTable {
 	public static void claimSlot(int slotIndex) {
 		// The lengths are read before updateTables replaces the arrays, so the deltas give how
 		// many menu entries were added. updateTables must have run once already.
-		int previousRowCount = rowIndices.length;
-		int previousColCount = colIndices.length;
+		int previousRowCount = careerLevels.length;
+		int previousColCount = careerVehicles.length;
 		// Storing the slot's own index makes it non-negative, so the slot counts as used.
 		slotCopy[slotIndex] = slotIndex;
 		slotStates[slotIndex] = (byte) slotIndex;
 		updateTables();
-		firstCount = rowIndices.length - previousRowCount;
-		secondCount = colIndices.length - previousColCount;
-		// The counts only grow, so a saved layout never loses rows or columns.
-		if (rowCount < rowIndices.length)
-			rowCount = rowIndices.length;
-		if (colCount < colIndices.length)
-			colCount = colIndices.length;
+		newLevelCount = careerLevels.length - previousRowCount;
+		newVehicleCount = careerVehicles.length - previousColCount;
+		// The counts only grow, so a saved layout never loses levels or vehicles.
+		if (freePlayLevelCount < careerLevels.length)
+			freePlayLevelCount = careerLevels.length;
+		if (freePlayVehicleCount < careerVehicles.length)
+			freePlayVehicleCount = careerVehicles.length;
 		updateRowTables();
 		System.arraycopy(slotStates, 0, recordBuffer, 0, 10);
-		recordBuffer[10] = (byte) rowCount;
-		recordBuffer[11] = (byte) colCount;
+		recordBuffer[10] = (byte) freePlayLevelCount;
+		recordBuffer[11] = (byte) freePlayVehicleCount;
 		recordBuffer[12] = (byte) MathUtil.careerDifficulty;
 		recordBuffer[13] = (byte) MathUtil.freePlayDifficulty;
-		// slotIndex also indexes scores A, so it must be 0 to 9.
-		if (MathUtil.score > scoresA[slotIndex][1]) {
+		// slotIndex also indexes the career scores, so it must be 0 to 9.
+		if (MathUtil.score > careerScores[slotIndex][1]) {
 			int elapsedSeconds = (int) ((GameCanvas.nowMillis - GameCanvas.levelStartTime - GameCanvas.splashStartTime) / 1000L);
-			scoresA[slotIndex][0] = elapsedSeconds;
-			scoresA[slotIndex][1] = MathUtil.score;
+			careerScores[slotIndex][0] = elapsedSeconds;
+			careerScores[slotIndex][1] = MathUtil.score;
 
 			encodeDigits(elapsedSeconds);
-			System.arraycopy(digitBuffer, 0, scoreBytesA, slotIndex * 8, 4);
+			System.arraycopy(digitBuffer, 0, careerScoreBytes, slotIndex * 8, 4);
 
 			encodeDigits(MathUtil.score);
-			System.arraycopy(digitBuffer, 0, scoreBytesA, slotIndex * 8 + 4, 4);
+			System.arraycopy(digitBuffer, 0, careerScoreBytes, slotIndex * 8 + 4, 4);
 		}
-		System.arraycopy(scoreBytesA, 0, recordBuffer, 15, scoreBytesA.length);
+		System.arraycopy(careerScoreBytes, 0, recordBuffer, 15, careerScoreBytes.length);
 		try {
 			store.setRecord(recordId, recordBuffer, 0, recordBuffer.length);
 		} catch (RecordStoreNotOpenException e) {

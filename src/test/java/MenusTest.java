@@ -52,7 +52,7 @@ public class MenusTest {
         assertEquals(3, MenuScreens.currentState);
         assertEquals(1, MathUtil.careerDifficulty);
         assertEquals(1, MathUtil.difficulty);
-        assertSame(MenuScreens.itemsSecondary, MenuScreens.activeItems);
+        assertSame(MenuScreens.careerLevelNames, MenuScreens.levelNames);
         winCareerRace();
         // Continue starts at the first level not yet won; anew asks first and then clears it.
         open(0);
@@ -67,7 +67,7 @@ public class MenusTest {
         Emulator.press(Emulator.LEFT_SOFT);
         assertEquals(13, MenuScreens.currentState);
         assertEquals(0, SlotTable.findFreeSlot());
-        assertEquals(0, SlotTable.scoresA[0][1]);
+        assertEquals(0, SlotTable.careerScores[0][1]);
         assertEquals(-1, Emulator.progressRecord()[0]);
     }
 
@@ -81,7 +81,7 @@ public class MenusTest {
         assertTrue(MathUtil.freePlay);
         assertEquals(2, MathUtil.freePlayDifficulty);
         assertEquals(2, MathUtil.difficulty);
-        assertSame(MenuScreens.itemsPrimary, MenuScreens.activeItems);
+        assertSame(MenuScreens.freePlayLevelNames, MenuScreens.levelNames);
         Emulator.press(Emulator.RIGHT);
         assertEquals(1, MenuScreens.selectedIndex);
         assertSame(SceneLoader.levelWorlds[1], GameCanvas.world);
@@ -94,12 +94,12 @@ public class MenusTest {
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.FIRE);
         assertEquals(4, MenuScreens.currentState);
-        Racer preview = SceneLoader.slots[SlotTable.colOrder[0]];
+        Racer preview = SceneLoader.slots[SlotTable.freePlayVehicles[0]];
         assertSame(SceneLoader.world, GameCanvas.world);
         assertSame(SceneLoader.world, preview.kartGroup.getParent());
         Emulator.press(Emulator.RIGHT);
         assertEquals(1, MenuScreens.slotIndex);
-        assertSame(SceneLoader.world, SceneLoader.slots[SlotTable.colOrder[1]].kartGroup.getParent());
+        assertSame(SceneLoader.world, SceneLoader.slots[SlotTable.freePlayVehicles[1]].kartGroup.getParent());
         assertFalse(preview.kartGroup.getParent() == SceneLoader.world);
         slide();
         Emulator.press(Emulator.LEFT_SOFT);
@@ -111,7 +111,7 @@ public class MenusTest {
         assertEquals(0, MenuScreens.currentState);
         assertTrue(MenuScreens.racing);
         assertEquals(4, MathUtil.racers.size());
-        assertSame(SceneLoader.slots[SlotTable.colOrder[MenuScreens.slotIndex]], Emulator.racer(0));
+        assertSame(SceneLoader.slots[SlotTable.freePlayVehicles[MenuScreens.slotIndex]], Emulator.racer(0));
     }
 
     @Test
@@ -126,21 +126,21 @@ public class MenusTest {
         winCareerRace();
         assertTrue(MathUtil.finished);
         // 50 a kart, and 400 for finishing above 90 % health, on easy.
-        assertEquals(550, SlotTable.scoresA[0][1]);
+        assertEquals(550, SlotTable.careerScores[0][1]);
         assertEquals(3, MenuScreens.currentState);
         MenuScreens.selectedIndex = 1;
         SceneLoader.loadLevel(1);
         winCareerRace();
         assertEquals(17, MenuScreens.currentState);
-        assertEquals(2, SlotTable.firstCount);
-        assertEquals(2, SlotTable.secondCount);
+        assertEquals(2, SlotTable.newLevelCount);
+        assertEquals(2, SlotTable.newVehicleCount);
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.FIRE);
         assertEquals(3, MenuScreens.currentState);
-        assertEquals(0, SlotTable.firstCount + SlotTable.secondCount);
-        assertEquals(4, MenuScreens.activeItems.length);
-        assertEquals(4, MenuScreens.itemsPrimary.length);
+        assertEquals(0, SlotTable.newLevelCount + SlotTable.newVehicleCount);
+        assertEquals(4, MenuScreens.levelNames.length);
+        assertEquals(4, MenuScreens.freePlayLevelNames.length);
         byte[] record = Emulator.progressRecord();
         assertArrayEquals(new byte[] {0, 1, -1, -1, -1}, new byte[] {record[0], record[1], record[2], record[3], record[4]});
         assertEquals(4, record[10]);

@@ -116,7 +116,7 @@ public class RaceTest {
         Emulator.frames(2);
         assertEquals(15, MenuScreens.currentState);
         assertFalse(MathUtil.finished);
-        assertEquals(120, SlotTable.scoresB[MenuScreens.selectedIndex][1]);
+        assertEquals(120, SlotTable.freePlayScores[MenuScreens.selectedIndex][1]);
     }
 
     @Test

@@ -16,8 +16,8 @@ public class RecordsTest {
 
     /** Reads the store again through the loading steps of a new start, up to its logo. */
     private static void restart() throws Exception {
-        SlotTable.scoresA = new int[10][2];
-        SlotTable.scoresB = new int[10][2];
+        SlotTable.careerScores = new int[10][2];
+        SlotTable.freePlayScores = new int[10][2];
         Image[] images = MenuScreens.images;
         GameCanvas start = new GameCanvas();
         long shown = MenuScreens.lastTick;
@@ -36,13 +36,13 @@ public class RecordsTest {
         SlotTable.claimSlot(0);
         MathUtil.score = 200;
         SlotTable.claimSlot(0);
-        assertEquals(300, SlotTable.scoresA[0][1]);
+        assertEquals(300, SlotTable.careerScores[0][1]);
         SlotTable.claimSlot(1);
         assertEquals(2, SlotTable.findFreeSlot());
         restart();
         // No career has been completed yet.
         assertFalse(MathUtil.complete);
-        assertEquals(300, SlotTable.scoresA[0][1]);
+        assertEquals(300, SlotTable.careerScores[0][1]);
         assertEquals(2, SlotTable.findFreeSlot());
     }
 
@@ -50,17 +50,17 @@ public class RecordsTest {
     public void freePlayKeepsOnlyAHigherScoreAndAnewKeepsIt() throws Exception {
         MathUtil.score = 500;
         SlotTable.updateScore(2);
-        int seconds = SlotTable.scoresB[2][0];
+        int seconds = SlotTable.freePlayScores[2][0];
         MathUtil.score = 500;
         GameCanvas.nowMillis += 60000L;
         SlotTable.updateScore(2);
-        assertEquals(seconds, SlotTable.scoresB[2][0]);
+        assertEquals(seconds, SlotTable.freePlayScores[2][0]);
         MathUtil.score = 300;
         SlotTable.claimSlot(3);
         SlotTable.resetRecords();
         restart();
-        assertEquals(500, SlotTable.scoresB[2][1]);
-        assertEquals(0, SlotTable.scoresA[3][1]);
+        assertEquals(500, SlotTable.freePlayScores[2][1]);
+        assertEquals(0, SlotTable.careerScores[3][1]);
         assertEquals(0, SlotTable.findFreeSlot());
     }
 
@@ -71,8 +71,8 @@ public class RecordsTest {
         MathUtil.score = 12345;
         SlotTable.updateScore(9);
         restart();
-        assertEquals(754, SlotTable.scoresB[9][0]);
-        assertEquals(12345, SlotTable.scoresB[9][1]);
+        assertEquals(754, SlotTable.freePlayScores[9][0]);
+        assertEquals(12345, SlotTable.freePlayScores[9][1]);
     }
 
     @Test
