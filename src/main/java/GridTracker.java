@@ -49,7 +49,7 @@ public final class GridTracker extends Obstacle {
     private Racer findTarget() {
         for(int j = 0; j < GameCanvas.liveCount; j++) {
             target = (Racer)MathUtil.racers.elementAt(j);
-            if(VectorMath.withinDistance(radius,target.frontSpeed,pos,target.sensorPoints[5])) {
+            if(VectorMath.withinDistance(radius,target.bodyRadius,pos,target.sensorPoints[5])) {
                 return target;
             }
         }

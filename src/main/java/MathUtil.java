@@ -200,12 +200,12 @@ public final class MathUtil {
     }
 
     /** Radius of the whole kart, for the coarse contact checks. */
-    public static float frontSpeed(int vehicle) {
+    public static float bodyRadius(int vehicle) {
         return 0.1F;
     }
 
     /** Radius of the left contact point. */
-    public static float leftSpeed(int vehicle) {
+    public static float leftRadius(int vehicle) {
         return 0.05F;
     }
 
@@ -219,12 +219,12 @@ public final class MathUtil {
     }
 
     /** Look-ahead past the front wheels when driving forward. */
-    public static float reverseSpeed(int vehicle) {
+    public static float frontLookAhead(int vehicle) {
         return 0.05F;
     }
 
     /** Look-ahead past the rear wheels when reversing. */
-    public static float forwardSpeed(int vehicle) {
+    public static float rearLookAhead(int vehicle) {
         return 0.05F;
     }
 

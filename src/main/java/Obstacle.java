@@ -68,7 +68,7 @@ public class Obstacle {
         Racer target = null;
         for (int i = 0; i < GameCanvas.liveCount && target == null; i++) {
             Racer racer = (Racer) MathUtil.racers.elementAt(i);
-            if (VectorMath.withinDistance(this.radius, racer.frontSpeed, this.position, racer.sensorPoints[5])) {
+            if (VectorMath.withinDistance(this.radius, racer.bodyRadius, this.position, racer.sensorPoints[5])) {
                 target = racer;
             }
         }

@@ -98,8 +98,8 @@ public final class Racer {
     private boolean slopeRightUp = false;
     private boolean slopeRightDown = false;
     private boolean slopeLeftDown = false;
-    public float frontSpeed;
-    public float leftSpeed;
+    public float bodyRadius;
+    public float leftRadius;
     public float frontRadius;
     public float rightRadius;
     public float[] leftAxis = new float[3];
@@ -146,8 +146,8 @@ public final class Racer {
     public float forwardDistance;
     private float sideDistance;
     public float groundHeight;
-    private float reverseSpeed;
-    private float forwardSpeed;
+    private float frontLookAhead;
+    private float rearLookAhead;
     public int steerAngle = 0;
     public float speed = 0.0F;
     public float lastSpeed;
@@ -283,8 +283,8 @@ public final class Racer {
         this.halfLeftWidth = MathUtil.leftWidth(this.vehicle) / 2.0F;
         this.halfRightWidth = MathUtil.rightWidth(this.vehicle) / 2.0F;
         this.halfBackWidth = MathUtil.backWidth(this.vehicle) / 2.0F;
-        this.frontSpeed = MathUtil.frontSpeed(this.vehicle);
-        this.leftSpeed = MathUtil.leftSpeed(this.vehicle);
+        this.bodyRadius = MathUtil.bodyRadius(this.vehicle);
+        this.leftRadius = MathUtil.leftRadius(this.vehicle);
         this.frontRadius = MathUtil.frontRadius(this.vehicle);
         this.rightRadius = MathUtil.rightRadius(this.vehicle);
     }
@@ -323,8 +323,8 @@ public final class Racer {
             this.pathCellPairs = new int[4][2];
             this.forward = true;
         } else {
-            this.reverseSpeed = MathUtil.reverseSpeed(this.vehicle);
-            this.forwardSpeed = MathUtil.forwardSpeed(this.vehicle);
+            this.frontLookAhead = MathUtil.frontLookAhead(this.vehicle);
+            this.rearLookAhead = MathUtil.rearLookAhead(this.vehicle);
             maxMove = MathUtil.maxMove(this.vehicle);
             this.forward = false;
         }
@@ -1030,14 +1030,14 @@ public final class Racer {
     }
 
     /**
-     * Player only. Looks ahead along the travel direction by speed plus a margin (reverseSpeed
-     * forward, forwardSpeed backward) from the two leading or trailing wheels. Ground more than
+     * Player only. Looks ahead along the travel direction by speed plus a margin (frontLookAhead
+     * forward, rearLookAhead backward) from the two leading or trailing wheels. Ground more than
      * groundHeight + 0.02 above a wheel counts as a slope it cannot climb, and it changes the
      * speed.
      */
     private boolean checkSlope() {
         if (this.speed > 0.0F) {
-            VectorMath.scaleSigned(this.speed + this.reverseSpeed, this.sideAxis);
+            VectorMath.scaleSigned(this.speed + this.frontLookAhead, this.sideAxis);
             System.arraycopy(VectorMath.result, 0, this.tempAxis, 0, 3);
             this.slopeDirection[0] = this.tempAxis[0];
             this.slopeDirection[1] = 0.0F;
@@ -1074,7 +1074,7 @@ public final class Racer {
                 rumble();
             }
         } else if (this.speed < 0.0F) {
-            VectorMath.scaleSigned(this.speed - this.forwardSpeed, this.sideAxis);
+            VectorMath.scaleSigned(this.speed - this.rearLookAhead, this.sideAxis);
             System.arraycopy(VectorMath.result, 0, this.tempAxis, 0, 3);
             this.slopeDirection[0] = this.tempAxis[0];
             this.slopeDirection[1] = 0.0F;
@@ -1273,7 +1273,7 @@ public final class Racer {
             Racer other = (Racer)MathUtil.racers.elementAt(i);
             // Coarse check between the front points first. The other racer's side points are
             // refreshed only when the two karts are close.
-            if (VectorMath.withinDistance(this.frontSpeed, other.frontSpeed, this.sensorPoints[5], other.sensorPoints[5])) {
+            if (VectorMath.withinDistance(this.bodyRadius, other.bodyRadius, this.sensorPoints[5], other.sensorPoints[5])) {
                 other.storeNodeMatrix(other.leftSensor, 6);
                 other.storeNodeMatrix(other.rightSensor, 7);
                 int side;
@@ -1292,7 +1292,7 @@ public final class Racer {
                 }
 
                 this.storeNodeMatrix(this.leftSensor, 6);
-                if ((side = findContactSide(this.leftSpeed, this.sensorPoints[6], other)) > 0) {
+                if ((side = findContactSide(this.leftRadius, this.sensorPoints[6], other)) > 0) {
                     this.applyCollision(1, side, other);
                     this.speed = -0.001F;
                     this.verticalSpeed = 0.0F;
@@ -1321,7 +1321,7 @@ public final class Racer {
     private static int findContactSide(float radius, float[] point, Racer other) {
         if (VectorMath.withinDistance(radius, other.frontRadius, point, other.sensorPoints[5])) {
             return 2;
-        } else if (VectorMath.withinDistance(radius, other.leftSpeed, point, other.sensorPoints[6])) {
+        } else if (VectorMath.withinDistance(radius, other.leftRadius, point, other.sensorPoints[6])) {
             return 1;
         } else {
             return VectorMath.withinDistance(radius, other.rightRadius, point, other.sensorPoints[7]) ? 3 : 0;
@@ -1353,7 +1353,7 @@ public final class Racer {
             switch(side1) {
             case 1:
                 System.arraycopy(this.sensorPoints[6], 0, this.trailPoint, 0, 3);
-                this.collisionRadius = this.leftSpeed;
+                this.collisionRadius = this.leftRadius;
                 break;
             case 2:
                 System.arraycopy(this.sensorPoints[5], 0, this.trailPoint, 0, 3);

@@ -151,7 +151,7 @@ public class Walker {
             // Skips the racer whose racerIndex equals owner, so a walker never hits the racer it was
             // set up with.
             if (driver.racerIndex != owner) {
-                if (VectorMath.withinRadius(driver.frontSpeed, probe, driver.sensorPoints[5])) {
+                if (VectorMath.withinRadius(driver.bodyRadius, probe, driver.sensorPoints[5])) {
                     // Only kind 36 damages the struck racer here and stops at the first match;
                     // other kinds just report the hit and leave damage to notifyRange.
                     if (kind == 36) {
@@ -169,10 +169,10 @@ public class Walker {
      * Unlike hitsObject this includes the owner, so area damage can reach the racer that set up
      * the walker.
      */
-    private void notifyRange(float bodyRadius) {
+    private void notifyRange(float range) {
         for (int i = 0; i < GameCanvas.liveCount; i++) {
             Racer driver = (Racer) MathUtil.racers.elementAt(i);
-            if (VectorMath.withinDistance(driver.frontSpeed, bodyRadius, probe, driver.sensorPoints[5])) {
+            if (VectorMath.withinDistance(driver.bodyRadius, range, probe, driver.sensorPoints[5])) {
                 driver.hit(kind, keepMoving);
             }
         }
