@@ -59,13 +59,13 @@ public final class AnimatedEffect extends Obstacle {
                     break;
                 }
                 case 29: {
-                    owner.speedUp = false;
+                    owner.armoured = false;
                     // Types 29 to 31 map to secondGroupFree indices 1 to 3.
                     ShipPlacer.secondGroupFree[type - 28] = true;
                     break;    
                 }
                 case 30: {
-                    owner.shielded = false;
+                    owner.strongHits = false;
                     ShipPlacer.secondGroupFree[type - 28] = true;
                     break;    
                 }

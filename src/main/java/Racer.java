@@ -34,8 +34,8 @@ public final class Racer {
     public boolean canUseItem = true;
     public float speedTarget = 0.0F;
     private float[] spawnPosition;
-    public boolean speedUp = false;
-    public boolean shielded = false;
+    public boolean armoured = false;
+    public boolean strongHits = false;
     public boolean invincible = false;
     public boolean boosting = false;
     public float boostFactor = 0.0F;
@@ -344,8 +344,8 @@ public final class Racer {
         this.ready = true;
         this.canUseItem = true;
         this.speedTarget = 0.0F;
-        this.speedUp = false;
-        this.shielded = false;
+        this.armoured = false;
+        this.strongHits = false;
         this.invincible = false;
         this.boosting = false;
         this.boostFactor = 0.0F;
@@ -1759,7 +1759,7 @@ public final class Racer {
     }
 
     /**
-     * Damage by hit kind, with some kinds also cutting speed. A strong hit adds half. speedUp
+     * Damage by hit kind, with some kinds also cutting speed. A strong hit adds half. armoured
      * halves it. For the player, difficulty 0 keeps about a third and difficulty 2 adds a third,
      * using integer steps. For example, 40 becomes 40 - 26 = 14 on easy and 53 on hard.
      */
@@ -1806,7 +1806,7 @@ public final class Racer {
             damage += damage / 2;
         }
 
-        if (this.speedUp) {
+        if (this.armoured) {
             damage /= 2;
         }
 
@@ -1830,8 +1830,8 @@ public final class Racer {
 
     /**
      * Values 5-10 are carried items, each with a platform node attached to the kart. Values 11-13
-     * give 3 ammo. Values 14-18 are pickups for health, speedUp, shield or boost. Values 19-21 are
-     * harmful effects. Any other value is ignored.
+     * give 3 ammo. Values 14-18 are pickups for health, armour, strong hits or boost. Values
+     * 19-21 are harmful effects. Any other value is ignored.
      */
     public final void pickUpItem(int heldItem) {
         if (heldItem >= 5 && heldItem <= 10) {
@@ -1893,14 +1893,14 @@ public final class Racer {
                 this.health = Math.min(MathUtil.maxHealth(this.vehicle), this.health);
                 break;
             case 15:
-                if (!this.speedUp) {
-                    this.speedUp = true;
+                if (!this.armoured) {
+                    this.armoured = true;
                     MathUtil.applyEffect(this, this.spawnPosition, 29);
                 }
                 break;
             case 16:
-                if (!this.shielded) {
-                    this.shielded = true;
+                if (!this.strongHits) {
+                    this.strongHits = true;
                     MathUtil.applyEffect(this, this.spawnPosition, 30);
                 }
                 break;
@@ -1937,7 +1937,7 @@ public final class Racer {
         } else if (heldItem >= 19 && heldItem <= 21) {
             switch(heldItem) {
             case 19:
-                if (!this.speedUp) {
+                if (!this.armoured) {
                     this.health -= 40;
                 } else {
                     this.health -= 20;
@@ -2027,7 +2027,7 @@ public final class Racer {
                     // The hit chance falls with distance. A roll on nextRandom(100) must beat 0.4
                     // × steps, so at 250 steps or more it never hits.
                     if (VectorMath.nextRandom(100) > 0.4 * this.steps) {
-                        this.rival.hit(39, this.shielded);
+                        this.rival.hit(39, this.strongHits);
                         MathUtil.moveTowards(this.targetPoint, MathUtil.spawnVector, 0.0F, 27);
                     }
                 } else {
@@ -2037,7 +2037,7 @@ public final class Racer {
                     }
                 }
             } else if (VectorMath.nextRandom(100) > 0.4 * this.steps) {
-                this.rival.hit(39, this.shielded);
+                this.rival.hit(39, this.strongHits);
                 MathUtil.moveTowards(this.targetPoint, MathUtil.spawnVector, 0.0F, 27);
             }
 
@@ -2050,7 +2050,7 @@ public final class Racer {
             // The value returned from applyEffect is passed to pickUpItem, so the effect decides
             // what the kart holds next.
             this.pickUpItem(MathUtil.applyEffect(this, this.itemOffset, 25));
-            SceneLoader.coinSprite.launch(this.moveDirection, this.position, this.shielded, this.racerIndex);
+            SceneLoader.coinSprite.launch(this.moveDirection, this.position, this.strongHits, this.racerIndex);
             --this.itemUses;
             break;
         case 6:
@@ -2061,7 +2061,7 @@ public final class Racer {
             if (this.racerIndex == 0) {
                 if (hasTarget && this.canReachTarget()) {
                     if (VectorMath.nextRandom(100) > 0.4 * this.steps) {
-                        this.rival.hit(34, this.shielded);
+                        this.rival.hit(34, this.strongHits);
                         MathUtil.moveTowards(this.targetPoint, MathUtil.dropVector, 0.0F, 41);
                     }
                 } else {
@@ -2071,7 +2071,7 @@ public final class Racer {
                     }
                 }
             } else if (VectorMath.nextRandom(100) > 0.4 * this.steps) {
-                this.rival.hit(34, this.shielded);
+                this.rival.hit(34, this.strongHits);
                 MathUtil.moveTowards(this.targetPoint, MathUtil.dropVector, 0.0F, 41);
             }
 
@@ -2083,9 +2083,9 @@ public final class Racer {
             this.deadline = this.lastHitTime + MathUtil.delay7;
             this.pickUpItem(MathUtil.applyEffect(this, this.itemOffset, 27));
             if (this.racerIndex != 0 || hasTarget && this.canReachTarget()) {
-                SceneLoader.mine.launch(this.moveDirection, this.position, this.shielded, this.racerIndex, this.rival);
+                SceneLoader.mine.launch(this.moveDirection, this.position, this.strongHits, this.racerIndex, this.rival);
             } else {
-                SceneLoader.mine.launch(this.moveDirection, this.position, this.shielded, this.racerIndex, (Racer)null);
+                SceneLoader.mine.launch(this.moveDirection, this.position, this.strongHits, this.racerIndex, (Racer)null);
             }
 
             SceneLoader.mine.node.setOrientation(this.heading[1], 0.0F, 1.0F, 0.0F);
@@ -2098,7 +2098,7 @@ public final class Racer {
             this.lastHitTime = GameCanvas.elapsedTime;
             this.deadline = this.lastHitTime + MathUtil.delay8;
             this.pickUpItem(MathUtil.applyEffect(this, this.itemOffset, 41));
-            SceneLoader.gemSprite.launch(this.moveDirection, this.position, this.shielded, this.racerIndex);
+            SceneLoader.gemSprite.launch(this.moveDirection, this.position, this.strongHits, this.racerIndex);
             --this.itemUses;
             break;
         case 9:
@@ -2106,7 +2106,7 @@ public final class Racer {
             this.lastHitTime = GameCanvas.elapsedTime;
             this.deadline = this.lastHitTime + MathUtil.delay9;
             this.pickUpItem(MathUtil.applyEffect(this, this.itemOffset, 27));
-            SceneLoader.rocket.launch(this.moveDirection, this.position, this.shielded, this.racerIndex);
+            SceneLoader.rocket.launch(this.moveDirection, this.position, this.strongHits, this.racerIndex);
             SceneLoader.rocket.node.setOrientation(this.heading[1], 0.0F, 1.0F, 0.0F);
             SceneLoader.rocket.node.postRotate(this.heading[2], 0.0F, 0.0F, 1.0F);
             SceneLoader.rocket.node.postRotate(this.heading[0], 1.0F, 0.0F, 0.0F);

@@ -11,8 +11,8 @@ public final class Satellite extends Walker {
         super(kind, node);
     }
 
-    public final void launch(float[] direction, float[] origin, boolean keepMoving, int owner, Racer target) {
-        launch(direction, origin, keepMoving, owner);
+    public final void launch(float[] direction, float[] origin, boolean strong, int owner, Racer target) {
+        launch(direction, origin, strong, owner);
         this.target = target;
     }
 

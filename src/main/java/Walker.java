@@ -21,7 +21,7 @@ public class Walker {
     public float speed;
     private static float[] matrixBuf = new float[16];
     private static Transform tempTransform = new Transform();
-    public boolean keepMoving;
+    public boolean strong;
 
     public Walker() {
     }
@@ -37,7 +37,7 @@ public class Walker {
      * MathUtil.walkers. Normalizes direction through VectorMath.result, so direction must be
      * nonzero or the axis becomes NaN.
      */
-    public final void launch(float[] direction, float[] origin, boolean keepMoving, int owner) {
+    public final void launch(float[] direction, float[] origin, boolean strong, int owner) {
         if (this.node.getParent() == null) {
             world.addChild(this.node);
             this.node.setUserID(103);
@@ -45,7 +45,7 @@ public class Walker {
         this.node.setTranslation(origin[0], origin[1], origin[2]);
         VectorMath.normalize(direction);
         System.arraycopy(VectorMath.result, 0, this.axis, 0, 3);
-        this.keepMoving = keepMoving;
+        this.strong = strong;
         MathUtil.walkers.addElement(this);
         // The scaled axis goes into the static normal, the step vector tryStep uses; advance
         // sets it again from each walker's own axis before it walks.
@@ -155,7 +155,7 @@ public class Walker {
                     // Only kind 36 damages the struck racer here and stops at the first match;
                     // other kinds just report the hit and leave damage to notifyRange.
                     if (kind == 36) {
-                        driver.hit(kind, keepMoving);
+                        driver.hit(kind, strong);
                         return true;
                     }
                     hit = true;
@@ -173,7 +173,7 @@ public class Walker {
         for (int i = 0; i < GameCanvas.liveCount; i++) {
             Racer driver = (Racer) MathUtil.racers.elementAt(i);
             if (VectorMath.withinDistance(driver.bodyRadius, range, probe, driver.sensorPoints[5])) {
-                driver.hit(kind, keepMoving);
+                driver.hit(kind, strong);
             }
         }
     }

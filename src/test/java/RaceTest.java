@@ -201,7 +201,7 @@ public class RaceTest {
         computer.health = 100;
         computer.hit(36, true);
         assertEquals(70, computer.health);
-        computer.speedUp = true;
+        computer.armoured = true;
         computer.hit(37, false);
         assertEquals(55, computer.health);
         MathUtil.difficulty = 0;

@@ -84,7 +84,7 @@ public class WeaponsTest {
         computer.pickUpItem(14);
         assertEquals(MathUtil.maxHealth(computer.vehicle), computer.health);
         computer.pickUpItem(16);
-        assertTrue(computer.shielded);
+        assertTrue(computer.strongHits);
         computer.pickUpItem(17);
         assertTrue(computer.boosting);
         assertEquals(0.2F, computer.boostFactor, 0.0F);
@@ -242,18 +242,18 @@ public class WeaponsTest {
         player.pickUpItem(21);
         AnimatedEffect noItems = (AnimatedEffect) MathUtil.obstacles.lastElement();
         player.pickUpItem(15);
-        AnimatedEffect speedUp = (AnimatedEffect) MathUtil.obstacles.lastElement();
-        assertSame(player.kartGroup, speedUp.sprite.getParent());
+        AnimatedEffect armour = (AnimatedEffect) MathUtil.obstacles.lastElement();
+        assertSame(player.kartGroup, armour.sprite.getParent());
         Emulator.frames(2);
-        assertTrue(player.invincible && player.speedUp && !player.canUseItem);
-        held.deadline = noItems.deadline = speedUp.deadline = GameCanvas.elapsedTime;
+        assertTrue(player.invincible && player.armoured && !player.canUseItem);
+        held.deadline = noItems.deadline = armour.deadline = GameCanvas.elapsedTime;
         Emulator.frames(2);
         assertFalse(player.invincible || player.boosting);
         assertEquals(0.0F, player.boostFactor, 0.0F);
         assertTrue(player.canUseItem);
-        assertFalse(player.speedUp);
+        assertFalse(player.armoured);
         assertTrue(ShipPlacer.secondGroupFree[1]);
-        assertNull(speedUp.sprite.getParent());
+        assertNull(armour.sprite.getParent());
     }
 
     @Test
