@@ -18,7 +18,7 @@ public final class Grid {
     /** Cell the next search heads for. */
     public static int[] nextCell = new int[2];
     /** When set, the search heads away from nextCell instead. */
-    public static boolean preferMode;
+    public static boolean headAway;
     /** Results: the next goal of the route, its first cell (the waypoint), and the fallback waypoint. */
     public static int[] foundCell = new int[2];
     public static int[] foundDir = new int[2];
@@ -28,7 +28,7 @@ public final class Grid {
     private static int[] queue = new int[100];
 
     /**
-     * Searches a route from (row, col) toward nextCell, or away from it in preferMode, and sets
+     * Searches a route from (row, col) toward nextCell, or away from it with headAway, and sets
      * foundDir to its first cell and foundCell to the cell after that (or the first one for a
      * one-cell route). Returns false when no neighbour can be entered.
      */
@@ -38,7 +38,7 @@ public final class Grid {
         int bestDistance = 0;
         for (int i = 1; i < count; i++) {
             int distance = Math.abs(queue[i] / 10 - nextCell[0]) + Math.abs(queue[i] % 10 - nextCell[1]);
-            if (best < 0 || (preferMode ? distance > bestDistance : distance < bestDistance)) {
+            if (best < 0 || (headAway ? distance > bestDistance : distance < bestDistance)) {
                 best = queue[i];
                 bestDistance = distance;
             }

@@ -27,9 +27,9 @@ public final class Racer {
     public static int stage;
     public long lastHitTime;
     public long deadline;
-    public boolean upright;
-    public boolean turningRight;
-    public boolean turningLeft;
+    public boolean aimed;
+    public boolean rivalAhead;
+    public boolean rivalBehind;
     public boolean ready = true;
     public boolean canUseItem = true;
     public float speedTarget = 0.0F;
@@ -304,7 +304,7 @@ public final class Racer {
             }
 
             this.lapFrame = MathUtil.startLap(this.vehicle);
-            // Computer racers first aim at element 0 of MathUtil.racers. findLeader and
+            // Computer racers first aim at element 0 of MathUtil.racers. findRivalAhead and
             // checkCollisions start from index 1, which treats element 0 as a separate entry.
             this.rival = (Racer)MathUtil.racers.elementAt(0);
             if (this.pathCells == null) {
@@ -338,9 +338,9 @@ public final class Racer {
         stage = 0;
         this.lastHitTime = 0L;
         this.deadline = 0L;
-        this.upright = false;
-        this.turningRight = false;
-        this.turningLeft = false;
+        this.aimed = false;
+        this.rivalAhead = false;
+        this.rivalBehind = false;
         this.ready = true;
         this.canUseItem = true;
         this.speedTarget = 0.0F;
@@ -898,16 +898,16 @@ public final class Racer {
     private void chooseTargetCell() {
         int distance = Math.abs((this.currentCell[0] - lastCell[0]) * 10) + Math.abs((this.currentCell[1] - lastCell[1]) * 10);
         if (distance < 50) {
-            if (this.turningRight) {
+            if (this.rivalAhead) {
                 // A rival down to a quarter of its maximum health or less, zero included.
                 if (this.heldItem > 0 || MathUtil.maxHealth(this.rival.vehicle) >= 4 * this.rival.health) {
                     System.arraycopy(lastCell, 0, Grid.nextCell, 0, 2);
-                    Grid.preferMode = false;
+                    Grid.headAway = false;
                     return;
                 }
-            } else if (this.turningLeft) {
+            } else if (this.rivalBehind) {
                 System.arraycopy(lastCell, 0, Grid.nextCell, 0, 2);
-                Grid.preferMode = true;
+                Grid.headAway = true;
                 return;
             }
 
@@ -915,7 +915,7 @@ public final class Racer {
         }
 
         if (distance >= 50) {
-            Grid.preferMode = false;
+            Grid.headAway = false;
             // Health at a quarter of the maximum or less, zero included, goes for the health
             // pickup; a weapon with a quarter of its uses or less left, none included, for pickups.
             if (stage == 14 && MathUtil.maxHealth(this.vehicle) >= 4 * this.health) {
@@ -1660,7 +1660,7 @@ public final class Racer {
                 }
             }
 
-            if (this.lapFrame == 8 && this.isFacingForward() && this.ready && this.canUseItem && this.heldItem >= 0 && this.canReachTarget()) {
+            if (this.lapFrame == 8 && this.isAimedAtRival() && this.ready && this.canUseItem && this.heldItem >= 0 && this.canReachTarget()) {
                 this.fireItem();
             }
 
@@ -2007,7 +2007,7 @@ public final class Racer {
      */
     private void fireItem() {
         boolean hasTarget = true;
-        if (this.racerIndex == 0 && !(hasTarget = this.findLeader())) {
+        if (this.racerIndex == 0 && !(hasTarget = this.findRivalAhead())) {
             System.arraycopy(this.upAxis, 0, this.moveDirection, 0, 3);
         }
 
@@ -2138,35 +2138,35 @@ public final class Racer {
     /**
      * Aims moveDirection at the rival's body and compares it with upAxis. A cosine above 0.966
      * (within about 15°) counts as aimed. Nearly opposite and closer than 1 can fire ammo
-     * backwards at random. The ±0.866 (30°) band sets the turning flags that chooseTargetCell
-     * reads.
+     * backwards at random. The ±0.866 (30°) band sets rivalAhead and rivalBehind, which
+     * chooseTargetCell reads.
      */
-    private boolean isFacingForward() {
+    private boolean isAimedAtRival() {
         VectorMath.subtract(this.rival.sensorPoints[5], this.sensorPoints[4]);
         System.arraycopy(VectorMath.result, 0, this.moveDirection, 0, 3);
         float cosine;
         if ((cosine = VectorMath.cosBetween(this.upAxis, this.moveDirection)) > 0.966F) {
-            this.upright = true;
+            this.aimed = true;
         } else {
             if (cosine < -0.98F && VectorMath.length(this.moveDirection) < 1.0F && VectorMath.nextRandom(5) > 3) {
                 this.fireAmmo();
             }
 
-            this.upright = false;
+            this.aimed = false;
         }
 
         if ((double)cosine > 0.866D) {
-            this.turningRight = true;
-            this.turningLeft = false;
+            this.rivalAhead = true;
+            this.rivalBehind = false;
         } else if (cosine < -0.866F) {
-            this.turningLeft = true;
-            this.turningRight = false;
+            this.rivalBehind = true;
+            this.rivalAhead = false;
         } else {
-            this.turningRight = false;
-            this.turningLeft = false;
+            this.rivalAhead = false;
+            this.rivalBehind = false;
         }
 
-        return this.upright;
+        return this.aimed;
     }
 
     /**
@@ -2225,7 +2225,7 @@ public final class Racer {
      * in moveDirection and makes that racer the rival. Returns true only within about 8° (cosine
      * 0.99). If no racer has a positive cosine, rival and moveDirection are left unchanged.
      */
-    private boolean findLeader() {
+    private boolean findRivalAhead() {
         float best = 0.0F;
         int size = MathUtil.racers.size();
 
@@ -2241,8 +2241,8 @@ public final class Racer {
             }
         }
 
-        this.upright = best > 0.99F;
-        return this.upright;
+        this.aimed = best > 0.99F;
+        return this.aimed;
     }
 
     /**

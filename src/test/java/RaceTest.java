@@ -76,7 +76,7 @@ public class RaceTest {
         Emulator.place(player, 0.854F, 0.254F);
         Emulator.frames(1);
         player.health = 0;
-        racer.turningRight = true;
+        racer.rivalAhead = true;
         System.arraycopy(racer.currentCell, 0, Racer.lastCell, 0, 2);
         // Stopped with a forward direction pending and no weapon, it re-plans on its next planning frame.
         racer.speed = 0.0F;
@@ -124,7 +124,7 @@ public class RaceTest {
         MathUtil.clear(Grid.cellFree);
         MathUtil.clear(Grid.cellFlags);
         Grid.pathStack.removeAllElements();
-        Grid.preferMode = false;
+        Grid.headAway = false;
         Grid.nextCell[0] = 5;
         Grid.nextCell[1] = 9;
         // Straight on toward the target.
@@ -145,14 +145,14 @@ public class RaceTest {
         assertEquals("5,6", Grid.foundAlt[0] + "," + Grid.foundAlt[1]);
         assertFalse(Grid.findPath(5, 5, 5, 4, true));
         assertTrue(Grid.findPath(5, 5, 5, 4, false));
-        // Away from the target in preferMode.
+        // Away from the target with headAway.
         MathUtil.clear(Grid.cellFree);
         MathUtil.clear(Grid.cellFlags);
         Grid.pathStack.removeAllElements();
-        Grid.preferMode = true;
+        Grid.headAway = true;
         assertTrue(Grid.findPath(5, 5, 5, 4, true));
         assertTrue(Grid.foundDir[1] <= 5);
-        Grid.preferMode = false;
+        Grid.headAway = false;
     }
 
     @Test
