@@ -2083,14 +2083,14 @@ public final class Racer {
             this.deadline = this.lastHitTime + MathUtil.delay7;
             this.pickUpItem(MathUtil.applyEffect(this, this.itemOffset, 27));
             if (this.racerIndex != 0 || hasTarget && this.canReachTarget()) {
-                SceneLoader.mine.launch(this.moveDirection, this.position, this.strongHits, this.racerIndex, this.rival);
+                SceneLoader.satellite.launch(this.moveDirection, this.position, this.strongHits, this.racerIndex, this.rival);
             } else {
-                SceneLoader.mine.launch(this.moveDirection, this.position, this.strongHits, this.racerIndex, (Racer)null);
+                SceneLoader.satellite.launch(this.moveDirection, this.position, this.strongHits, this.racerIndex, null);
             }
 
-            SceneLoader.mine.node.setOrientation(this.heading[1], 0.0F, 1.0F, 0.0F);
-            SceneLoader.mine.node.postRotate(this.heading[2], 0.0F, 0.0F, 1.0F);
-            SceneLoader.mine.node.postRotate(this.heading[0], 1.0F, 0.0F, 0.0F);
+            SceneLoader.satellite.node.setOrientation(this.heading[1], 0.0F, 1.0F, 0.0F);
+            SceneLoader.satellite.node.postRotate(this.heading[2], 0.0F, 0.0F, 1.0F);
+            SceneLoader.satellite.node.postRotate(this.heading[0], 1.0F, 0.0F, 0.0F);
             --this.itemUses;
             break;
         case 8:

@@ -40,7 +40,7 @@ public final class SceneLoader {
    public static Node[] platformNodes = new Node[5];
    public static World sceneWorld;
    public static Walker rocket;
-   public static Satellite mine;
+   public static Satellite satellite;
    public static Walker coinSprite;
    public static Walker gemSprite;
    public static Node[] iconNodes = new Node[4];
@@ -315,7 +315,7 @@ public final class SceneLoader {
       rocket = new Walker(37, rocketNode);
       Node satelliteNode = (Node)loaded.find(2);
       loaded.removeChild(satelliteNode);
-      mine = new Satellite(35, satelliteNode);
+      satellite = new Satellite(35, satelliteNode);
    }
 
    public static void loadAppearances() {
