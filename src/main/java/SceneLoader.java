@@ -59,8 +59,8 @@ public final class SceneLoader {
    public static int spawnCount = 0;
    public static int stepCount = 0;
    private static float[] rotationAngles = new float[]{180.0F, 90.0F, 270.0F, 0.0F, 90.0F, 180.0F, 270.0F, 0.0F, 90.0F, 180.0F, 270.0F, 0.0F, 0.0F, 180.0F, 270.0F, 90.0F, 90.0F, 180.0F, 270.0F, 0.0F};
-   private static int[] gridSizes = new int[]{4, 3, 3, 5, 6, 4, 5, 6, 2, 5, 4, 3, 6, 5, 4, 7, 2, 4, 4, 2, 6, 4, 4, 6, 5, 1, 4, 8, 1, 5, 8, 5, 2, 4, 4, 2, 6, 4, 4, 6};
-   private static int[] gridOffsets = new int[]{4, 4, 4, 5, 5, 4, 5, 5, 3, 5, 4, 4, 5, 5, 4, 6, 3, 4, 4, 3, 5, 4, 4, 5, 5, 0, 4, 9, 0, 5, 9, 5, 3, 4, 4, 3, 5, 4, 4, 5};
+   private static int[] startGoals = new int[]{4, 3, 3, 5, 6, 4, 5, 6, 2, 5, 4, 3, 6, 5, 4, 7, 2, 4, 4, 2, 6, 4, 4, 6, 5, 1, 4, 8, 1, 5, 8, 5, 2, 4, 4, 2, 6, 4, 4, 6};
+   private static int[] startCells = new int[]{4, 4, 4, 5, 5, 4, 5, 5, 3, 5, 4, 4, 5, 5, 4, 6, 3, 4, 4, 3, 5, 4, 4, 5, 5, 0, 4, 9, 0, 5, 9, 5, 3, 4, 4, 3, 5, 4, 4, 5};
 
    public static void initSlots() {
       for(int i = 0; i < slots.length; ++i) {
@@ -292,18 +292,18 @@ public final class SceneLoader {
       slots[slot].kartGroup.postRotate(angle, 0.0F, 1.0F, 0.0F);
       // x comes from the second value of the pair and z from the first, matching currentCell[1]
       // and currentCell[0] below.
-      float x = VectorMath.cellCenter(gridOffsets[level * 8 + start * 2 + 1]);
+      float x = VectorMath.cellCenter(startCells[level * 8 + start * 2 + 1]);
       float y = 0.5F;
-      float z = VectorMath.cellCenter(gridOffsets[level * 8 + start * 2]);
+      float z = VectorMath.cellCenter(startCells[level * 8 + start * 2]);
       slots[slot].kartGroup.setTranslation(x, y, z);
       // Cell data is set only for racers whose racerIndex is nonzero, that is every racer except the
       // first one placed.
       if (slots[slot].racerIndex != 0) {
-         slots[slot].goalCell[0] = gridSizes[level * 8 + start * 2];
-         slots[slot].goalCell[1] = gridSizes[level * 8 + start * 2 + 1];
+         slots[slot].goalCell[0] = startGoals[level * 8 + start * 2];
+         slots[slot].goalCell[1] = startGoals[level * 8 + start * 2 + 1];
          System.arraycopy(slots[slot].goalCell, 0, slots[slot].lastSafeCell, 0, 2);
-         slots[slot].currentCell[0] = gridOffsets[level * 8 + start * 2];
-         slots[slot].currentCell[1] = gridOffsets[level * 8 + start * 2 + 1];
+         slots[slot].currentCell[0] = startCells[level * 8 + start * 2];
+         slots[slot].currentCell[1] = startCells[level * 8 + start * 2 + 1];
       }
 
    }
