@@ -219,7 +219,7 @@ public final class SlotTable {
 				int value = 0;
 				for (int k = 0; k < 4; k++) {
 					// Entry i, value j starts at i*8 + j*4. For example, digits 0,4,5,6 give 456.
-					int digit = bytes[i * 8 + j * 4 + k];
+					int digit = bytes[i * SCORE_ENTRY_STRIDE + j * 4 + k];
 					switch (k) {
 					case 0:
 						value += digit * 1000;
@@ -435,20 +435,20 @@ public final class SlotTable {
 		digitBuffer[3] = (byte) (value - digitBuffer[0] * 1000 - digitBuffer[1] * 100 - digitBuffer[2] * 10);
 	}
 
-	public static void updateScore(int timeBucket) {
+	public static void updateScore(int level) {
 		// Only a strictly higher score replaces the entry, so a tie keeps the earlier time.
-		// timeBucket must be 0 to 9.
-		if (MathUtil.score > freePlayScores[timeBucket][1]) {
+		// level must be 0 to 9.
+		if (MathUtil.score > freePlayScores[level][1]) {
 			// Splash time is excluded from the elapsed seconds.
 			int elapsedSeconds = (int) ((GameCanvas.nowMillis - GameCanvas.levelStartTime - GameCanvas.splashStartTime) / 1000L);
-			freePlayScores[timeBucket][0] = elapsedSeconds;
-			freePlayScores[timeBucket][1] = MathUtil.score;
+			freePlayScores[level][0] = elapsedSeconds;
+			freePlayScores[level][1] = MathUtil.score;
 
 			encodeDigits(elapsedSeconds);
-			System.arraycopy(digitBuffer, 0, freePlayScoreBytes, timeBucket * 8, 4);
+			System.arraycopy(digitBuffer, 0, freePlayScoreBytes, level * SCORE_ENTRY_STRIDE, 4);
 
 			encodeDigits(MathUtil.score);
-			System.arraycopy(digitBuffer, 0, freePlayScoreBytes, timeBucket * 8 + 4, 4);
+			System.arraycopy(digitBuffer, 0, freePlayScoreBytes, level * SCORE_ENTRY_STRIDE + 4, 4);
 		}
 		// The free-play difficulty and scores are saved even when no new best was set.
 		recordBuffer[13] = (byte) MathUtil.freePlayDifficulty;
@@ -496,10 +496,10 @@ public final class SlotTable {
 			careerScores[slotIndex][1] = MathUtil.score;
 
 			encodeDigits(elapsedSeconds);
-			System.arraycopy(digitBuffer, 0, careerScoreBytes, slotIndex * 8, 4);
+			System.arraycopy(digitBuffer, 0, careerScoreBytes, slotIndex * SCORE_ENTRY_STRIDE, 4);
 
 			encodeDigits(MathUtil.score);
-			System.arraycopy(digitBuffer, 0, careerScoreBytes, slotIndex * 8 + 4, 4);
+			System.arraycopy(digitBuffer, 0, careerScoreBytes, slotIndex * SCORE_ENTRY_STRIDE + 4, 4);
 		}
 		System.arraycopy(careerScoreBytes, 0, recordBuffer, 15, careerScoreBytes.length);
 		try {
