@@ -16,8 +16,8 @@ public final class GridTracker extends Obstacle {
         super(sprite,type);
     }
 
-    public final void start(long now, float[] position, int[] cell, float radius) {
-        super.start(now);
+    public final void start(long lifetime, float[] position, int[] cell, float radius) {
+        super.start(lifetime);
         System.arraycopy(position,0,this.pos,0,3);
         System.arraycopy(cell,0,this.cell,0,2);
         this.radius = radius;
