@@ -645,7 +645,7 @@ public final class GameCanvas extends Canvas {
         // slot are freed and one new racer is loaded.
         if (MenuScreens.racing && MathUtil.freePlay
                 && !parkedObjects.isEmpty()
-                && (parked = (Racer) parkedObjects.elementAt(0)).elapsedTime < elapsedTime) {
+                && (parked = (Racer) parkedObjects.elementAt(0)).respawnTime < elapsedTime) {
             world.removeChild(parked.kartGroup);
             parkedObjects.removeElement(parked);
             SceneLoader.slotFree[parked.vehicle] = true;
@@ -698,7 +698,7 @@ public final class GameCanvas extends Canvas {
         } else {
             parkedObjects.addElement(racer);
             MathUtil.racers.removeElement(racer);
-            racer.elapsedTime = elapsedTime + 10000L;
+            racer.respawnTime = elapsedTime + 10000L;
         }
     }
 

@@ -19,7 +19,7 @@ import javax.microedition.m3g.World;
 public final class Racer {
     public static float[] orientation = new float[4];
     public static boolean renderingEnabled = true;
-    public long elapsedTime;
+    public long respawnTime;
     public static int[] lastCell = new int[2];
     public static int[][] nearestCells = new int[2][2];
     public static int[] backupCell = new int[2];
@@ -334,7 +334,7 @@ public final class Racer {
         orientation[2] = 0.0F;
         orientation[3] = 0.0F;
         renderingEnabled = true;
-        this.elapsedTime = 0L;
+        this.respawnTime = 0L;
         stage = 0;
         this.lastHitTime = 0L;
         this.deadline = 0L;

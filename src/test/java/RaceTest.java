@@ -106,7 +106,7 @@ public class RaceTest {
         Emulator.frames(2);
         assertEquals(3, MathUtil.racers.size());
         assertTrue(GameCanvas.parkedObjects.contains(dead));
-        dead.elapsedTime = GameCanvas.elapsedTime;
+        dead.respawnTime = GameCanvas.elapsedTime;
         Emulator.frames(2);
         assertEquals(4, MathUtil.racers.size());
         assertTrue(MathUtil.racers.contains(dead));
