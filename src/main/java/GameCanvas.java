@@ -514,7 +514,7 @@ public final class GameCanvas extends Canvas {
         }
 
         if (frameCounter == 5) {
-            ShipPlacer.placeShips();
+            ShipPlacer.placePickups();
         }
 
         frameCounter %= 10;
@@ -568,7 +568,7 @@ public final class GameCanvas extends Canvas {
 
             // A racer below zero health is retired: its appearance changes, its grid cell is
             // marked in Grid.cellFree, and any held item is detached and its slot freed. Since
-            // retireSprite removes it from racers, the index is not stepped back here, and the
+            // retireRacer removes it from racers, the index is not stepped back here, and the
             // racer that moves into this slot is skipped for this frame.
             if (MenuScreens.racing && racer.health < 0) {
                 MathUtil.moveTowards(racer.sensorPoints[5], MathUtil.offsetX, 0.0F, 43);
@@ -592,7 +592,7 @@ public final class GameCanvas extends Canvas {
                 }
 
                 boolean isFirst = index == 0;
-                retireSprite(racer, isFirst);
+                retireRacer(racer, isFirst);
                 --liveCount;
                 if (!isFirst) {
                     MathUtil.score += 50;
@@ -665,7 +665,7 @@ public final class GameCanvas extends Canvas {
      * scaled and saved in free play. In free play other racers are queued in parkedObjects for a
      * respawn 10 s later; in the career they are simply removed.
      */
-    private static void retireSprite(Racer racer, boolean isFirst) {
+    private static void retireRacer(Racer racer, boolean isFirst) {
         if (!MathUtil.freePlay) {
             if (!isFirst) {
                 MathUtil.racers.removeElement(racer);
@@ -1019,7 +1019,7 @@ public final class GameCanvas extends Canvas {
                 case 0:// Gameplay rendering
                     updateGame();
                     renderScene(screenGraphics);
-                    MenuScreens.drawTopBar();
+                    MenuScreens.drawHud();
                     if (keyStates[7]) {
                         keyStates[7] = false;
                         MenuScreens.state = 14;
@@ -1037,12 +1037,12 @@ public final class GameCanvas extends Canvas {
                     MenuScreens.updateMainMenu();
                     break;
                 case 3:
-                    MenuScreens.drawRecordScreen();
+                    MenuScreens.drawLevelSelect();
                     if (MenuScreens.state < 0)
                         renderScene(screenGraphics);
                     break;
                 case 4:
-                    MenuScreens.drawDetailScreen();
+                    MenuScreens.drawVehicleSelect();
                     if (MenuScreens.state < 0)
                         renderScene(screenGraphics);
                     break;
@@ -1074,22 +1074,22 @@ public final class GameCanvas extends Canvas {
                 case 13:
                     renderScene(screenGraphics);
                     updateGame();
-                    MenuScreens.updateOptionMenu();
+                    MenuScreens.updateDifficultyMenu();
                     break;
                 case 14:
                     renderScene(screenGraphics);
-                    MenuScreens.updateSubMenu();
+                    MenuScreens.updatePauseMenu();
                     break;
                 case 15:
                     updateGame();
                     renderScene(screenGraphics);
-                    MenuScreens.updateWaitScreen();
+                    MenuScreens.updateRaceEnd();
                     break;
                 case 16:// Scene setup, one step per frame
                     runSetupStep();
                     break;
                 case 17:
-                    MenuScreens.drawModeSelect();
+                    MenuScreens.drawUnlockNotice();
             }
         } catch (Exception e) { logException(e); }
 

@@ -4,7 +4,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Image;
 
 public final class MenuScreens {
-    public static int mode = 0;
+    public static int unlockStep = 0;
     public static boolean showHud = true;
     private static int[][] slotCoords = new int[6][2];
 
@@ -86,8 +86,8 @@ public final class MenuScreens {
         }
     }
 
-    public static void drawModeSelect() {
-        if (SlotTable.newLevelCount > 0 && mode == 0) {
+    public static void drawUnlockNotice() {
+        if (SlotTable.newLevelCount > 0 && unlockStep == 0) {
             GameCanvas.screenGraphics.setColor(167, 167, 167);
             GameCanvas.screenGraphics.drawRect(50, 90, 62, 37);
             GameCanvas.screenGraphics.setColor(0, 114, 54);
@@ -95,7 +95,7 @@ public final class MenuScreens {
             drawText(0, 64, 81, 100, 5);
             drawText(0, 71, 81, 109, 5);
             drawText(0, 72, 81, 118, 5);
-        } else if (SlotTable.newVehicleCount > 0 && mode == 1) {
+        } else if (SlotTable.newVehicleCount > 0 && unlockStep == 1) {
             GameCanvas.screenGraphics.setColor(167, 167, 167);
             GameCanvas.screenGraphics.drawRect(40, 80, 82, 57);
             GameCanvas.screenGraphics.setColor(0, 114, 54);
@@ -107,7 +107,7 @@ public final class MenuScreens {
             // table needs at least two names.
             int lastIndex = SlotTable.newVehicleCount == 1 ? careerVehicleNames.length - 1 : careerVehicleNames.length - 2;
             drawText(0, careerVehicleNames[lastIndex], 81, 122, 5);
-        } else if (SlotTable.newVehicleCount > 1 && mode == 2) {
+        } else if (SlotTable.newVehicleCount > 1 && unlockStep == 2) {
             GameCanvas.screenGraphics.setColor(167, 167, 167);
             GameCanvas.screenGraphics.drawRect(40, 80, 82, 57);
             GameCanvas.screenGraphics.setColor(0, 114, 54);
@@ -128,15 +128,15 @@ public final class MenuScreens {
         if (GameCanvas.keyStates[0] || GameCanvas.keyStates[7]) {
             GameCanvas.keyStates[0] = false;
             GameCanvas.keyStates[7] = false;
-            // Each confirm advances mode; when the next mode has nothing to show, the else branch
-            // above starts the level on the following frame.
-            mode++;
+            // Each confirm advances unlockStep; when the next step has nothing to show, the else
+            // branch above starts the level on the following frame.
+            unlockStep++;
             GameCanvas.screenGraphics.setColor(0, 0, 0);
             GameCanvas.screenGraphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         }
     }
 
-    public static void updateWaitScreen() {
+    public static void updateRaceEnd() {
         // Nothing is drawn until lastTime has passed, which lets the caller delay the screen.
         if (MathUtil.lastTime < GameCanvas.nowMillis) {
             if (MathUtil.trackChanged) {
@@ -183,19 +183,19 @@ public final class MenuScreens {
                     MenuScreens.vehicleNames = MenuScreens.careerVehicleNames;
                 }
 
-                // Pending slot counts send the player through the mode-select screen (state 17)
-                // first, with mode picking which message starts.
+                // New levels or vehicles send the player through the unlock notice (state 17) first,
+                // with unlockStep picking which message starts.
                 if (SlotTable.newLevelCount == 0 && SlotTable.newVehicleCount == 0) {
                     state = 3;
                     SceneLoader.loadLevel(selectedIndex);
                 } else if (SlotTable.newLevelCount != 0) {
                     state = 17;
-                    mode = 0;
+                    unlockStep = 0;
                     GameCanvas.screenGraphics.setColor(0, 0, 0);
                     GameCanvas.screenGraphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 } else if (SlotTable.newVehicleCount != 0) {
                     state = 17;
-                    mode = 1;
+                    unlockStep = 1;
                     GameCanvas.screenGraphics.setColor(0, 0, 0);
                     GameCanvas.screenGraphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 }
@@ -266,7 +266,7 @@ public final class MenuScreens {
         }
     }
 
-    public static void updateOptionMenu() {
+    public static void updateDifficultyMenu() {
         byte tmp = MenuScreens.cursor;
         if (GameCanvas.keyStates[0]) {
             GameCanvas.keyStates[0] = false;
@@ -303,7 +303,7 @@ public final class MenuScreens {
         MenuScreens.cursor = tmp;
     }
 
-    public static void updateSubMenu() {
+    public static void updatePauseMenu() {
         byte tmp = MenuScreens.cursor;
         if (GameCanvas.keyStates[0]) {
             GameCanvas.keyStates[0] = false;
@@ -409,7 +409,7 @@ public final class MenuScreens {
         }
     }
 
-    public static void drawRecordScreen() {
+    public static void drawLevelSelect() {
         if (MathUtil.fxEnabled && !SoundManager.playing) {
             SoundManager.stopAll();
             SoundManager.play(2);
@@ -534,7 +534,7 @@ public final class MenuScreens {
         }
     }
 
-    public static void drawDetailScreen() {
+    public static void drawVehicleSelect() {
         if (MathUtil.fxEnabled && !SoundManager.playing) {
             SoundManager.stopAll();
             SoundManager.play(2);
@@ -1027,7 +1027,7 @@ public final class MenuScreens {
         return array;
     }
 
-    public static void drawTopBar() {
+    public static void drawHud() {
         if (showHud) {
             GameCanvas.screenGraphics.drawImage(images[19], GameCanvas.screenWidth - 10,
                     GameCanvas.screenHeight, 40);

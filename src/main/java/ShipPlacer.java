@@ -1,5 +1,5 @@
 /**
- * Places ships on a 10x10 grid: slots 5-10 (first group), 11-13 (third group) and 14-17 (second
+ * Places pickups on a 10x10 grid: slots 5-10 (first group), 11-13 (third group) and 14-17 (second
  * group), each mapped to slotFree and sprites index slot - 5.
  */
 public final class ShipPlacer {
@@ -18,7 +18,7 @@ public final class ShipPlacer {
     private static int randomRow, randomCol, pick, targetCount, available;
     public static int retries = 0;
 
-    public static void placeShips()
+    public static void placePickups()
     {
         // Re-enables the first second-group entry once the timer set elsewhere has passed
         // GameCanvas.elapsedTime.
@@ -43,7 +43,7 @@ public final class ShipPlacer {
                     {
                         if (firstGroupFree[x] && slotFree[x])
                         {
-                            if (placeShip(5 + x)) firstGroupCount++;
+                            if (placePickup(5 + x)) firstGroupCount++;
                             return;
                         }
                     }
@@ -64,7 +64,7 @@ public final class ShipPlacer {
                             {
                                 if (slotFree[x])
                                 {
-                                    if (placeShip(5 + x)) firstGroupCount++;
+                                    if (placePickup(5 + x)) firstGroupCount++;
                                     return;
                                 }
                                 else available--;
@@ -78,7 +78,7 @@ public final class ShipPlacer {
         {
             // The third group has no free-flag array and relies only on slotFree through
             // chooseSlot.
-            if (placeShip(chooseSlot(11, 3))) thirdGroupCount++;
+            if (placePickup(chooseSlot(11, 3))) thirdGroupCount++;
         }
         if (secondGroupCount < 1)
         {
@@ -96,7 +96,7 @@ public final class ShipPlacer {
                         // Second-group entry x uses slot 14 + x, whose slotFree index is x + 9.
                         if (secondGroupFree[x] && slotFree[x + 9])
                         {
-                            if (placeShip(14 + x)) secondGroupCount++;
+                            if (placePickup(14 + x)) secondGroupCount++;
                             return;
                         }
                     }
@@ -114,7 +114,7 @@ public final class ShipPlacer {
                             {
                                 if (slotFree[x + 9])
                                 {
-                                    if (placeShip(14 + x)) secondGroupCount++;
+                                    if (placePickup(14 + x)) secondGroupCount++;
                                     return;
                                 }
                                 else available--;
@@ -126,7 +126,7 @@ public final class ShipPlacer {
         }
     }
 
-    private static boolean placeShip(int slot)
+    private static boolean placePickup(int slot)
     {
         boolean placed;
         placed = findFreeCell();

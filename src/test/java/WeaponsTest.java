@@ -99,7 +99,7 @@ public class WeaponsTest {
         ShipPlacer.firstGroupCount = ShipPlacer.secondGroupCount = ShipPlacer.thirdGroupCount = 0;
         VectorMath.random = new Random(7L);
         for (int i = 0; i < 4; i++) {
-            ShipPlacer.placeShips();
+            ShipPlacer.placePickups();
         }
         assertEquals(2, ShipPlacer.firstGroupCount);
         assertEquals(1, ShipPlacer.thirdGroupCount);
@@ -128,7 +128,7 @@ public class WeaponsTest {
         ShipPlacer.thirdGroupCount = 1;
         ShipPlacer.slotFree[8] = false;
         ShipPlacer.secondGroupFree[1] = ShipPlacer.secondGroupFree[2] = ShipPlacer.secondGroupFree[3] = false;
-        ShipPlacer.placeShips();
+        ShipPlacer.placePickups();
         assertEquals(1, ShipPlacer.secondGroupCount);
         assertFalse(ShipPlacer.slotFree[9]);
     }
@@ -144,7 +144,7 @@ public class WeaponsTest {
                 return 0;
             }
         };
-        ShipPlacer.placeShips();
+        ShipPlacer.placePickups();
         assertEquals(1, ShipPlacer.firstGroupCount);
         assertFalse(ShipPlacer.slotFree[0]);
     }
