@@ -536,7 +536,7 @@ public final class GameCanvas extends Canvas {
         // total is doubled or tripled by difficulty.
         if (MenuScreens.racing && !MathUtil.freePlay && liveCount < 2) {
             MenuScreens.state = 15;
-            MathUtil.finished = true;
+            MathUtil.won = true;
             racer = (Racer) MathUtil.racers.elementAt(0);
             if (racer.health * 100 / MathUtil.maxHealth(racer.vehicle) > 90) {
                 MathUtil.score += 400;
@@ -672,7 +672,7 @@ public final class GameCanvas extends Canvas {
             } else {
                 MathUtil.racers.removeElement(racer);
                 MenuScreens.state = 15;
-                MathUtil.finished = false;
+                MathUtil.won = false;
                 if (!Racer.renderingEnabled) {
                     Racer.renderingEnabled = true;
                     racer.kartGroup.setRenderingEnable(true);
@@ -681,7 +681,7 @@ public final class GameCanvas extends Canvas {
         } else if (isFirst) {
             MathUtil.racers.removeElement(racer);
             MenuScreens.state = 15;
-            MathUtil.finished = false;
+            MathUtil.won = false;
             switch (MathUtil.difficulty) {
                 case 1:
                     MathUtil.score *= 2;
@@ -1000,8 +1000,8 @@ public final class GameCanvas extends Canvas {
                             keyStates[i] = false;
                         }
                         MenuScreens.racing = false;
-                        MathUtil.trackChanged = true;
-                        MathUtil.lastTime = nowMillis + 3000L;
+                        MathUtil.jinglePending = true;
+                        MathUtil.endMessageTime = nowMillis + 3000L;
                         break;
                     case 16:
                         // Restarting at step 0 makes case 16 below replay the whole scene setup

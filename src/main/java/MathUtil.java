@@ -22,7 +22,7 @@ public final class MathUtil {
     /** True for free play (respawns, per-level best scores), false for the career. */
     public static boolean freePlay;
     /** Set when the player won the race that just ended. */
-    public static boolean finished;
+    public static boolean won;
     /** Saved career difficulty; 3 means no career yet. */
     public static int careerDifficulty = 3;
     /** Saved free-play difficulty. */
@@ -31,9 +31,9 @@ public final class MathUtil {
     public static boolean musicEnabled;
     public static boolean fxEnabled = true;
     /** Time after which the end-of-race message shows. */
-    public static long lastTime;
+    public static long endMessageTime;
     /** Set when the end-of-race jingle is still to be played. */
-    public static boolean trackChanged;
+    public static boolean jinglePending;
     /** Average frame time against an 80 ms frame. */
     public static float speedScale = 1.0F;
     public static float tiltFactor;

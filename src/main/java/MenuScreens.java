@@ -137,21 +137,21 @@ public final class MenuScreens {
     }
 
     public static void updateRaceEnd() {
-        // Nothing is drawn until lastTime has passed, which lets the caller delay the screen.
-        if (MathUtil.lastTime < GameCanvas.nowMillis) {
-            if (MathUtil.trackChanged) {
-                if (MathUtil.finished) {
+        // Nothing is drawn until endMessageTime has passed, which lets the caller delay the screen.
+        if (MathUtil.endMessageTime < GameCanvas.nowMillis) {
+            if (MathUtil.jinglePending) {
+                if (MathUtil.won) {
                     SoundManager.playTrack(0);
                 } else {
                     SoundManager.playTrack(1);
                 }
-                MathUtil.trackChanged = false;
+                MathUtil.jinglePending = false;
             }
             GameCanvas.screenGraphics.setColor(167, 167, 167);
             GameCanvas.screenGraphics.drawRect(50, 99, 70, 20);
             GameCanvas.screenGraphics.setColor(0, 114, 54);
             GameCanvas.screenGraphics.fillRect(51, 100, 69, 19);
-            if (MathUtil.finished) {
+            if (MathUtil.won) {
                 drawText(0, 67, 85, 110, 5);
             } else {
                 drawText(0, 68, 85, 110, 5);
@@ -159,7 +159,7 @@ public final class MenuScreens {
 
             // The screen closes after 2000 ms or on any key, and every key flag is cleared so the
             // press does not carry into the next state.
-            if (MathUtil.lastTime + 2000L < GameCanvas.nowMillis
+            if (MathUtil.endMessageTime + 2000L < GameCanvas.nowMillis
                     || GameCanvas.keyStates[4]
                     || (GameCanvas.keyStates[3])
                     || GameCanvas.keyStates[1]

@@ -31,7 +31,7 @@ public class MenusTest {
         }
         Emulator.frames(5);
         assertEquals(15, MenuScreens.currentState);
-        MathUtil.lastTime = 0L;
+        MathUtil.endMessageTime = 0L;
         Emulator.press(Emulator.FIRE);
     }
 
@@ -124,7 +124,7 @@ public class MenusTest {
         Emulator.press(Emulator.FIRE);
         SlotTable.resetRecords();
         winCareerRace();
-        assertTrue(MathUtil.finished);
+        assertTrue(MathUtil.won);
         // 50 a kart, and 400 for finishing above 90 % health, on easy.
         assertEquals(550, SlotTable.careerScores[0][1]);
         assertEquals(3, MenuScreens.currentState);

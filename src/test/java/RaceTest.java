@@ -94,7 +94,7 @@ public class RaceTest {
         Emulator.racer(0).health = -1;
         Emulator.frames(3);
         assertEquals(15, MenuScreens.currentState);
-        assertFalse(MathUtil.finished);
+        assertFalse(MathUtil.won);
     }
 
     @Test
@@ -115,7 +115,7 @@ public class RaceTest {
         Emulator.racer(0).health = -1;
         Emulator.frames(2);
         assertEquals(15, MenuScreens.currentState);
-        assertFalse(MathUtil.finished);
+        assertFalse(MathUtil.won);
         assertEquals(120, SlotTable.freePlayScores[MenuScreens.selectedIndex][1]);
     }
 
