@@ -14,7 +14,6 @@ import javax.microedition.m3g.Light;
 import javax.microedition.m3g.Mesh;
 import javax.microedition.m3g.Node;
 import javax.microedition.m3g.Object3D;
-import javax.microedition.m3g.Transform;
 import javax.microedition.m3g.World;
 
 /**
@@ -119,8 +118,6 @@ public final class GameCanvas extends Canvas {
     public int frameCount;
 
     public GameCanvas() {
-        new Transform();
-        new Transform();
         this.fpsTimestamp = System.currentTimeMillis();
         this.fps = 30;
         this.frameCount = 0;
@@ -149,7 +146,7 @@ public final class GameCanvas extends Canvas {
      */
     private static void setupCamera(int level, int mode) {
         camera = world.getActiveCamera();
-        camera.setPerspective(60.0F,  (float) screenWidth / (float) screenHeight, 0.01F, 50.0F);
+        camera.setPerspective(60.0F,  (float) screenWidth / screenHeight, 0.01F, 50.0F);
         camera.postRotate(-20.0F, 1.0F, 0.0F, 0.0F);
         cameraAngle = SceneLoader.rotationAngle(level, mode) - 90.0F;
         camera.preRotate(cameraAngle, 0.0F, 1.0F, 0.0F);
@@ -178,7 +175,7 @@ public final class GameCanvas extends Canvas {
                 if (sceneReady) {
                     camera = world.getActiveCamera();
                     camera.setOrientation(0.0F, 1.0F, 0.0F, 0.0F);
-                    camera.setPerspective(60.0F, (float) screenWidth / (float) screenHeight, 0.01F, 50.0F);
+                    camera.setPerspective(60.0F, (float) screenWidth / screenHeight, 0.01F, 50.0F);
                     camera.postRotate(-20.0F, 1.0F, 0.0F, 0.0F);
                     // Mode is 0 only when pendingResult is 0; every other result uses the angle of
                     // mode 1.
@@ -334,9 +331,6 @@ public final class GameCanvas extends Canvas {
             switch (loadStep) {
                 case 0:
                     nowMillis = System.currentTimeMillis();
-                    if (loadPhase == 3) {
-                        nowMillis = System.currentTimeMillis();
-                    }
 
                     // loadPhase doubles as the next step number, so each step runs only after the
                     // previous wait has ended; case 2 sets lastTick 3000 ms ahead so the logo
@@ -613,12 +607,10 @@ public final class GameCanvas extends Canvas {
             }
         }
 
-        Obstacle obstacle;
         int obstacleCount = MathUtil.obstacles.size();
 
         for (int index = 0; index < obstacleCount; index++) {
-            boolean done = (obstacle = (Obstacle) MathUtil.obstacles.elementAt(index)).update(elapsedTime);
-            if (done) {
+            if (((Obstacle) MathUtil.obstacles.elementAt(index)).update(elapsedTime)) {
                 // After a removal the next element moves into this index and is skipped until the
                 // next frame.
                 MathUtil.obstacles.removeElementAt(index);
@@ -626,13 +618,11 @@ public final class GameCanvas extends Canvas {
             }
         }
 
-        Walker walker;
         int walkerCount = MathUtil.walkers.size();
 
         for (int index = 0; index < walkerCount; index++) {
-            walker = (Walker) MathUtil.walkers.elementAt(index);
-            boolean done;
-            if (done = walker.advance()) {
+            Walker walker = (Walker) MathUtil.walkers.elementAt(index);
+            if (walker.advance()) {
                 MathUtil.walkers.removeElementAt(index);
                 --walkerCount;
             } else {
@@ -844,9 +834,8 @@ public final class GameCanvas extends Canvas {
         // Recomputes fps once more than a second has passed, with a floor of 1. Example: 28 frames
         // over 1120 ms gives 25.
         if ((interval = now - this.fpsTimestamp) > 1000L) {
-            this.fps = (int)((long)this.frameCount * 1000L / interval);
+            this.fps = (int)(this.frameCount * 1000L / interval);
             this.fps = this.fps == 0 ? 1 : this.fps;
-            new StringBuffer().append("fps: ").append(this.fps).toString();
             this.frameCount = 1;
             this.fpsTimestamp = now;
             return;
