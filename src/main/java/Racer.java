@@ -620,10 +620,10 @@ public final class Racer {
      */
     private void moveToCell(int newRow, int newCol, boolean forceRecompute) {
         if (this.racerIndex != 0) {
-            int cellChanged = newRow == this.currentCell[0] && newCol == this.currentCell[1] ? 0 : 1;
-            if (cellChanged != 0 || forceRecompute) {
+            boolean cellChanged = newRow != this.currentCell[0] || newCol != this.currentCell[1];
+            if (cellChanged || forceRecompute) {
                 boolean foundPath;
-                if (cellChanged != 0) {
+                if (cellChanged) {
                     System.arraycopy(this.previousCell, 0, this.altCell, 0, 2);
                     this.previousCell[0] = this.currentCell[0];
                     this.previousCell[1] = this.currentCell[1];
@@ -1135,8 +1135,7 @@ public final class Racer {
         this.hasRightGround = this.distRight >= this.groundHeight + 0.001F;
         this.hasFrontGround = this.distFrontLeft >= this.groundHeight + 0.001F;
         this.hasFrontLeftGround = this.distFrontRight >= this.groundHeight + 0.001F;
-        double centerGapWide = (double)centerGap;
-        this.steepSlope = centerGap < 1.0E-4F || centerGapWide > 0.05D;
+        this.steepSlope = centerGap < 1.0E-4F || centerGap > 0.05D;
     }
 
     /**
@@ -1174,7 +1173,7 @@ public final class Racer {
      */
     private void updateSpeedFromSlope() {
         if (!this.noBackSupport) {
-            if (this.minLeftHeight > this.groundHeight + 0.001F + Math.sin(Math.toRadians((double)(this.wheelSpan / 2.0F))) * (double)this.forwardDistance * 2.0D) {
+            if (this.minLeftHeight > this.groundHeight + 0.001F + Math.sin(Math.toRadians(this.wheelSpan / 2.0F)) * this.forwardDistance * 2.0D) {
                 this.tilt -= this.wheelSpan;
             } else if (this.minLeftHeight > this.leftThreshold) {
                 this.tilt -= 3.0F;
@@ -1186,9 +1185,9 @@ public final class Racer {
         }
 
         if (!this.noFrontSupport) {
-            if (this.minRightHeight > this.groundHeight + 0.001F + Math.sin(Math.toRadians((double)(this.wheelSpan / 2.0F))) * (double)this.forwardDistance * 2.0D) {
+            if (this.minRightHeight > this.groundHeight + 0.001F + Math.sin(Math.toRadians(this.wheelSpan / 2.0F)) * this.forwardDistance * 2.0D) {
                 this.tilt += this.wheelSpan;
-                this.heightVelocity = (float)((double)this.heightVelocity - Math.sin(Math.toRadians((double)(this.wheelSpan / 2.0F))) * (double)this.forwardDistance * 2.0D);
+                this.heightVelocity = (float)(this.heightVelocity - Math.sin(Math.toRadians(this.wheelSpan / 2.0F)) * this.forwardDistance * 2.0D);
             } else if (this.minRightHeight > this.leftThreshold) {
                 this.tilt += 3.0F;
                 this.heightVelocity -= this.outerOffset;
@@ -1210,9 +1209,9 @@ public final class Racer {
      */
     private void updateHeight() {
         if (!this.noLeftSupport) {
-            if (this.minDiagHeight > this.groundHeight + 0.001F + Math.sin(Math.toRadians((double)(this.wheelSpan / 2.0F))) * (double)this.sideDistance * 2.0D) {
+            if (this.minDiagHeight > this.groundHeight + 0.001F + Math.sin(Math.toRadians(this.wheelSpan / 2.0F)) * this.sideDistance * 2.0D) {
                 this.pitch += this.wheelSpan;
-                this.heightVelocity = (float)((double)this.heightVelocity - Math.sin(Math.toRadians((double)(this.wheelSpan / 2.0F))) * (double)this.sideDistance);
+                this.heightVelocity = (float)(this.heightVelocity - Math.sin(Math.toRadians(this.wheelSpan / 2.0F)) * this.sideDistance);
             } else if (this.minDiagHeight > this.leftEdge) {
                 this.pitch += 3.0F;
                 this.heightVelocity -= this.halfLeftWidth;
@@ -1236,9 +1235,9 @@ public final class Racer {
         }
 
         if (!this.noRightSupport) {
-            if (this.minDiagHeight2 > this.groundHeight + 0.001F + Math.sin(Math.toRadians((double)(this.wheelSpan / 2.0F))) * (double)this.sideDistance * 2.0D) {
+            if (this.minDiagHeight2 > this.groundHeight + 0.001F + Math.sin(Math.toRadians(this.wheelSpan / 2.0F)) * this.sideDistance * 2.0D) {
                 this.pitch -= this.wheelSpan;
-                this.heightVelocity = (float)((double)this.heightVelocity - Math.sin(Math.toRadians((double)(this.wheelSpan / 2.0F))) * (double)this.sideDistance);
+                this.heightVelocity = (float)(this.heightVelocity - Math.sin(Math.toRadians(this.wheelSpan / 2.0F)) * this.sideDistance);
             } else if (this.minDiagHeight2 > this.leftEdge) {
                 this.pitch -= 3.0F;
                 this.heightVelocity -= this.halfLeftWidth;
@@ -1340,8 +1339,8 @@ public final class Racer {
             int otherWeight = MathUtil.weightOf(other.vehicle);
             // Speeds are added, not subtracted, so karts moving in opposite directions deal less
             // damage than karts moving the same way.
-            int ownDamage = (int)(Math.abs(this.speed + other.speed) * 3.3F * (float)otherWeight);
-            int otherDamage = (int)(Math.abs(this.speed + other.speed) * 3.3F * (float)ownWeight);
+            int ownDamage = (int)(Math.abs(this.speed + other.speed) * 3.3F * otherWeight);
+            int otherDamage = (int)(Math.abs(this.speed + other.speed) * 3.3F * ownWeight);
             this.health -= ownDamage;
             other.health -= otherDamage;
             if (other.health < 0) {
@@ -2155,7 +2154,7 @@ public final class Racer {
             this.aimed = false;
         }
 
-        if ((double)cosine > 0.866D) {
+        if (cosine > 0.866D) {
             this.rivalAhead = true;
             this.rivalBehind = false;
         } else if (cosine < -0.866F) {
@@ -2250,7 +2249,7 @@ public final class Racer {
      */
     private void fireAmmo() {
         if (this.ammo > 0) {
-            MathUtil.moveTowards(this.sensorPoints[4], (float[])null, 0.015F, this.itemType);
+            MathUtil.moveTowards(this.sensorPoints[4], null, 0.015F, this.itemType);
             --this.ammo;
         }
 
