@@ -242,7 +242,7 @@ public final class MenuScreens {
                     titleY, 5);
             setClipEnabled(false);
         } else {
-            drawText(0, menuIcons[cursor], GameCanvas.screenWidth >> 1, titleY, 5);
+            drawText(0, menuIcons[cursor], GameCanvas.centerX, titleY, 5);
             GameCanvas.screenGraphics.drawImage(images[0], 15, titleY - 4, 24);
             GameCanvas.screenGraphics.drawImage(images[1], GameCanvas.screenWidth - 15, titleY - 4, 20);
             // Left and right flags are not cleared here, so holding a key keeps turning the
@@ -432,7 +432,7 @@ public final class MenuScreens {
                     5);
             setClipEnabled(false);
         } else {
-            drawText(0, levelNames[selectedIndex], GameCanvas.screenWidth >> 1, 10, 5);
+            drawText(0, levelNames[selectedIndex], GameCanvas.centerX, 10, 5);
             drawText(0, 52, 33, 142, 0);
             GameCanvas.screenGraphics.setColor(241, 176, 17);
             GameCanvas.screenGraphics.drawLine(33, 152, GameCanvas.screenWidth - 33, 152);
@@ -569,7 +569,7 @@ public final class MenuScreens {
             GameCanvas.screenGraphics.drawImage(images[0], 15, GameCanvas.centerY - 10, 24);
             GameCanvas.screenGraphics.drawImage(images[1], GameCanvas.screenWidth - 15,
                     GameCanvas.centerY - 10, 20);
-            drawText(0, vehicleNames[slotIndex], GameCanvas.screenWidth >> 1, 10, 5);
+            drawText(0, vehicleNames[slotIndex], GameCanvas.centerX, 10, 5);
             drawText(0, 55, 30, 131, 0);
             GameCanvas.screenGraphics.setColor(241, 176, 17);
             GameCanvas.screenGraphics.drawLine(30, 141, GameCanvas.screenWidth - 30, 141);
@@ -824,7 +824,7 @@ public final class MenuScreens {
     public static void drawTitledScreen(byte titleIndex) {
         GameCanvas.screenGraphics.setColor(0, 0, 0);
         GameCanvas.screenGraphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        drawText(0, titleIndex, GameCanvas.screenWidth >> 1, GameCanvas.centerY, 5);
+        drawText(0, titleIndex, GameCanvas.centerX, GameCanvas.centerY, 5);
         drawText(0, 22, 8, bottomRowY, 8);
         drawText(0, 23, rightColumnX, bottomRowY, 10);
     }
@@ -856,7 +856,7 @@ public final class MenuScreens {
             // Drawing stops once a line would reach the footer band; the returned count is nonzero
             // only then and lets the caller know more lines can be scrolled in.
             if (lineY >= GameCanvas.screenHeight - lineHeight - MenuScreens.glyphHeight[0]) {
-                remaining = (int) (MenuScreens.lineCount + 1 - i);
+                remaining = MenuScreens.lineCount + 1 - i;
                 break;
             }
             int lineX = x;
@@ -913,7 +913,7 @@ public final class MenuScreens {
         }
         // A negative code advances by the space width plus 5, wider than measureText counts, so
         // centred lines with spaces sit slightly off centre.
-        return (c < 0 ? MenuScreens.spaceWidth[font] + 5 : (int) MenuScreens.glyphWidths[font][c]) +
+        return (c < 0 ? MenuScreens.spaceWidth[font] + 5 : MenuScreens.glyphWidths[font][c]) +
                 MenuScreens.letterSpacing[font];
     }
 
