@@ -128,8 +128,7 @@ public final class ShipPlacer {
 
     private static boolean placePickup(int slot)
     {
-        boolean placed;
-        placed = findFreeCell();
+        boolean placed = findFreeCell();
 
         if (placed)
         {

@@ -78,11 +78,9 @@ public class Walker {
         // Truncation drops the remainder: a distance of 2.5 steps runs 2 steps, and a distance
         // under one step runs none and reports no stop.
         int steps = (int) (this.distance / MathUtil.stepLength);
-        boolean stopped;
         System.arraycopy(origin, 0, probe, 0, 3);
         for (int i = 1; i <= steps; i++) {
-            stopped = tryStep();
-            if (stopped) {
+            if (tryStep()) {
                 return true;
             }
         }
@@ -93,8 +91,7 @@ public class Walker {
         // Advance first, then test, so the starting point itself is never checked.
         VectorMath.add(probe, normal);
         System.arraycopy(VectorMath.result, 0, probe, 0, 3);
-        boolean stopped;
-        stopped = isGrounded();
+        boolean stopped = isGrounded();
         if (!stopped) {
             stopped = hitsObject();
         }
