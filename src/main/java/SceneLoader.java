@@ -53,11 +53,8 @@ public final class SceneLoader {
    public static Node[] exNodes = new Node[2];
    public static AnimatedEffect[] shootModels = new AnimatedEffect[4];
    private static int exIndex = 0;
-   public static int spareCount = 0;
    public static AnimatedEffect[] puffModels = new AnimatedEffect[5];
    public static Explosion[] explosions = new Explosion[8];
-   public static int spawnCount = 0;
-   public static int stepCount = 0;
    private static float[] rotationAngles = new float[]{180.0F, 90.0F, 270.0F, 0.0F, 90.0F, 180.0F, 270.0F, 0.0F, 90.0F, 180.0F, 270.0F, 0.0F, 0.0F, 180.0F, 270.0F, 90.0F, 90.0F, 180.0F, 270.0F, 0.0F};
    private static int[] startGoals = new int[]{4, 3, 3, 5, 6, 4, 5, 6, 2, 5, 4, 3, 6, 5, 4, 7, 2, 4, 4, 2, 6, 4, 4, 6, 5, 1, 4, 8, 1, 5, 8, 5, 2, 4, 4, 2, 6, 4, 4, 6};
    private static int[] startCells = new int[]{4, 4, 4, 5, 5, 4, 5, 5, 3, 5, 4, 4, 5, 5, 4, 6, 3, 4, 4, 3, 5, 4, 4, 5, 5, 0, 4, 9, 0, 5, 9, 5, 3, 4, 4, 3, 5, 4, 4, 5};
@@ -93,10 +90,9 @@ public final class SceneLoader {
    public static void loadLevelWorlds() {
       try {
          for(int level = 0; level < levelWorlds.length; ++level) {
-            String path;
             // Loader.load can return several root objects; the scan takes the first World and
             // fails with an index exception if there is none.
-            Object3D[] objects = Loader.load(path = MathUtil.levelPath(level));
+            Object3D[] objects = Loader.load(MathUtil.levelPath(level));
             int index;
             for(index = 0; !(objects[index] instanceof World); ++index) {
             }
@@ -368,19 +364,17 @@ public final class SceneLoader {
    }
 
    public static void loadSprites() {
-      World exWorld;
-      Node node = (Node)(exWorld = loadWorld("/ex.m3g")).find(2);
+      Node node = (Node)loadWorld("/ex.m3g").find(2);
 
       int i;
       for(i = 0; i < exNodes.length; ++i) {
          exNodes[i] = (Node)node.duplicate();
       }
 
-      World shootWorld;
       Mesh shootMesh;
       // Every copy reuses the appearance of the source mesh, so changing it changes all shoot
       // models.
-      Appearance shootAppearance = (shootMesh = (Mesh)(shootWorld = loadWorld("/shoot.m3g")).find(2)).getAppearance(0);
+      Appearance shootAppearance = (shootMesh = (Mesh)loadWorld("/shoot.m3g").find(2)).getAppearance(0);
 
       Mesh copy;
       for(i = 0; i < shootModels.length; ++i) {
@@ -388,8 +382,7 @@ public final class SceneLoader {
          shootModels[i] = new AnimatedEffect(copy, 26);
       }
 
-      World icWorld;
-      node = (Node)(icWorld = loadWorld("/ic.m3g")).find(1);
+      node = (Node)loadWorld("/ic.m3g").find(1);
 
       for(i = 0; i < iconNodes.length; ++i) {
          iconNodes[i] = (Node)node.duplicate();
