@@ -248,7 +248,7 @@ public final class SlotTable {
 	 */
 	public static byte findFreeSlot() {
 		int firstFreeIndex = -1;
-		for (int i = 0; i < 5; i++) {
+		for (int i = 0; i < SLOT_SIZE; i++) {
 			slotCopy[i] = slotStates[i];
 			if (firstFreeIndex < 0 && slotCopy[i] < 0) {
 				firstFreeIndex = i;
@@ -265,7 +265,7 @@ public final class SlotTable {
 		// Allocated here. findFreeSlot and claimSlot write into it, so this method must run before
 		// them.
 		slotCopy = new int[slotStates.length];
-		for (int i = 0; i < 5; i++) {
+		for (int i = 0; i < SLOT_SIZE; i++) {
 			slotCopy[i] = slotStates[i];
 			if (slotCopy[i] >= 0) {
 				usedCount++;
