@@ -439,7 +439,7 @@ public final class SlotTable {
 		// Only a strictly higher score replaces the entry, so a tie keeps the earlier time.
 		// level must be 0 to 9.
 		if (MathUtil.score > freePlayScores[level][1]) {
-			// Splash time is excluded from the elapsed seconds.
+			// Paused time is excluded from the elapsed seconds.
 			int elapsedSeconds = (int) ((GameCanvas.nowMillis - GameCanvas.levelStartTime - GameCanvas.splashStartTime) / 1000L);
 			freePlayScores[level][0] = elapsedSeconds;
 			freePlayScores[level][1] = MathUtil.score;
