@@ -183,7 +183,7 @@ public final class MenuScreens {
                     MenuScreens.vehicleNames = MenuScreens.careerVehicleNames;
                 }
 
-                // New levels or vehicles send the player through the unlock notice (state 17) first,
+                // New levels or vehicles first send the player through the unlock notice (state 17),
                 // with unlockStep picking which message starts.
                 if (SlotTable.newLevelCount == 0 && SlotTable.newVehicleCount == 0) {
                     state = 3;
@@ -271,7 +271,7 @@ public final class MenuScreens {
         if (GameCanvas.keyStates[0]) {
             GameCanvas.keyStates[0] = false;
             if (MathUtil.freePlay) {
-                // Both the saved difficulty of this kind and the race difficulty take the picked index.
+                // The kind's saved difficulty and the race difficulty both take the picked index.
                 MathUtil.freePlayDifficulty = MenuScreens.optionCursor;
                 MathUtil.difficulty = MenuScreens.optionCursor;
             } else {
